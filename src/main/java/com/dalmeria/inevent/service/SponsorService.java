@@ -63,7 +63,7 @@ public class SponsorService {
         }
 
         @Override
-        public OfflineRequest fromJson(JsonObject jsonObject) {
+        public ApplicationSubscribers.OfflineRequest fromJson(JsonObject jsonObject) {
             return new AddLeadEvent(jsonObject.get("tokenID").getAsString(),
                                     jsonObject.get("eventID").getAsInt(),
                                     jsonObject.get("personID").getAsInt(),

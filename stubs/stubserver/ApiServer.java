@@ -1,0 +1,1197 @@
+/*
+ * Stand-in for the app's server, which can't be had. It answers the `?action=NAME` calls the app
+ * makes, following /work/spec/SPEC.md: every answer is {"data":[...]}, errors carry an HTTP status
+ * and {"data":[],"error":"text"}, POST bodies are form-encoded. It listens on loopback (127.0.0.1)
+ * only, under the context path /api/. The state lives in memory and starts from the class path
+ * resource /stubserver/seed.json; keys starting with '_' there (passwords, access codes...) stay on
+ * the server and are stripped from every answer.
+ *
+ * To add an action: write a method `JsonArray name(Req r)` and register it in the constructor.
+ */
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class ApiServer {
+
+    /** Role ids at or above this are staff in an event (Constants.IS_STAFF). */
+    static final int STAFF = 6;
+    static final Set<String> EDITABLE = new HashSet<>(Arrays.asList("name", "role", "company", "headline",
+            "telephone", "summary", "city", "image", "email", "facebookID", "linkedInID"));
+
+    interface Action {
+        JsonArray run(Req r);
+    }
+
+    /** Thrown by an action to answer with an error status. */
+    static final class ApiError extends RuntimeException {
+        final int status;
+
+        ApiError(int status, String message) {
+            super(message);
+            this.status = status;
+        }
+    }
+
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Action> actions = new HashMap<>();
+    private HttpServer http;
+    private ExecutorService executor;
+
+    // ---- state (guarded by this) ----
+    private final Map<Integer, JsonObject> companies = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> events = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> tags = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> people = new LinkedHashMap<>();
+    /** key eventID + "/" + personID; approved, roleID, rsvp, private, sponsor, _prints. */
+    private final Map<String, JsonObject> enrollments = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> categories = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> sponsors = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> activities = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> questions = new LinkedHashMap<>();
+    private final Map<String, Integer> tokens = new HashMap<>();
+    /** deviceKey -> {deviceKey, personID, companyID, model}. */
+    private final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    /** key eventID + "/" + activityID (0 = the event itself) -> ids of the people present. */
+    private final Map<String, Set<Integer>> present = new TreeMap<>();
+    private final List<JsonObject> checklog = new ArrayList<>();
+    private final List<JsonObject> leads = new ArrayList<>();
+    private final List<JsonObject> tracking = new ArrayList<>();
+    private final List<JsonObject> feedback = new ArrayList<>();
+    private final List<JsonObject> passwordResets = new ArrayList<>();
+    /** Conversations {eventID, personIDs:[a,b], ...}; no action creates one yet. */
+    private final List<JsonObject> chats = new ArrayList<>();
+    private int nextPersonID = 1;
+    private int nextQuestionID = 1;
+
+    private ApiServer() {
+        loadSeed();
+        on("person.signIn", this::personSignIn);
+        on("facebook.signIn", this::facebookSignIn);
+        on("facebook.bind", this::facebookBind);
+        on("person.create", this::personCreate);
+        on("person.forgotPassword", this::personForgotPassword);
+        on("person.verifyAccount", this::personVerifyAccount);
+        on("person.get", this::personGet);
+        on("person.edit", this::personEdit);
+        on("person.tag.bind", this::personTagBind);
+        on("person.sendFeedback", this::personSendFeedback);
+        on("person.device.bind", this::personDeviceBind);
+        on("person.favorite.bind", this::personFavoriteBind);
+        on("event.person.find", this::eventPersonFind);
+        on("event.person.get", this::eventPersonGet);
+        on("event.person.operate", this::eventPersonOperate);
+        on("event.person.print", this::eventPersonPrint);
+        on("tracking.track", this::trackingTrack);
+        on("tracking.userRanking", this::trackingUserRanking);
+        on("chat.find", this::chatFind);
+        on("sponsor.find", this::sponsorFind);
+        on("sponsor.get", this::sponsorGet);
+        on("checklog.checkIn", r -> checklog(r, true));
+        on("checklog.checkOut", r -> checklog(r, false));
+        on("checklog.stats", this::checklogStats);
+        on("company.tool.get", this::companyToolGet);
+        on("question.find", this::questionFind);
+        on("question.create", this::questionCreate);
+        on("question.edit", this::questionEdit);
+        on("question.remove", this::questionRemove);
+        on("question.upvote", this::questionUpvote);
+    }
+
+    private void on(String action, Action handler) {
+        actions.put(action, handler);
+    }
+
+    // =============================== lifecycle ===============================
+
+    /** Starts a server on 127.0.0.1:port (0 = any free port). */
+    public static ApiServer start(int port) throws IOException {
+        ApiServer server = new ApiServer();
+        server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server.executor = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "stubserver");
+            thread.setDaemon(true);
+            return thread;
+        });
+        server.http.setExecutor(server.executor);
+        server.http.createContext("/api/", server::handle);
+        server.http.start();
+        return server;
+    }
+
+    public int getPort() {
+        return http.getAddress().getPort();
+    }
+
+    public String getBaseUrl() {
+        return "http://127.0.0.1:" + getPort() + "/api/";
+    }
+
+    public void stop() {
+        http.stop(0);
+        executor.shutdownNow();
+    }
+
+    public static void main(String[] args) throws Exception {
+        ApiServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println(server.getBaseUrl());
+        Thread.currentThread().join();
+    }
+
+    // =============================== HTTP ===============================
+
+    private void handle(HttpExchange ex) throws IOException {
+        int status = 200;
+        JsonObject body = new JsonObject();
+        try {
+            String path = ex.getRequestURI().getPath();
+            if (!"/api/".equals(path)) {
+                throw new ApiError(404, "no such path: " + path);
+            }
+            Map<String, String> params = new HashMap<>();
+            parseForm(ex.getRequestURI().getRawQuery(), params);
+            parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
+            String name = params.get("action");
+            Action action = name == null ? null : actions.get(name);
+            if (action == null) {
+                throw new ApiError(404, "unknown action: " + name);
+            }
+            JsonArray data;
+            synchronized (this) {
+                data = action.run(new Req(params));
+            }
+            body.add("data", data);
+        } catch (ApiError e) {
+            status = e.status;
+            body.add("data", new JsonArray());
+            body.addProperty("error", e.getMessage());
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            status = 500;
+            body.add("data", new JsonArray());
+            body.addProperty("error", String.valueOf(e));
+        }
+        byte[] out = gson.toJson(body).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(out);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        for (int n; (n = in.read(chunk)) > 0; ) {
+            buffer.write(chunk, 0, n);
+        }
+        return buffer.toByteArray();
+    }
+
+    /** Adds the pairs of a form-encoded string (query string or body) to params. */
+    private static void parseForm(String raw, Map<String, String> params) {
+        if (raw == null || raw.isEmpty()) {
+            return;
+        }
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            params.put(decode(key), decode(value));
+        }
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (IllegalArgumentException | UnsupportedEncodingException e) {
+            return s;
+        }
+    }
+
+    /** One request's parameters, with the checks every action needs. */
+    final class Req {
+        final Map<String, String> params;
+
+        Req(Map<String, String> params) {
+            this.params = params;
+        }
+
+        String str(String name) {
+            return params.get(name);
+        }
+
+        String str(String name, String fallback) {
+            String value = params.get(name);
+            return value == null || value.isEmpty() ? fallback : value;
+        }
+
+        /** The parameter, or 409 when it is missing or blank. */
+        String need(String name) {
+            String value = params.get(name);
+            if (value == null || value.trim().isEmpty()) {
+                throw new ApiError(409, "missing field: " + name);
+            }
+            return value;
+        }
+
+        Integer optInt(String name) {
+            String value = params.get(name);
+            if (value == null || value.isEmpty()) {
+                return null;
+            }
+            try {
+                return Integer.valueOf(value.trim());
+            } catch (NumberFormatException e) {
+                throw new ApiError(409, "not a number: " + name);
+            }
+        }
+
+        int needInt(String name) {
+            need(name);
+            return optInt(name);
+        }
+
+        /** A form field holding a JSON array (the "content" of edit, tag.bind, track). */
+        JsonArray jsonArray(String name) {
+            try {
+                JsonElement element = new JsonParser().parse(need(name));
+                if (!element.isJsonArray()) {
+                    throw new ApiError(409, name + " is not a JSON array");
+                }
+                return element.getAsJsonArray();
+            } catch (JsonParseException e) {
+                throw new ApiError(409, name + " is not valid JSON");
+            }
+        }
+
+        String token() {
+            return params.get("tokenID");
+        }
+
+        /** The token's person, or 401. */
+        JsonObject user() {
+            JsonObject user = optUser();
+            if (user == null) {
+                throw new ApiError(401, "unknown or missing tokenID");
+            }
+            return user;
+        }
+
+        /** The token's person, null without a token, 401 for a token that is not known. */
+        JsonObject optUser() {
+            String token = token();
+            if (token == null || token.isEmpty()) {
+                return null;
+            }
+            Integer personID = tokens.get(token);
+            if (personID == null) {
+                throw new ApiError(401, "unknown tokenID");
+            }
+            return people.get(personID);
+        }
+
+        /** The event named by eventID: 409 without one, 404 when it does not exist. */
+        int eventID() {
+            int eventID = needInt("eventID");
+            if (!events.containsKey(eventID)) {
+                throw new ApiError(404, "no such event: " + eventID);
+            }
+            return eventID;
+        }
+    }
+
+    // =============================== sign-in and accounts ===============================
+
+    private JsonArray personSignIn(Req r) {
+        String username = r.need("username");
+        String password = r.need("password");
+        JsonObject person = byLogin(username);
+        if (person == null) {
+            throw new ApiError(404, "unknown username");
+        }
+        String stored = s(person, "_password");
+        if (stored.isEmpty() || !stored.equals(password)) {
+            throw new ApiError(401, "wrong password");
+        }
+        return one(signIn(person));
+    }
+
+    /** Stand-in for Facebook: the token "fb-<username>" stands for that username's Facebook account. */
+    private JsonArray facebookSignIn(Req r) {
+        String facebookID = facebookIdentity(r);
+        JsonObject person = byFacebookID(facebookID);
+        if (person == null) {
+            person = byLogin(facebookID);
+            if (person != null && !s(person, "facebookID").isEmpty()) {
+                throw new ApiError(406, "account linked to another Facebook account");
+            }
+        }
+        if (person == null) {
+            person = newPerson(nameFromUsername(facebookID), facebookID, "");
+        }
+        person.addProperty("facebookID", facebookID);
+        return one(signIn(person));
+    }
+
+    private JsonArray facebookBind(Req r) {
+        JsonObject user = r.user();
+        String facebookID = facebookIdentity(r);
+        JsonObject owner = byFacebookID(facebookID);
+        if (owner != null && owner != user) {
+            throw new ApiError(406, "Facebook account already linked to another person");
+        }
+        user.addProperty("facebookID", facebookID);
+        return one(personOut(user, null, user, r.token()));
+    }
+
+    private String facebookIdentity(Req r) {
+        String token = r.need("facebookToken").trim();
+        if (!token.startsWith("fb-") || token.length() == 3) {
+            throw new ApiError(401, "invalid Facebook token");
+        }
+        return token.substring(3);
+    }
+
+    private JsonArray personCreate(Req r) {
+        String name = r.need("name").trim();
+        String username = r.need("username").trim();
+        String password = r.need("password");
+        if (byLogin(username) != null) {
+            throw new ApiError(406, "username already taken");
+        }
+        return one(signIn(newPerson(name, username, password)));
+    }
+
+    private JsonArray personForgotPassword(Req r) {
+        String email = r.need("email").trim();
+        JsonObject person = byLogin(email);
+        if (person == null) {
+            throw new ApiError(404, "email not found");
+        }
+        JsonObject reset = new JsonObject();
+        reset.addProperty("personID", i(person, "personID"));
+        reset.addProperty("email", email);
+        reset.addProperty("date", now());
+        passwordResets.add(reset);
+        return none();
+    }
+
+    private JsonArray personVerifyAccount(Req r) {
+        if (byLogin(r.need("username").trim()) == null) {
+            throw new ApiError(404, "no such account");
+        }
+        return none();
+    }
+
+    // =============================== profile ===============================
+
+    private JsonArray personGet(Req r) {
+        JsonObject user = r.user();
+        Integer personID = r.optInt("personID");
+        JsonObject person = personID == null ? user : person(personID);
+        return one(personOut(person, null, user, person == user ? r.token() : null));
+    }
+
+    private JsonArray personEdit(Req r) {
+        JsonObject user = r.user();
+        Map<String, String> changes = new LinkedHashMap<>();
+        for (JsonElement element : r.jsonArray("content")) {
+            if (!element.isJsonObject()) {
+                throw new ApiError(409, "content items must be {key, value}");
+            }
+            JsonObject item = element.getAsJsonObject();
+            String key = s(item, "key");
+            JsonElement value = item.get("value");
+            if (EDITABLE.contains(key)) {
+                changes.put(key, value == null || value.isJsonNull() ? ""
+                        : value.isJsonPrimitive() ? value.getAsString().trim() : value.toString());
+            }
+        }
+        // Check every change first, so a refused edit changes nothing.
+        for (Map.Entry<String, String> change : changes.entrySet()) {
+            String key = change.getKey();
+            String value = change.getValue();
+            if (key.equals("name") && value.isEmpty()) {
+                throw new ApiError(409, "name can't be empty");
+            }
+            if ((key.equals("facebookID") || key.equals("linkedInID")) && !value.isEmpty()) {
+                for (JsonObject other : people.values()) {
+                    if (other != user && value.equals(s(other, key))) {
+                        throw new ApiError(406, key + " already linked to another person");
+                    }
+                }
+            }
+            if (key.equals("email") && !value.isEmpty()) {
+                JsonObject other = byLogin(value);
+                if (other != null && other != user) {
+                    throw new ApiError(406, "email used by another person");
+                }
+            }
+        }
+        for (Map.Entry<String, String> change : changes.entrySet()) {
+            user.addProperty(change.getKey(), change.getValue());
+        }
+        return one(personOut(user, null, user, r.token()));
+    }
+
+    private JsonArray personTagBind(Req r) {
+        JsonObject user = r.user();
+        JsonArray content = r.jsonArray("content");
+        boolean clear = "true".equalsIgnoreCase(r.str("clear")) || "1".equals(r.str("clear"));
+        Set<Integer> ids = new LinkedHashSet<>();
+        if (!clear) {
+            for (JsonElement id : user.getAsJsonArray("_tagIDs")) {
+                ids.add(id.getAsInt());
+            }
+        }
+        for (JsonElement element : content) {
+            int tagID;
+            try {
+                tagID = element.getAsJsonObject().get("tagID").getAsInt();
+            } catch (RuntimeException e) {
+                throw new ApiError(409, "content items must be {tagID}");
+            }
+            if (!tags.containsKey(tagID)) {
+                throw new ApiError(404, "no such tag: " + tagID);
+            }
+            ids.add(tagID);
+        }
+        JsonArray stored = new JsonArray();
+        for (int id : ids) {
+            stored.add(id);
+        }
+        user.add("_tagIDs", stored);
+        return one(personOut(user, null, user, r.token()));
+    }
+
+    private JsonArray personSendFeedback(Req r) {
+        JsonObject user = r.user();
+        JsonObject entry = new JsonObject();
+        entry.addProperty("personID", i(user, "personID"));
+        entry.addProperty("message", r.need("message"));
+        entry.addProperty("date", now());
+        feedback.add(entry);
+        return none();
+    }
+
+    private JsonArray personDeviceBind(Req r) {
+        JsonObject user = r.user();
+        JsonObject device = new JsonObject();
+        device.addProperty("deviceKey", r.need("deviceKey"));
+        device.addProperty("personID", i(user, "personID"));
+        device.addProperty("companyID", r.optInt("companyID"));
+        device.addProperty("model", r.str("model", ""));
+        devices.put(s(device, "deviceKey"), device);
+        return none();
+    }
+
+    // =============================== people in an event ===============================
+
+    private JsonArray eventPersonFind(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        String query = r.str("query", "").trim().toLowerCase(Locale.ROOT);
+        Integer limit = r.optInt("limit");
+        Integer offset = r.optInt("offset");
+        int from = offset == null ? 0 : offset;
+        if (from < 0 || (limit != null && limit < 0)) {
+            throw new ApiError(409, "negative limit or offset");
+        }
+        boolean staff = isStaff(user, eventID);
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject enrollment : enrollments.values()) {
+            JsonObject person = people.get(i(enrollment, "personID"));
+            if (i(enrollment, "eventID") != eventID || !"1".equals(s(enrollment, "approved"))) {
+                continue;
+            }
+            if ("1".equals(s(enrollment, "private")) && !staff && person != user) {
+                continue;
+            }
+            if (query.isEmpty() || matches(person, query, "name", "email", "username", "company")) {
+                found.add(person);
+            }
+        }
+        found.sort(Comparator.comparing((JsonObject p) -> s(p, "name").toLowerCase(Locale.ROOT))
+                .thenComparingInt(p -> i(p, "personID")));
+        JsonArray data = new JsonArray();
+        int to = limit == null ? found.size() : (int) Math.min(found.size(), (long) from + limit);
+        for (int k = from; k < to; k++) {
+            JsonObject person = found.get(k);
+            data.add(personOut(person, eventID, user, person == user ? r.token() : null));
+        }
+        return data;
+    }
+
+    private JsonArray eventPersonGet(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        Integer personID = r.optInt("personID");
+        String email = r.str("email");
+        JsonObject person;
+        if (personID != null) {
+            person = people.get(personID);
+        } else if (email != null) {
+            person = byLogin(email.trim());
+        } else {
+            person = user;
+        }
+        if (person == null || enrollment(eventID, person) == null) {
+            throw new ApiError(404, "person not in the event");
+        }
+        return one(personOut(person, eventID, user, person == user ? r.token() : null));
+    }
+
+    /** Sets one key of an enrollment: rsvp and private by the person, approved and roleID by staff. */
+    private JsonArray eventPersonOperate(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        String key = r.need("key");
+        String value = r.need("value").trim();
+        Integer personID = r.optInt("personID");
+        JsonObject person = personID == null ? user : person(personID);
+        boolean staff = isStaff(user, eventID);
+        if (person != user && !staff) {
+            throw new ApiError(403, "only staff can change another person");
+        }
+        JsonObject enrollment = enrollment(eventID, person);
+        if (enrollment == null) {
+            throw new ApiError(404, "person not in the event");
+        }
+        switch (key) {
+            case "rsvp":
+                requireOneOf(value, "1", "0", "-1");
+                enrollment.addProperty(key, value);
+                break;
+            case "private":
+                requireOneOf(value, "1", "0");
+                enrollment.addProperty(key, value);
+                break;
+            case "approved":
+                requireStaff(staff);
+                requireOneOf(value, "1", "0");
+                enrollment.addProperty(key, value);
+                break;
+            case "roleID":
+                requireStaff(staff);
+                try {
+                    enrollment.addProperty(key, Integer.parseInt(value));
+                } catch (NumberFormatException e) {
+                    throw new ApiError(409, "roleID must be a number");
+                }
+                break;
+            default:
+                throw new ApiError(409, "unknown key: " + key);
+        }
+        return one(personOut(person, eventID, user, person == user ? r.token() : null));
+    }
+
+    private JsonArray eventPersonPrint(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        JsonObject person = person(r.needInt("personID"));
+        JsonObject enrollment = enrollment(eventID, person);
+        if (enrollment == null) {
+            throw new ApiError(404, "person not in the event");
+        }
+        enrollment.addProperty("_prints", i(enrollment, "_prints") + 1);
+        return one(personOut(person, eventID, user, person == user ? r.token() : null));
+    }
+
+    /** A lead: the token's person captured personID in the event (source e.g. "scanner"). */
+    private JsonArray personFavoriteBind(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        int personID = r.needInt("personID");
+        JsonObject person = people.get(personID);
+        if (person == null || enrollment(eventID, person) == null) {
+            throw new ApiError(404, "person not in the event");
+        }
+        JsonObject lead = lead(eventID, i(user, "personID"), personID);
+        if (lead == null) {
+            lead = new JsonObject();
+            lead.addProperty("eventID", eventID);
+            lead.addProperty("personID", i(user, "personID"));
+            lead.addProperty("targetID", personID);
+            leads.add(lead);
+        }
+        lead.addProperty("source", r.str("source", ""));
+        lead.addProperty("date", now());
+        return one(personOut(person, eventID, user, person == user ? r.token() : null));
+    }
+
+    // =============================== check-in ===============================
+
+    private JsonArray checklog(Req r, boolean in) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        int personID = r.needInt("personID");
+        Integer activity = r.optInt("activityID");
+        int activityID = activity == null ? 0 : activity;
+        JsonObject person = people.get(personID);
+        if (person == null || enrollment(eventID, person) == null) {
+            throw new ApiError(404, "person not in the event");
+        }
+        Set<Integer> here = present(eventID, activityID);
+        if (in) {
+            here.add(personID);
+        } else {
+            here.remove(personID);
+        }
+        JsonObject entry = new JsonObject();
+        entry.addProperty("eventID", eventID);
+        entry.addProperty("activityID", activityID);
+        entry.addProperty("personID", personID);
+        entry.addProperty("byPersonID", i(user, "personID"));
+        entry.addProperty("action", in ? "checkIn" : "checkOut");
+        entry.addProperty("date", r.str("date", now()));
+        checklog.add(entry);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("present", here.size());
+        JsonArray ids = new JsonArray();
+        for (int id : here) {
+            ids.add(String.valueOf(id));
+        }
+        answer.add("ids", ids);
+        return one(answer);
+    }
+
+    /** The keys EventStatisticsActivity reads: prints, presentAtEvent, presentAtActivities[{name, count}]. */
+    private JsonArray checklogStats(Req r) {
+        r.user();
+        int eventID = r.eventID();
+        int prints = 0;
+        for (JsonObject enrollment : enrollments.values()) {
+            if (i(enrollment, "eventID") == eventID) {
+                prints += i(enrollment, "_prints");
+            }
+        }
+        JsonArray perActivity = new JsonArray();
+        List<Integer> activityIDs = new ArrayList<>();
+        for (String key : present.keySet()) {
+            String[] parts = key.split("/");
+            if (Integer.parseInt(parts[0]) == eventID && Integer.parseInt(parts[1]) != 0) {
+                activityIDs.add(Integer.parseInt(parts[1]));
+            }
+        }
+        activityIDs.sort(null);
+        for (int activityID : activityIDs) {
+            JsonObject activity = activities.get(activityID);
+            JsonObject item = new JsonObject();
+            item.addProperty("name", activity != null ? s(activity, "name") : "Activity " + activityID);
+            item.addProperty("count", present(eventID, activityID).size());
+            perActivity.add(item);
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("prints", prints);
+        answer.addProperty("presentAtEvent", present(eventID, 0).size());
+        answer.add("presentAtActivities", perActivity);
+        return one(answer);
+    }
+
+    // =============================== tracking, chat ===============================
+
+    private JsonArray trackingTrack(Req r) {
+        JsonObject user = r.user();
+        List<JsonObject> entries = new ArrayList<>();
+        for (JsonElement element : r.jsonArray("content")) {
+            JsonObject item = element.isJsonObject() ? element.getAsJsonObject() : null;
+            if (item == null || !item.has("eventID") || s(item, "action").isEmpty()) {
+                throw new ApiError(409, "content items must be {eventID, action, value, date}");
+            }
+            JsonObject entry = new JsonObject();
+            entry.addProperty("personID", i(user, "personID"));
+            try {
+                entry.addProperty("eventID", item.get("eventID").getAsInt());
+                entry.addProperty("value", item.has("value") ? item.get("value").getAsInt() : 0);
+            } catch (RuntimeException e) {
+                throw new ApiError(409, "eventID and value must be numbers");
+            }
+            entry.addProperty("action", s(item, "action"));
+            entry.addProperty("date", item.has("date") ? s(item, "date") : now());
+            entries.add(entry);
+        }
+        tracking.addAll(entries);
+        return none();
+    }
+
+    /** Approved people of the event, most tracked entries in that event first. */
+    private JsonArray trackingUserRanking(Req r) {
+        r.user();
+        int eventID = r.eventID();
+        Map<Integer, Integer> points = new HashMap<>();
+        for (JsonObject entry : tracking) {
+            if (i(entry, "eventID") == eventID) {
+                points.merge(i(entry, "personID"), 1, Integer::sum);
+            }
+        }
+        List<JsonObject> ranking = new ArrayList<>();
+        for (JsonObject enrollment : enrollments.values()) {
+            if (i(enrollment, "eventID") == eventID && "1".equals(s(enrollment, "approved"))) {
+                JsonObject person = people.get(i(enrollment, "personID"));
+                JsonObject item = new JsonObject();
+                item.addProperty("personID", i(person, "personID"));
+                item.addProperty("name", s(person, "name"));
+                item.addProperty("image", s(person, "image"));
+                item.addProperty("points", points.getOrDefault(i(person, "personID"), 0));
+                ranking.add(item);
+            }
+        }
+        ranking.sort(Comparator.comparingInt((JsonObject o) -> -i(o, "points"))
+                .thenComparing(o -> s(o, "name").toLowerCase(Locale.ROOT)));
+        return array(ranking);
+    }
+
+    private JsonArray chatFind(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        List<JsonObject> mine = new ArrayList<>();
+        for (JsonObject chat : chats) {
+            if (i(chat, "eventID") == eventID && chat.getAsJsonArray("personIDs").contains(user.get("personID"))) {
+                mine.add(pub(chat));
+            }
+        }
+        return array(mine);
+    }
+
+    // =============================== sponsors, company ===============================
+
+    private JsonArray sponsorFind(Req r) {
+        r.optUser();
+        int eventID = r.eventID();
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject sponsor : sponsors.values()) {
+            if (i(sponsor, "eventID") == eventID) {
+                list.add(sponsorOut(sponsor));
+            }
+        }
+        list.sort(Comparator.comparingInt((JsonObject o) -> o.get("category").isJsonNull() ? Integer.MAX_VALUE
+                : i(o.getAsJsonObject("category"), "pos"))
+                .thenComparing(o -> s(o, "companyName").toLowerCase(Locale.ROOT)));
+        return array(list);
+    }
+
+    private JsonArray sponsorGet(Req r) {
+        r.optUser();
+        int sponsorID = r.needInt("sponsorID");
+        Integer eventID = r.optInt("eventID");
+        JsonObject sponsor = sponsors.get(sponsorID);
+        if (sponsor == null || (eventID != null && i(sponsor, "eventID") != eventID)) {
+            throw new ApiError(404, "no such sponsor");
+        }
+        return one(sponsorOut(sponsor));
+    }
+
+    private JsonObject sponsorOut(JsonObject sponsor) {
+        JsonObject out = pub(sponsor);
+        JsonObject category = categories.get(i(sponsor, "_categoryID"));
+        out.add("category", category == null ? com.google.gson.JsonNull.INSTANCE : pub(category));
+        return out;
+    }
+
+    private JsonArray companyToolGet(Req r) {
+        JsonObject company = companies.get(r.needInt("companyID"));
+        if (company == null) {
+            throw new ApiError(404, "no such company");
+        }
+        return one(pub(company));
+    }
+
+    // =============================== questions (per activity) ===============================
+
+    /** selection: "approved", "pending" or "mine"; anything else answers every question. */
+    private JsonArray questionFind(Req r) {
+        JsonObject user = r.user();
+        int activityID = r.needInt("activityID");
+        String selection = r.str("selection", "all");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject question : questions.values()) {
+            if (i(question, "activityID") != activityID) {
+                continue;
+            }
+            if ((selection.equals("approved") && !"1".equals(s(question, "approved")))
+                    || (selection.equals("pending") && "1".equals(s(question, "approved")))
+                    || (selection.equals("mine") && i(question, "personID") != i(user, "personID"))) {
+                continue;
+            }
+            list.add(questionOut(question, user));
+        }
+        list.sort(Comparator.comparingInt((JsonObject o) -> -i(o, "votes"))
+                .thenComparingLong(o -> Long.parseLong(s(o, "date")))
+                .thenComparingInt(o -> i(o, "questionID")));
+        return array(list);
+    }
+
+    private JsonArray questionCreate(Req r) {
+        JsonObject user = r.user();
+        JsonObject question = new JsonObject();
+        question.addProperty("questionID", nextQuestionID++);
+        question.addProperty("activityID", r.needInt("activityID"));
+        question.addProperty("personID", i(user, "personID"));
+        question.addProperty("text", r.need("text").trim());
+        question.addProperty("approved", "0");
+        question.addProperty("date", now());
+        question.add("_voters", new JsonArray());
+        questions.put(i(question, "questionID"), question);
+        return one(questionOut(question, user));
+    }
+
+    /** key approved (staff of some event) or text (the author). */
+    private JsonArray questionEdit(Req r) {
+        JsonObject user = r.user();
+        JsonObject question = question(r);
+        String key = r.need("key");
+        String value = r.need("value").trim();
+        if (key.equals("approved")) {
+            requireStaff(isStaffAnywhere(user));
+            requireOneOf(value, "1", "0");
+        } else if (key.equals("text")) {
+            if (i(question, "personID") != i(user, "personID")) {
+                throw new ApiError(403, "only the author can change the text");
+            }
+        } else {
+            throw new ApiError(409, "unknown key: " + key);
+        }
+        question.addProperty(key, value);
+        return one(questionOut(question, user));
+    }
+
+    private JsonArray questionRemove(Req r) {
+        JsonObject user = r.user();
+        JsonObject question = question(r);
+        if (i(question, "personID") != i(user, "personID") && !isStaffAnywhere(user)) {
+            throw new ApiError(403, "only the author or staff can remove a question");
+        }
+        questions.remove(i(question, "questionID"));
+        return none();
+    }
+
+    private JsonArray questionUpvote(Req r) {
+        JsonObject user = r.user();
+        JsonObject question = question(r);
+        JsonArray voters = question.getAsJsonArray("_voters");
+        if (voters.contains(user.get("personID"))) {
+            throw new ApiError(406, "already upvoted");
+        }
+        voters.add(i(user, "personID"));
+        return one(questionOut(question, user));
+    }
+
+    private JsonObject question(Req r) {
+        JsonObject question = questions.get(r.needInt("questionID"));
+        if (question == null) {
+            throw new ApiError(404, "no such question");
+        }
+        return question;
+    }
+
+    /** The keys content/Question.java reads. */
+    private JsonObject questionOut(JsonObject question, JsonObject viewer) {
+        JsonObject author = people.get(i(question, "personID"));
+        JsonArray voters = question.getAsJsonArray("_voters");
+        JsonObject out = pub(question);
+        out.addProperty("personName", author == null ? "" : s(author, "name"));
+        out.addProperty("personImage", author == null ? "" : s(author, "image"));
+        out.addProperty("personHeadline", author == null ? "" : s(author, "headline"));
+        out.addProperty("votes", voters.size());
+        out.addProperty("upvoted", voters.contains(viewer.get("personID")) ? "1" : "0");
+        return out;
+    }
+
+    // =============================== people helpers ===============================
+
+    private JsonObject person(int personID) {
+        JsonObject person = people.get(personID);
+        if (person == null) {
+            throw new ApiError(404, "no such person: " + personID);
+        }
+        return person;
+    }
+
+    /** The person whose username or email is login (case-insensitive), or null. */
+    private JsonObject byLogin(String login) {
+        for (JsonObject person : people.values()) {
+            if (login.equalsIgnoreCase(s(person, "username")) || login.equalsIgnoreCase(s(person, "email"))) {
+                return person;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject byFacebookID(String facebookID) {
+        for (JsonObject person : people.values()) {
+            if (facebookID.equals(s(person, "facebookID"))) {
+                return person;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject newPerson(String name, String username, String password) {
+        JsonObject person = new JsonObject();
+        person.addProperty("personID", nextPersonID++);
+        person.addProperty("name", name);
+        person.addProperty("username", username);
+        person.addProperty("email", username.contains("@") ? username : "");
+        for (String key : new String[]{"role", "company", "headline", "telephone", "summary", "city", "image",
+                "qrCode", "facebookID", "linkedInID"}) {
+            person.addProperty(key, "");
+        }
+        person.addProperty("_password", password);
+        person.add("_tagIDs", new JsonArray());
+        people.put(i(person, "personID"), person);
+        return person;
+    }
+
+    /** "joao.silva@x.com" -> "Joao Silva". */
+    private static String nameFromUsername(String username) {
+        String local = username.contains("@") ? username.substring(0, username.indexOf('@')) : username;
+        StringBuilder name = new StringBuilder();
+        for (String part : local.split("[._\\-+]+")) {
+            if (!part.isEmpty()) {
+                name.append(name.length() == 0 ? "" : " ")
+                        .append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
+            }
+        }
+        return name.length() == 0 ? username : name.toString();
+    }
+
+    /** A new token bound to the person; answers the person with it. */
+    private JsonObject signIn(JsonObject person) {
+        byte[] bytes = new byte[16];
+        random.nextBytes(bytes);
+        StringBuilder token = new StringBuilder();
+        for (byte b : bytes) {
+            token.append(String.format("%02x", b));
+        }
+        tokens.put(token.toString(), i(person, "personID"));
+        return personOut(person, null, person, token.toString());
+    }
+
+    /**
+     * The person as the app reads it (SPEC Person keys). With an eventID, roleID, approved, rsvp,
+     * sponsor, favorite (the viewer captured them as a lead) and present come from that event;
+     * without, they are empty. token is added as tokenID (only for the viewer's own record).
+     */
+    private JsonObject personOut(JsonObject person, Integer eventID, JsonObject viewer, String token) {
+        JsonObject out = pub(person);
+        int personID = i(person, "personID");
+        if (token != null) {
+            out.addProperty("tokenID", token);
+        }
+        JsonArray personTags = new JsonArray();
+        for (JsonElement id : person.getAsJsonArray("_tagIDs")) {
+            JsonObject tag = tags.get(id.getAsInt());
+            if (tag != null) {
+                personTags.add(pub(tag));
+            }
+        }
+        out.add("tags", personTags);
+        JsonObject enrollment = eventID == null ? null : enrollment(eventID, person);
+        out.addProperty("roleID", enrollment == null ? 0 : i(enrollment, "roleID"));
+        out.addProperty("approved", enrollment == null ? "" : s(enrollment, "approved"));
+        out.addProperty("rsvp", enrollment == null ? "" : s(enrollment, "rsvp"));
+        out.addProperty("sponsor", enrollment != null && enrollment.get("sponsor").getAsBoolean());
+        out.addProperty("favorite", enrollment != null && viewer != null
+                && lead(eventID, i(viewer, "personID"), personID) != null);
+        out.addProperty("present", enrollment != null && present(eventID, 0).contains(personID));
+        return out;
+    }
+
+    private JsonObject enrollment(int eventID, JsonObject person) {
+        return enrollments.get(eventID + "/" + i(person, "personID"));
+    }
+
+    private boolean isStaff(JsonObject person, int eventID) {
+        JsonObject enrollment = enrollment(eventID, person);
+        return enrollment != null && i(enrollment, "roleID") >= STAFF;
+    }
+
+    private boolean isStaffAnywhere(JsonObject person) {
+        for (JsonObject enrollment : enrollments.values()) {
+            if (i(enrollment, "personID") == i(person, "personID") && i(enrollment, "roleID") >= STAFF) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private JsonObject lead(int eventID, int personID, int targetID) {
+        for (JsonObject lead : leads) {
+            if (i(lead, "eventID") == eventID && i(lead, "personID") == personID && i(lead, "targetID") == targetID) {
+                return lead;
+            }
+        }
+        return null;
+    }
+
+    private Set<Integer> present(int eventID, int activityID) {
+        return present.computeIfAbsent(eventID + "/" + activityID, k -> new LinkedHashSet<>());
+    }
+
+    private static boolean matches(JsonObject person, String query, String... keys) {
+        for (String key : keys) {
+            if (s(person, key).toLowerCase(Locale.ROOT).contains(query)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void requireOneOf(String value, String... allowed) {
+        if (!Arrays.asList(allowed).contains(value)) {
+            throw new ApiError(409, "value must be one of " + Arrays.toString(allowed));
+        }
+    }
+
+    private static void requireStaff(boolean staff) {
+        if (!staff) {
+            throw new ApiError(403, "staff only");
+        }
+    }
+
+    // =============================== JSON helpers ===============================
+
+    private static JsonArray one(JsonObject object) {
+        JsonArray array = new JsonArray();
+        array.add(object);
+        return array;
+    }
+
+    private static JsonArray none() {
+        return new JsonArray();
+    }
+
+    private static JsonArray array(List<JsonObject> objects) {
+        JsonArray array = new JsonArray();
+        for (JsonObject object : objects) {
+            array.add(object);
+        }
+        return array;
+    }
+
+    /** A copy without the server-only keys (those starting with '_'). */
+    private static JsonObject pub(JsonObject object) {
+        JsonObject copy = object.deepCopy();
+        for (Iterator<Map.Entry<String, JsonElement>> it = copy.entrySet().iterator(); it.hasNext(); ) {
+            if (it.next().getKey().startsWith("_")) {
+                it.remove();
+            }
+        }
+        return copy;
+    }
+
+    /** A string member, "" when missing or null. */
+    private static String s(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+
+    /** An int member, 0 when missing or null. */
+    private static int i(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? 0 : value.getAsInt();
+    }
+
+    private static String now() {
+        return String.valueOf(System.currentTimeMillis() / 1000);
+    }
+
+    // =============================== seed ===============================
+
+    private void loadSeed() {
+        InputStream in = ApiServer.class.getResourceAsStream("/stubserver/seed.json");
+        if (in == null) {
+            throw new IllegalStateException("/stubserver/seed.json not on the class path");
+        }
+        JsonObject seed;
+        try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            seed = new JsonParser().parse(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException("can't read seed.json", e);
+        }
+        index(seed, "companies", "companyID", companies);
+        index(seed, "events", "eventID", events);
+        index(seed, "tags", "tagID", tags);
+        index(seed, "people", "personID", people);
+        index(seed, "categories", "categoryID", categories);
+        index(seed, "sponsors", "sponsorID", sponsors);
+        index(seed, "activities", "activityID", activities);
+        for (JsonObject person : people.values()) {
+            if (!person.has("_tagIDs")) {
+                person.add("_tagIDs", new JsonArray());
+            }
+            nextPersonID = Math.max(nextPersonID, i(person, "personID") + 1);
+        }
+        for (JsonElement element : seed.getAsJsonArray("enrollments")) {
+            JsonObject enrollment = element.getAsJsonObject();
+            defaults(enrollment, "approved", "1");
+            defaults(enrollment, "rsvp", "-1");
+            defaults(enrollment, "private", "0");
+            if (!enrollment.has("roleID")) {
+                enrollment.addProperty("roleID", 1);
+            }
+            if (!enrollment.has("sponsor")) {
+                enrollment.addProperty("sponsor", false);
+            }
+            if (!enrollment.has("_prints")) {
+                enrollment.addProperty("_prints", 0);
+            }
+            enrollments.put(i(enrollment, "eventID") + "/" + i(enrollment, "personID"), enrollment);
+        }
+    }
+
+    private static void index(JsonObject seed, String list, String idKey, Map<Integer, JsonObject> into) {
+        JsonArray array = seed.getAsJsonArray(list);
+        if (array != null) {
+            for (JsonElement element : array) {
+                into.put(i(element.getAsJsonObject(), idKey), element.getAsJsonObject());
+            }
+        }
+    }
+
+    private static void defaults(JsonObject object, String key, String value) {
+        if (!object.has(key)) {
+            object.addProperty(key, value);
+        }
+    }
+}
