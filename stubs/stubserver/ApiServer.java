@@ -83,7 +83,10 @@ public final class ApiServer {
     private final Map<String, JsonObject> enrollments = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> categories = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> sponsors = new LinkedHashMap<>();
+    /** Activities; server-only _tagIDs, _speakerIDs, _joined {personID: "1"|"0"}, _approved ("0" = hidden). */
     private final Map<Integer, JsonObject> activities = new LinkedHashMap<>();
+    /** Meetings; server-only _personID (who set it up), people [{personID, status}] are public. */
+    private final Map<Integer, JsonObject> meetings = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> questions = new LinkedHashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
     /** deviceKey -> {deviceKey, personID, companyID, model}. */
@@ -126,6 +129,8 @@ public final class ApiServer {
         on("checklog.checkIn", r -> checklog(r, true));
         on("checklog.checkOut", r -> checklog(r, false));
         on("checklog.stats", this::checklogStats);
+        on("event.schedule.find", this::eventScheduleFind);
+        on("event.speaker.find", this::eventSpeakerFind);
         on("company.tool.get", this::companyToolGet);
         on("question.find", this::questionFind);
         on("question.create", this::questionCreate);
@@ -667,6 +672,9 @@ public final class ApiServer {
         int personID = r.needInt("personID");
         Integer activity = r.optInt("activityID");
         int activityID = activity == null ? 0 : activity;
+        if (activity != null && (!activities.containsKey(activityID) || i(activities.get(activityID), "eventID") != eventID)) {
+            throw new ApiError(404, "no such activity in the event: " + activityID);
+        }
         JsonObject person = people.get(personID);
         if (person == null || enrollment(eventID, person) == null) {
             throw new ApiError(404, "person not in the event");
@@ -706,19 +714,10 @@ public final class ApiServer {
             }
         }
         JsonArray perActivity = new JsonArray();
-        List<Integer> activityIDs = new ArrayList<>();
-        for (String key : present.keySet()) {
-            String[] parts = key.split("/");
-            if (Integer.parseInt(parts[0]) == eventID && Integer.parseInt(parts[1]) != 0) {
-                activityIDs.add(Integer.parseInt(parts[1]));
-            }
-        }
-        activityIDs.sort(null);
-        for (int activityID : activityIDs) {
-            JsonObject activity = activities.get(activityID);
+        for (JsonObject activity : eventActivities(eventID, false)) {
             JsonObject item = new JsonObject();
-            item.addProperty("name", activity != null ? s(activity, "name") : "Activity " + activityID);
-            item.addProperty("count", present(eventID, activityID).size());
+            item.addProperty("name", s(activity, "name"));
+            item.addProperty("count", present(eventID, i(activity, "activityID")).size());
             perActivity.add(item);
         }
         JsonObject answer = new JsonObject();
@@ -726,6 +725,110 @@ public final class ApiServer {
         answer.addProperty("presentAtEvent", present(eventID, 0).size());
         answer.add("presentAtActivities", perActivity);
         return one(answer);
+    }
+
+    // =============================== schedule, speakers ===============================
+
+    /**
+     * data[0] = {lectures, meetings}. personal: the activities the user joined ("1" or "0"); all: every
+     * published activity with the user's approved ("-1" not joined, and for anonymous callers). Meetings:
+     * those the user set up or is invited to (none when anonymous).
+     */
+    private JsonArray eventScheduleFind(Req r) {
+        JsonObject user = r.optUser();
+        int eventID = r.eventID();
+        String selection = r.str("selection", "all");
+        requireOneOf(selection, "personal", "all");
+        boolean personal = selection.equals("personal");
+        if (personal && user == null) {
+            throw new ApiError(401, "personal selection needs a tokenID");
+        }
+        JsonArray lectures = new JsonArray();
+        for (JsonObject activity : eventActivities(eventID, true)) {
+            JsonObject joined = activity.getAsJsonObject("_joined");
+            String key = user == null ? null : String.valueOf(i(user, "personID"));
+            String approved = key != null && joined != null && joined.has(key) ? s(joined, key) : "-1";
+            if (personal && approved.equals("-1")) {
+                continue;
+            }
+            JsonObject out = pub(activity);
+            out.addProperty("approved", approved);
+            JsonArray activityTags = new JsonArray();
+            for (int tagID : ids(activity, "_tagIDs")) {
+                if (tags.containsKey(tagID)) {
+                    activityTags.add(pub(tags.get(tagID)));
+                }
+            }
+            out.add("tags", activityTags);
+            JsonArray speakers = new JsonArray();
+            for (int personID : ids(activity, "_speakerIDs")) {
+                if (people.containsKey(personID)) {
+                    speakers.add(personOut(people.get(personID), eventID, user, null));
+                }
+            }
+            out.add("speakers", speakers);
+            lectures.add(out);
+        }
+        JsonArray meetingList = new JsonArray();
+        for (JsonObject meeting : user == null ? new ArrayList<JsonObject>() : meetings.values()) {
+            boolean invited = false;
+            for (JsonElement guest : meeting.getAsJsonArray("people")) {
+                invited |= i(guest.getAsJsonObject(), "personID") == i(user, "personID");
+            }
+            if (i(meeting, "eventID") == eventID && (invited || i(meeting, "_personID") == i(user, "personID"))) {
+                JsonObject host = people.get(i(meeting, "_personID"));
+                JsonObject out = pub(meeting);
+                out.add("person", host == null ? com.google.gson.JsonNull.INSTANCE : personOut(host, eventID, user, null));
+                meetingList.add(out);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("lectures", lectures);
+        answer.add("meetings", meetingList);
+        return one(answer);
+    }
+
+    /** The people who speak at the event's published activities, by name. */
+    private JsonArray eventSpeakerFind(Req r) {
+        JsonObject user = r.optUser();
+        int eventID = r.eventID();
+        Set<Integer> speakerIDs = new LinkedHashSet<>();
+        for (JsonObject activity : eventActivities(eventID, true)) {
+            speakerIDs.addAll(ids(activity, "_speakerIDs"));
+        }
+        List<JsonObject> list = new ArrayList<>();
+        for (int personID : speakerIDs) {
+            if (people.containsKey(personID)) {
+                list.add(personOut(people.get(personID), eventID, user, null));
+            }
+        }
+        list.sort(Comparator.comparing((JsonObject p) -> s(p, "name").toLowerCase(Locale.ROOT))
+                .thenComparingInt(p -> i(p, "personID")));
+        return array(list);
+    }
+
+    /** The event's activities by start, end and id; publishedOnly leaves out those with _approved "0". */
+    private List<JsonObject> eventActivities(int eventID, boolean publishedOnly) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject activity : activities.values()) {
+            if (i(activity, "eventID") == eventID && !(publishedOnly && "0".equals(s(activity, "_approved")))) {
+                list.add(activity);
+            }
+        }
+        list.sort(Comparator.comparingLong((JsonObject a) -> Long.parseLong(s(a, "dateBegin")))
+                .thenComparingLong(a -> Long.parseLong(s(a, "dateEnd"))).thenComparingInt(a -> i(a, "activityID")));
+        return list;
+    }
+
+    /** The ints of an optional array member. */
+    private static List<Integer> ids(JsonObject object, String key) {
+        List<Integer> ids = new ArrayList<>();
+        if (object.has(key)) {
+            for (JsonElement id : object.getAsJsonArray(key)) {
+                ids.add(id.getAsInt());
+            }
+        }
+        return ids;
     }
 
     // =============================== tracking, chat ===============================
@@ -1156,6 +1259,7 @@ public final class ApiServer {
         index(seed, "categories", "categoryID", categories);
         index(seed, "sponsors", "sponsorID", sponsors);
         index(seed, "activities", "activityID", activities);
+        index(seed, "meetings", "meetingID", meetings);
         for (JsonObject person : people.values()) {
             if (!person.has("_tagIDs")) {
                 person.add("_tagIDs", new JsonArray());

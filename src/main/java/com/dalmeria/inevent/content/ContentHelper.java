@@ -9,6 +9,7 @@ public class ContentHelper {
 
     private static ContentHelper contentHelper = null;
     private static DatabaseHelper dbHelper = null;
+    private static Context dbContext = null;
 
     private ContentHelper() {
     }
@@ -21,12 +22,13 @@ public class ContentHelper {
     }
 
     /**
-     * Made on first use with the application context, then shared.
+     * Made on first use with the application context, then shared while that application lives.
      */
     public static synchronized DatabaseHelper getDbHelper(Context context) {
-        if (dbHelper == null) {
-            Context appContext = context.getApplicationContext();
-            dbHelper = new DatabaseHelper(appContext != null ? appContext : context);
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (dbHelper == null || dbContext != appContext) {
+            dbHelper = new DatabaseHelper(appContext);
+            dbContext = appContext;
         }
         return dbHelper;
     }

@@ -67,9 +67,10 @@ public class GlobalContents {
     }
 
     public static synchronized GlobalContents getGlobalContents(Context context) {
-        if (globalContents == null) {
-            Context appContext = context.getApplicationContext();
-            globalContents = new GlobalContents(appContext != null ? appContext : context);
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (globalContents == null || globalContents.context != appContext) {
+            globalContents = new GlobalContents(appContext);
+            companyTool = null;
         }
         return globalContents;
     }
