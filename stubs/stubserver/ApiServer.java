@@ -137,6 +137,7 @@ public final class ApiServer {
         on("question.edit", this::questionEdit);
         on("question.remove", this::questionRemove);
         on("question.upvote", this::questionUpvote);
+        // (each issue adds its actions above this line)
     }
 
     private void on(String action, Action handler) {
@@ -1041,6 +1042,8 @@ public final class ApiServer {
     }
 
     // =============================== people helpers ===============================
+
+    // ---------------------------------------------------------------- (handlers above this line)
 
     private JsonObject person(int personID) {
         JsonObject person = people.get(personID);
