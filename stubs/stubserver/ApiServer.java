@@ -87,7 +87,30 @@ public final class ApiServer {
     private final Map<Integer, JsonObject> activities = new LinkedHashMap<>();
     /** Meetings; server-only _personID (who set it up), people [{personID, status}] are public. */
     private final Map<Integer, JsonObject> meetings = new LinkedHashMap<>();
+    /** Tab badges {badgeID, eventID, personID, target (event|flow|schedule|networking), number}. */
+    private final Map<Integer, JsonObject> badges = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> questions = new LinkedHashMap<>();
+    /** Notifications by newsID; server-only _to: ids of the people it went to (none: all of its event). */
+    private final Map<Integer, JsonObject> notifications = new LinkedHashMap<>();
+    /** Feedback questions {feedbackID, text, type, required, options}; server-only _target
+     *  (event|activity|meeting|prequalify) and _targetID. */
+    private final Map<Integer, JsonObject> feedbackQuestions = new LinkedHashMap<>();
+    /** feedbackID + "/" + personID -> the answer. */
+    private final Map<String, JsonElement> feedbackAnswers = new HashMap<>();
+    /** Quizzes {quizID, activityID, text, answers [{answerID, text}]}; server-only _votes {personID: answerID}. */
+    private final Map<Integer, JsonObject> quizzes = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> links = new LinkedHashMap<>();
+    /** Photos {photoID, eventID, _image (name served under /img/)}; materials {materialID, eventID, activityID, name, url}. */
+    private final Map<Integer, JsonObject> photos = new LinkedHashMap<>();
+    private final Map<Integer, JsonObject> materials = new LinkedHashMap<>();
+    private final List<JsonObject> comments = new ArrayList<>();
+    /** Feed posts; server-only _likers, _reporters (person ids), _picture (name served under /img/). */
+    private final Map<Integer, JsonObject> feeds = new LinkedHashMap<>();
+    /** Comments of the posts {feedCommentID, feedID, personID, text, date, _reporters}. */
+    private final List<JsonObject> feedComments = new ArrayList<>();
+    private int nextFeedID = 1;
+    /** Uploaded pictures by name, served under /img/NAME.png. */
+    private final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
     /** deviceKey -> {deviceKey, personID, companyID, model}. */
     private final Map<String, JsonObject> devices = new LinkedHashMap<>();
@@ -98,8 +121,9 @@ public final class ApiServer {
     private final List<JsonObject> tracking = new ArrayList<>();
     private final List<JsonObject> feedback = new ArrayList<>();
     private final List<JsonObject> passwordResets = new ArrayList<>();
-    /** Conversations {eventID, personIDs:[a,b], ...}; no action creates one yet. */
+    /** Messages {chatID, eventID, senderID, receiverID, message, date, viewed (by the receiver)}, by chatID. */
     private final List<JsonObject> chats = new ArrayList<>();
+    private int nextChatID = 1;
     private int nextPersonID = 1;
     private int nextQuestionID = 1;
 
@@ -137,6 +161,46 @@ public final class ApiServer {
         on("question.edit", this::questionEdit);
         on("question.remove", this::questionRemove);
         on("question.upvote", this::questionUpvote);
+        on("linkedin.bind", this::linkedinBind);
+        on("linkedin.signIn", this::linkedinSignIn);
+        on("person.image", this::personImage);
+        on("company.link.find", this::companyLinkFind);
+        on("event.photo.find", this::eventPhotoFind);
+        on("material.find", this::materialFind);
+        on("comment.create", this::commentCreate);
+        on("activity.join", r -> activityJoin(r, true));
+        on("activity.leave", r -> activityJoin(r, false));
+        on("meeting.accept", r -> meetingAnswer(r, 1));
+        on("meeting.decline", r -> meetingAnswer(r, -1));
+        on("notification.find", this::notificationFind);
+        on("notification.send", this::notificationSend);
+        on("feedback.find", this::feedbackFind);
+        on("feedback.answer", this::feedbackAnswer);
+        on("quiz.create", this::quizCreate);
+        on("quiz.addAnswer", this::quizAddAnswer);
+        on("quiz.find", this::quizFind);
+        on("quiz.get", r -> one(quizOut(quiz(r), r.user())));
+        on("quiz.answer", this::quizAnswer);
+        on("feed.find", this::feedFind);
+        on("feed.create", this::feedCreate);
+        on("feed.like", this::feedLike);
+        on("feed.share", r -> feedUpdate(r, "shares"));
+        on("feed.approve", r -> feedUpdate(r, "approved"));
+        on("feed.report", r -> feedUpdate(r, "_reporters"));
+        on("feed.remove", this::feedRemove);
+        on("feed.comment.find", this::feedCommentFind);
+        on("feed.comment.create", this::feedCommentCreate);
+        on("feed.comment.report", this::feedCommentReport);
+        on("chat.get", this::chatGet);
+        on("chat.create", this::chatCreate);
+        on("chat.view", this::chatView);
+        on("event.find", this::eventFind);
+        on("event.get", r -> one(eventOut(events.get(r.eventID()), r.optUser())));
+        on("event.edit", this::eventEdit);
+        on("event.tool.get", this::eventToolGet);
+        on("event.badge.find", this::eventBadgeFind);
+        on("event.person.enroll", this::eventPersonEnroll);
+        on("event.tag.find", this::eventTagFind);
         // (each issue adds its actions above this line)
     }
 
@@ -157,6 +221,7 @@ public final class ApiServer {
         });
         server.http.setExecutor(server.executor);
         server.http.createContext("/api/", server::handle);
+        server.http.createContext("/img/", server::image);
         server.http.start();
         return server;
     }
@@ -353,7 +418,8 @@ public final class ApiServer {
         String password = r.need("password");
         JsonObject person = byLogin(username);
         if (person == null) {
-            throw new ApiError(404, "unknown username");
+            // 401 as for a wrong password: the app then asks person.verifyAccount, whose 404 offers sign-up
+            throw new ApiError(401, "unknown username");
         }
         String stored = s(person, "_password");
         if (stored.isEmpty() || !stored.equals(password)) {
@@ -477,6 +543,11 @@ public final class ApiServer {
         for (Map.Entry<String, String> change : changes.entrySet()) {
             user.addProperty(change.getKey(), change.getValue());
         }
+        // The headline follows a new role or company unless the edit sets it too
+        if (!changes.containsKey("headline") && (changes.containsKey("role") || changes.containsKey("company"))) {
+            String role = s(user, "role"), company = s(user, "company");
+            user.addProperty("headline", role.isEmpty() || company.isEmpty() ? role + company : role + " at " + company);
+        }
         return one(personOut(user, null, user, r.token()));
     }
 
@@ -485,11 +556,7 @@ public final class ApiServer {
         JsonArray content = r.jsonArray("content");
         boolean clear = "true".equalsIgnoreCase(r.str("clear")) || "1".equals(r.str("clear"));
         Set<Integer> ids = new LinkedHashSet<>();
-        if (!clear) {
-            for (JsonElement id : user.getAsJsonArray("_tagIDs")) {
-                ids.add(id.getAsInt());
-            }
-        }
+        Set<Integer> boundEvents = new HashSet<>();
         for (JsonElement element : content) {
             int tagID;
             try {
@@ -501,6 +568,14 @@ public final class ApiServer {
                 throw new ApiError(404, "no such tag: " + tagID);
             }
             ids.add(tagID);
+            boundEvents.add(i(tags.get(tagID), "eventID"));
+        }
+        // clear drops the person's tags of the events the new tags belong to (all when none is sent)
+        for (JsonElement id : user.getAsJsonArray("_tagIDs")) {
+            JsonObject tag = tags.get(id.getAsInt());
+            if (!clear || (tag != null && !boundEvents.isEmpty() && !boundEvents.contains(i(tag, "eventID")))) {
+                ids.add(id.getAsInt());
+            }
         }
         JsonArray stored = new JsonArray();
         for (int id : ids) {
@@ -577,7 +652,7 @@ public final class ApiServer {
         if (personID != null) {
             person = people.get(personID);
         } else if (email != null) {
-            person = byLogin(email.trim());
+            person = email.trim().isEmpty() ? null : byLogin(email.trim());
         } else {
             person = user;
         }
@@ -680,9 +755,12 @@ public final class ApiServer {
         if (person == null || enrollment(eventID, person) == null) {
             throw new ApiError(404, "person not in the event");
         }
+        requireStaff(isStaff(user, eventID));
         Set<Integer> here = present(eventID, activityID);
         if (in) {
-            here.add(personID);
+            if (!here.add(personID)) {
+                throw new ApiError(406, "already checked in");
+            }
         } else {
             here.remove(personID);
         }
@@ -885,16 +963,116 @@ public final class ApiServer {
         return array(ranking);
     }
 
+    /** The token's conversations in the event, latest first: {person, lastChat (+ unreadMessages)}. */
     private JsonArray chatFind(Req r) {
         JsonObject user = r.user();
         int eventID = r.eventID();
-        List<JsonObject> mine = new ArrayList<>();
+        int me = i(user, "personID");
+        Map<Integer, JsonObject> last = new HashMap<>();
+        Map<Integer, Integer> unread = new HashMap<>();
         for (JsonObject chat : chats) {
-            if (i(chat, "eventID") == eventID && chat.getAsJsonArray("personIDs").contains(user.get("personID"))) {
-                mine.add(pub(chat));
+            if (i(chat, "eventID") == eventID && (i(chat, "senderID") == me || i(chat, "receiverID") == me)) {
+                int other = i(chat, "senderID") == me ? i(chat, "receiverID") : i(chat, "senderID");
+                last.put(other, chat);
+                if (i(chat, "receiverID") == me && !chat.get("viewed").getAsBoolean()) {
+                    unread.merge(other, 1, Integer::sum);
+                }
             }
         }
-        return array(mine);
+        List<JsonObject> list = new ArrayList<>();
+        for (Map.Entry<Integer, JsonObject> entry : last.entrySet()) {
+            JsonObject item = new JsonObject();
+            item.add("person", personOut(person(entry.getKey()), eventID, user, null));
+            JsonObject lastChat = chatOut(entry.getValue());
+            lastChat.addProperty("unreadMessages", unread.getOrDefault(entry.getKey(), 0));
+            item.add("lastChat", lastChat);
+            list.add(item);
+        }
+        list.sort(Comparator.comparingInt((JsonObject o) -> -i(o.getAsJsonObject("lastChat"), "chatID")));
+        return array(list);
+    }
+
+    /** The messages between the token's person and personID in the event, oldest first. */
+    private JsonArray chatGet(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        int me = i(user, "personID");
+        int other = i(person(r.needInt("personID")), "personID");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject chat : chats) {
+            if (i(chat, "eventID") == eventID && ((i(chat, "senderID") == me && i(chat, "receiverID") == other)
+                    || (i(chat, "senderID") == other && i(chat, "receiverID") == me))) {
+                list.add(chatOut(chat));
+            }
+        }
+        return array(list);
+    }
+
+    /** A message from the token's person to personID; both approved in the event. */
+    private JsonArray chatCreate(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        JsonObject to = person(r.needInt("personID"));
+        String message = r.need("message").trim();
+        if (to == user) {
+            throw new ApiError(409, "can't send a message to yourself");
+        }
+        for (JsonObject person : new JsonObject[]{user, to}) {
+            JsonObject enrollment = enrollment(eventID, person);
+            if (enrollment == null || !"1".equals(s(enrollment, "approved"))) {
+                throw new ApiError(403, "not approved in the event");
+            }
+        }
+        JsonObject chat = new JsonObject();
+        chat.addProperty("chatID", nextChatID++);
+        chat.addProperty("eventID", eventID);
+        chat.addProperty("senderID", i(user, "personID"));
+        chat.addProperty("receiverID", i(to, "personID"));
+        chat.addProperty("message", message);
+        chat.addProperty("date", now());
+        chat.addProperty("viewed", false);
+        chats.add(chat);
+        return one(chatOut(chat));
+    }
+
+    /** Marks read the messages to the token's person in chatID's conversation, up to chatID. */
+    private JsonArray chatView(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        int chatID = r.needInt("chatID");
+        int me = i(user, "personID");
+        JsonObject seen = null;
+        for (JsonObject chat : chats) {
+            if (i(chat, "chatID") == chatID && i(chat, "eventID") == eventID) {
+                seen = chat;
+            }
+        }
+        if (seen == null) {
+            throw new ApiError(404, "no such chat");
+        }
+        if (i(seen, "senderID") != me && i(seen, "receiverID") != me) {
+            throw new ApiError(403, "not your conversation");
+        }
+        int other = i(seen, "senderID") == me ? i(seen, "receiverID") : i(seen, "senderID");
+        for (JsonObject chat : chats) {
+            if (i(chat, "eventID") == eventID && i(chat, "senderID") == other && i(chat, "receiverID") == me
+                    && i(chat, "chatID") <= chatID) {
+                chat.addProperty("viewed", true);
+            }
+        }
+        return none();
+    }
+
+    /** A message as content/Chat.java reads it, with the sender {personID, name, image}. */
+    private JsonObject chatOut(JsonObject chat) {
+        JsonObject out = pub(chat);
+        JsonObject person = people.get(i(chat, "senderID"));
+        JsonObject sender = new JsonObject();
+        sender.addProperty("personID", i(chat, "senderID"));
+        sender.addProperty("name", person == null ? "" : s(person, "name"));
+        sender.addProperty("image", person == null ? "" : s(person, "image"));
+        out.add("sender", sender);
+        return out;
     }
 
     // =============================== sponsors, company ===============================
@@ -1043,6 +1221,804 @@ public final class ApiServer {
 
     // =============================== people helpers ===============================
 
+    // =============================== profile links and picture, More tab ===============================
+
+    /** Stand-in for LinkedIn: the token "li-<username>" stands for that username's LinkedIn account. */
+    private JsonArray linkedinBind(Req r) {
+        JsonObject user = r.user();
+        String token = r.need("linkedInToken").trim();
+        if (!token.startsWith("li-") || token.length() == 3) {
+            throw new ApiError(401, "invalid LinkedIn token");
+        }
+        String linkedInID = token.substring(3);
+        for (JsonObject other : people.values()) {
+            if (other != user && linkedInID.equals(s(other, "linkedInID"))) {
+                throw new ApiError(406, "LinkedIn account already linked to another person");
+            }
+        }
+        user.addProperty("linkedInID", linkedInID);
+        return one(personOut(user, null, user, r.token()));
+    }
+
+    /** image: the picture's bytes in base64; it becomes the user's image. */
+    private JsonArray personImage(Req r) {
+        JsonObject user = r.user();
+        byte[] bytes;
+        try {
+            bytes = java.util.Base64.getMimeDecoder().decode(r.need("image"));
+        } catch (IllegalArgumentException e) {
+            throw new ApiError(409, "image is not base64");
+        }
+        String name = "person-" + i(user, "personID") + "-" + (uploads.size() + 1);
+        uploads.put(name, bytes);
+        user.addProperty("image", imageUrl(name));
+        return one(personOut(user, null, user, r.token()));
+    }
+
+    private JsonArray companyLinkFind(Req r) {
+        int companyID = r.needInt("companyID");
+        if (!companies.containsKey(companyID)) {
+            throw new ApiError(404, "no such company");
+        }
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject link : links.values()) {
+            if (i(link, "companyID") == companyID) {
+                list.add(pub(link));
+            }
+        }
+        return array(list);
+    }
+
+    private JsonArray eventPhotoFind(Req r) {
+        int eventID = r.eventID();
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject photo : photos.values()) {
+            if (i(photo, "eventID") == eventID) {
+                JsonObject out = pub(photo);
+                out.addProperty("url", imageUrl(s(photo, "_image")));
+                list.add(out);
+            }
+        }
+        return array(list);
+    }
+
+    /** The event's materials, or with activityID only that activity's. */
+    private JsonArray materialFind(Req r) {
+        int eventID = r.eventID();
+        Integer activityID = r.optInt("activityID");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject material : materials.values()) {
+            if (i(material, "eventID") == eventID && (activityID == null || i(material, "activityID") == activityID)) {
+                list.add(pub(material));
+            }
+        }
+        return array(list);
+    }
+
+    private JsonArray commentCreate(Req r) {
+        JsonObject user = r.user();
+        int activityID = r.needInt("activityID");
+        if (!activities.containsKey(activityID)) {
+            throw new ApiError(404, "no such activity");
+        }
+        JsonObject comment = new JsonObject();
+        comment.addProperty("commentID", comments.size() + 1);
+        comment.addProperty("activityID", activityID);
+        comment.addProperty("personID", i(user, "personID"));
+        comment.addProperty("message", r.need("message").trim());
+        comment.addProperty("date", now());
+        comments.add(comment);
+        return one(comment);
+    }
+
+    private String imageUrl(String name) {
+        return "http://127.0.0.1:" + getPort() + "/img/" + name + ".png";
+    }
+
+    /** GET /img/NAME.png: the uploaded picture NAME, else a small PNG of a colour made from NAME. */
+    private void image(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().replaceAll("^/img/|\\.png$", "");
+        byte[] png;
+        synchronized (this) {
+            png = uploads.get(name);
+        }
+        if (png == null) {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int p = 0; p < 32 * 32; p++) {
+                image.setRGB(p % 32, p / 32, (p / 32 / 8 + p % 32 / 8) % 2 == 0 ? name.hashCode() & 0x7f7f7f : 0xffffff);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", out);
+            png = out.toByteArray();
+        }
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(png);
+        }
+    }
+
+    /** Stand-in for LinkedIn: the token "li-<username>" stands for that username's LinkedIn account. */
+    private JsonArray linkedinSignIn(Req r) {
+        String token = r.need("linkedInToken").trim();
+        if (!token.startsWith("li-") || token.length() == 3) {
+            throw new ApiError(401, "invalid LinkedIn token");
+        }
+        String linkedInID = token.substring(3);
+        JsonObject person = null;
+        for (JsonObject candidate : people.values()) {
+            if (linkedInID.equals(s(candidate, "linkedInID"))) {
+                person = candidate;
+            }
+        }
+        if (person == null) {
+            person = byLogin(linkedInID);
+            if (person != null && !s(person, "linkedInID").isEmpty()) {
+                throw new ApiError(406, "account linked to another LinkedIn account");
+            }
+        }
+        if (person == null) {
+            person = newPerson(nameFromUsername(linkedInID), linkedInID, "");
+        }
+        person.addProperty("linkedInID", linkedInID);
+        return one(signIn(person));
+    }
+
+    /**
+     * Joins (approved "1", or "0" waiting when oversize people already joined) or leaves a published
+     * activity; the user must be approved in its event. data[0] = {activityID, approved}.
+     */
+    private JsonArray activityJoin(Req r, boolean join) {
+        JsonObject user = r.user();
+        JsonObject activity = activities.get(r.needInt("activityID"));
+        if (activity == null || "0".equals(s(activity, "_approved"))) {
+            throw new ApiError(404, "no such activity");
+        }
+        JsonObject enrollment = enrollment(i(activity, "eventID"), user);
+        if (enrollment == null || !"1".equals(s(enrollment, "approved"))) {
+            throw new ApiError(403, "not approved in the event");
+        }
+        if (!activity.has("_joined")) {
+            activity.add("_joined", new JsonObject());
+        }
+        JsonObject joined = activity.getAsJsonObject("_joined");
+        String key = String.valueOf(i(user, "personID"));
+        if (!join) {
+            joined.remove(key);
+        } else if (!joined.has(key)) {
+            int count = 0;
+            for (Map.Entry<String, JsonElement> entry : joined.entrySet()) {
+                count += "1".equals(entry.getValue().getAsString()) ? 1 : 0;
+            }
+            int room = i(activity, "oversize");
+            joined.addProperty(key, room > 0 && count >= room ? "0" : "1");
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("activityID", i(activity, "activityID"));
+        out.addProperty("approved", joined.has(key) ? s(joined, key) : "-1");
+        return one(out);
+    }
+
+    /** An invited person's answer (1 accepted, -1 declined); data[0] = the meeting as event.schedule.find gives it. */
+    private JsonArray meetingAnswer(Req r, int status) {
+        JsonObject user = r.user();
+        JsonObject meeting = meetings.get(r.needInt("meetingID"));
+        if (meeting == null) {
+            throw new ApiError(404, "no such meeting");
+        }
+        JsonObject guest = null;
+        for (JsonElement element : meeting.getAsJsonArray("people")) {
+            if (i(element.getAsJsonObject(), "personID") == i(user, "personID")) {
+                guest = element.getAsJsonObject();
+            }
+        }
+        if (guest == null) {
+            throw new ApiError(403, "not invited");
+        }
+        guest.addProperty("status", status);
+        JsonObject host = people.get(i(meeting, "_personID"));
+        JsonObject out = pub(meeting);
+        out.add("person", host == null ? com.google.gson.JsonNull.INSTANCE : personOut(host, i(meeting, "eventID"), user, null));
+        return one(out);
+    }
+
+    // =============================== notifications and messages ===============================
+
+    /**
+     * selection "internal": what went to the user in the event, newest first, limit/offset paged.
+     * The first page starts with an item of type "rsvp" carrying the user's RSVP (-1 unanswered).
+     */
+    private JsonArray notificationFind(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        if (!"internal".equals(r.need("selection"))) {
+            throw new ApiError(409, "unknown selection");
+        }
+        JsonObject enrollment = enrollment(eventID, user);
+        if (enrollment == null) {
+            throw new ApiError(403, "not in the event");
+        }
+        int limit = r.optInt("limit") == null ? 25 : r.optInt("limit");
+        int offset = r.optInt("offset") == null ? 0 : r.optInt("offset");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject n : notifications.values()) {
+            if (i(n, "eventID") == eventID && (!n.has("_to") || n.getAsJsonArray("_to").contains(user.get("personID")))) {
+                list.add(pub(n));
+            }
+        }
+        list.sort(Comparator.comparingLong((JsonObject n) -> -Long.parseLong(s(n, "timestamp")))
+                .thenComparingInt(n -> -i(n, "newsID")));
+        JsonArray data = new JsonArray();
+        if (offset == 0) {
+            JsonObject rsvp = new JsonObject();
+            rsvp.addProperty("type", "rsvp");
+            rsvp.addProperty("eventID", eventID);
+            rsvp.addProperty("rsvp", Integer.parseInt(s(enrollment, "rsvp")));
+            data.add(rsvp);
+        }
+        for (int k = Math.max(offset, 0); k < Math.min(list.size(), (long) offset + limit); k++) {
+            data.add(list.get(k));
+        }
+        return data;
+    }
+
+    /**
+     * message to the whole event or (activityID) an activity's attendees, by staff; or (personID)
+     * to a person of the event. The sender gets it too. Answers the notification made.
+     */
+    private JsonArray notificationSend(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        String message = r.need("message").trim();
+        Integer activityID = r.optInt("activityID");
+        Integer personID = r.optInt("personID");
+        if (enrollment(eventID, user) == null) {
+            throw new ApiError(403, "not in the event");
+        }
+        JsonObject n = new JsonObject();
+        JsonArray to = new JsonArray();
+        if (personID != null) {
+            if (enrollment(eventID, person(personID)) == null) {
+                throw new ApiError(404, "person not in the event");
+            }
+            to.add(personID);
+            n.addProperty("receiverID", personID);
+        } else {
+            requireStaff(isStaff(user, eventID));
+        }
+        if (activityID != null) {
+            JsonObject activity = activities.get(activityID);
+            if (activity == null || i(activity, "eventID") != eventID) {
+                throw new ApiError(404, "no such activity in the event");
+            }
+            if (activity.has("_joined")) {
+                for (Map.Entry<String, JsonElement> joined : activity.getAsJsonObject("_joined").entrySet()) {
+                    if ("1".equals(joined.getValue().getAsString())) {
+                        to.add(Integer.parseInt(joined.getKey()));
+                    }
+                }
+            }
+            n.addProperty("activityID", activityID);
+            n.addProperty("categoryType", "activity");
+        }
+        n.addProperty("newsID", notifications.isEmpty() ? 1 : java.util.Collections.max(notifications.keySet()) + 1);
+        n.addProperty("eventID", eventID);
+        n.addProperty("type", "message");
+        n.addProperty("message", message);
+        n.addProperty("senderID", i(user, "personID"));
+        n.addProperty("senderName", s(user, "name"));
+        n.addProperty("senderRole", s(user, "role"));
+        n.addProperty("timestamp", now());
+        if (personID != null || activityID != null) {
+            if (!to.contains(user.get("personID"))) {
+                to.add(i(user, "personID"));
+            }
+            n.add("_to", to);
+        }
+        notifications.put(i(n, "newsID"), n);
+        return one(pub(n));
+    }
+
+    // =============================== feedback surveys ===============================
+
+    /**
+     * The questions of eventID (selection "prequalify": its pre-qualification), activityID or
+     * meetingID, or the one of feedbackID; value is the user's answer so far.
+     */
+    private JsonArray feedbackFind(Req r) {
+        JsonObject user = r.user();
+        if (r.str("feedbackID") != null) {
+            JsonObject question = feedbackQuestions.get(r.needInt("feedbackID"));
+            if (question == null) {
+                throw new ApiError(404, "no such feedback");
+            }
+            return one(feedbackOut(question, user));
+        }
+        String target = r.str("activityID") != null ? "activity" : r.str("meetingID") != null ? "meeting"
+                : "prequalify".equals(r.str("selection")) ? "prequalify" : "event";
+        int targetID = r.needInt(target.equals("activity") || target.equals("meeting") ? target + "ID" : "eventID");
+        JsonArray data = new JsonArray();
+        for (JsonObject question : feedbackQuestions.values()) {
+            if (s(question, "_target").equals(target) && i(question, "_targetID") == targetID) {
+                data.add(feedbackOut(question, user));
+            }
+        }
+        return data;
+    }
+
+    /** Unanswered: "" for text, "[]" for multiple, "0" for the others. */
+    private JsonObject feedbackOut(JsonObject question, JsonObject user) {
+        JsonObject out = pub(question);
+        String type = s(question, "type");
+        JsonElement answer = feedbackAnswers.get(i(question, "feedbackID") + "/" + i(user, "personID"));
+        out.addProperty("feedbackID", s(question, "feedbackID"));
+        out.addProperty("value", answer != null ? (answer.isJsonArray() ? answer.toString() : answer.getAsString())
+                : type.equals("text") ? "" : type.equals("multiple") ? "[]" : "0");
+        return out;
+    }
+
+    /**
+     * content: [{feedbackID, value}] (value an array of option ids for "multiple"). 409 when a
+     * required question gets an empty answer or, when a whole survey is sent (more than one
+     * answer), is left out and was not answered before.
+     */
+    private JsonArray feedbackAnswer(Req r) {
+        JsonObject user = r.user();
+        Map<Integer, JsonElement> given = new LinkedHashMap<>();
+        Set<String> surveys = new HashSet<>();
+        for (JsonElement element : r.jsonArray("content")) {
+            JsonObject question;
+            JsonElement value;
+            try {
+                question = feedbackQuestions.get(element.getAsJsonObject().get("feedbackID").getAsInt());
+                value = element.getAsJsonObject().get("value");
+            } catch (RuntimeException e) {
+                throw new ApiError(409, "content items must be {feedbackID, value}");
+            }
+            if (question == null) {
+                throw new ApiError(404, "no such feedback");
+            }
+            value = value == null || value.isJsonNull() ? new com.google.gson.JsonPrimitive("") : value;
+            checkAnswer(question, value);
+            given.put(i(question, "feedbackID"), value);
+            surveys.add(s(question, "_target") + "/" + i(question, "_targetID"));
+        }
+        for (JsonObject question : feedbackQuestions.values()) {
+            int id = i(question, "feedbackID");
+            if (given.size() > 1 && "1".equals(s(question, "required")) && !given.containsKey(id)
+                    && surveys.contains(s(question, "_target") + "/" + i(question, "_targetID"))
+                    && !feedbackAnswers.containsKey(id + "/" + i(user, "personID"))) {
+                throw new ApiError(409, "missing required answer: " + s(question, "text"));
+            }
+        }
+        for (Map.Entry<Integer, JsonElement> answer : given.entrySet()) {
+            feedbackAnswers.put(answer.getKey() + "/" + i(user, "personID"), answer.getValue());
+        }
+        return none();
+    }
+
+    private static void checkAnswer(JsonObject question, JsonElement value) {
+        String type = s(question, "type");
+        boolean empty;
+        try {
+            if (type.equals("multiple")) {
+                for (JsonElement id : value.getAsJsonArray()) {
+                    requireOption(question, id.getAsInt());
+                }
+                empty = value.getAsJsonArray().size() == 0;
+            } else if (type.equals("text")) {
+                empty = value.getAsString().trim().isEmpty();
+            } else if (type.equals("bool")) {
+                requireOneOf(value.getAsString(), "1", "0");
+                empty = false;
+            } else {
+                int number = Integer.parseInt(value.getAsString().trim());
+                if (type.equals("select") ? number != 0 && !hasOption(question, number) : number < 0 || number > 5) {
+                    throw new ApiError(409, "invalid answer: " + s(question, "text"));
+                }
+                empty = number == 0;
+            }
+        } catch (IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
+            throw new ApiError(409, "invalid answer: " + s(question, "text"));
+        }
+        if (empty && "1".equals(s(question, "required"))) {
+            throw new ApiError(409, "missing required answer: " + s(question, "text"));
+        }
+    }
+
+    private static boolean hasOption(JsonObject question, int optionID) {
+        for (JsonElement option : question.getAsJsonArray("options")) {
+            if (i(option.getAsJsonObject(), "feedbackOptionID") == optionID) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void requireOption(JsonObject question, int optionID) {
+        if (!hasOption(question, optionID)) {
+            throw new ApiError(409, "invalid answer: " + s(question, "text"));
+        }
+    }
+
+    // =============================== quizzes (per activity) ===============================
+
+    /** By staff of the activity's event or its speakers, as quiz.addAnswer. */
+    private JsonArray quizCreate(Req r) {
+        JsonObject user = r.user();
+        int activityID = r.needInt("activityID");
+        JsonObject activity = activities.get(activityID);
+        requireQuizEditor(user, activity);
+        JsonObject quiz = new JsonObject();
+        quiz.addProperty("quizID", quizzes.isEmpty() ? 1 : java.util.Collections.max(quizzes.keySet()) + 1);
+        quiz.addProperty("activityID", activityID);
+        quiz.addProperty("text", r.need("text").trim());
+        quiz.add("answers", new JsonArray());
+        quiz.add("_votes", new JsonObject());
+        quizzes.put(i(quiz, "quizID"), quiz);
+        activity.addProperty("hasQuiz", true);
+        return one(quizOut(quiz, user));
+    }
+
+    private JsonArray quizAddAnswer(Req r) {
+        JsonObject user = r.user();
+        JsonObject quiz = quiz(r);
+        requireQuizEditor(user, activities.get(i(quiz, "activityID")));
+        JsonArray answers = quiz.getAsJsonArray("answers");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("answerID", i(quiz, "quizID") * 1000 + answers.size() + 1);
+        answer.addProperty("text", r.need("text").trim());
+        answers.add(answer);
+        return one(quizOut(quiz, user));
+    }
+
+    /** The activity's quizzes, newest first. */
+    private JsonArray quizFind(Req r) {
+        JsonObject user = r.user();
+        int activityID = r.needInt("activityID");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject quiz : quizzes.values()) {
+            if (i(quiz, "activityID") == activityID) {
+                list.add(0, quizOut(quiz, user));
+            }
+        }
+        return array(list);
+    }
+
+    /** 406 when the user already answered the quiz. */
+    private JsonArray quizAnswer(Req r) {
+        JsonObject user = r.user();
+        JsonObject quiz = quiz(r);
+        int answerID = r.needInt("answerID");
+        boolean known = false;
+        for (JsonElement answer : quiz.getAsJsonArray("answers")) {
+            known |= i(answer.getAsJsonObject(), "answerID") == answerID;
+        }
+        if (!known) {
+            throw new ApiError(404, "no such answer");
+        }
+        JsonObject votes = quiz.getAsJsonObject("_votes");
+        if (votes.has(s(user, "personID"))) {
+            throw new ApiError(406, "already answered");
+        }
+        votes.addProperty(s(user, "personID"), answerID);
+        return one(quizOut(quiz, user));
+    }
+
+    private JsonObject quiz(Req r) {
+        JsonObject quiz = quizzes.get(r.needInt("quizID"));
+        if (quiz == null) {
+            throw new ApiError(404, "no such quiz");
+        }
+        return quiz;
+    }
+
+    /** answered: "1" when the viewer has answered. */
+    private JsonObject quizOut(JsonObject quiz, JsonObject viewer) {
+        JsonObject out = pub(quiz);
+        out.addProperty("answered", quiz.getAsJsonObject("_votes").has(s(viewer, "personID")) ? "1" : "0");
+        return out;
+    }
+
+    private void requireQuizEditor(JsonObject user, JsonObject activity) {
+        if (activity == null) {
+            throw new ApiError(404, "no such activity");
+        }
+        requireStaff(isStaff(user, i(activity, "eventID")) || ids(activity, "_speakerIDs").contains(i(user, "personID")));
+    }
+
+    // =============================== feed ===============================
+
+    /**
+     * The posts of eventID, or of companyID (posts of no event): pinned first, then newest;
+     * approved only unless the user is the event's staff; none the user reported. limit/offset page.
+     */
+    private JsonArray feedFind(Req r) {
+        JsonObject user = r.optUser();
+        Integer eventID = r.optInt("eventID");
+        int companyID = eventID == null ? r.needInt("companyID") : 0;
+        boolean staff = user != null && eventID != null && isStaff(user, eventID);
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject feed : feeds.values()) {
+            if ((eventID != null ? i(feed, "eventID") == eventID : i(feed, "eventID") == 0 && i(feed, "companyID") == companyID)
+                    && (staff || feed.get("approved").getAsBoolean())
+                    && (user == null || !feed.getAsJsonArray("_reporters").contains(user.get("personID")))) {
+                list.add(feed);
+            }
+        }
+        list.sort(Comparator.comparing((JsonObject f) -> !f.get("pinned").getAsBoolean())
+                .thenComparingLong(f -> -Long.parseLong(s(f, "date"))));
+        int offset = Math.min(list.size(), Math.max(0, r.optInt("offset") == null ? 0 : r.optInt("offset")));
+        int limit = r.optInt("limit") == null ? 25 : r.optInt("limit");
+        List<JsonObject> page = new ArrayList<>();
+        for (JsonObject feed : list.subList(offset, Math.min(list.size(), offset + limit))) {
+            page.add(feedOut(feed, user));
+        }
+        return array(page);
+    }
+
+    /** text and/or picture (a PNG in base64), in eventID or else companyID; approved at once. */
+    private JsonArray feedCreate(Req r) {
+        JsonObject user = r.user();
+        Integer eventID = r.optInt("eventID");
+        JsonObject feed = new JsonObject();
+        feed.addProperty("eventID", eventID == null ? 0 : r.eventID());
+        feed.addProperty("companyID", eventID == null ? r.needInt("companyID") : 0);
+        feed.addProperty("personID", i(user, "personID"));
+        feed.addProperty("text", r.str("text", "").trim());
+        feed.addProperty("date", now());
+        String picture = r.str("picture", "");
+        if (picture.isEmpty() && s(feed, "text").isEmpty()) {
+            throw new ApiError(409, "missing field: text");
+        }
+        feed.addProperty("feedID", nextFeedID);
+        if (!picture.isEmpty()) {
+            try {
+                uploads.put("feed-" + nextFeedID, java.util.Base64.getMimeDecoder().decode(picture));
+            } catch (IllegalArgumentException e) {
+                throw new ApiError(409, "picture is not base64");
+            }
+            feed.addProperty("_picture", "feed-" + nextFeedID);
+        }
+        feedDefaults(feed);
+        return one(feedOut(feed, user));
+    }
+
+    /** Likes the post, or takes the like back; answers liked and likes. */
+    private JsonArray feedLike(Req r) {
+        JsonObject user = r.user();
+        JsonObject feed = feed(r);
+        JsonArray likers = feed.getAsJsonArray("_likers");
+        if (!likers.remove(user.get("personID"))) {
+            likers.add(user.get("personID"));
+        }
+        return one(feedOut(feed, user));
+    }
+
+    /** shares: one more share; approved: staff of the post's event; _reporters: the user reports it. */
+    private JsonArray feedUpdate(Req r, String key) {
+        JsonObject user = r.user();
+        JsonObject feed = feed(r);
+        if (key.equals("shares")) {
+            feed.addProperty(key, i(feed, key) + 1);
+        } else if (key.equals("approved")) {
+            requireStaff(isStaff(user, i(feed, "eventID")));
+            feed.addProperty(key, true);
+        } else if (!feed.getAsJsonArray(key).contains(user.get("personID"))) {
+            feed.getAsJsonArray(key).add(user.get("personID"));
+        }
+        return one(feedOut(feed, user));
+    }
+
+    /** The author removes the post and its comments. */
+    private JsonArray feedRemove(Req r) {
+        JsonObject user = r.user();
+        JsonObject feed = feed(r);
+        if (i(feed, "personID") != i(user, "personID")) {
+            throw new ApiError(403, "only the author can remove a post");
+        }
+        feeds.remove(i(feed, "feedID"));
+        feedComments.removeIf(comment -> i(comment, "feedID") == i(feed, "feedID"));
+        return none();
+    }
+
+    private JsonArray feedCommentFind(Req r) {
+        r.optUser();
+        JsonObject feed = feed(r);
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject comment : feedComments) {
+            if (i(comment, "feedID") == i(feed, "feedID")) {
+                list.add(feedCommentOut(comment));
+            }
+        }
+        return array(list);
+    }
+
+    /** text of at least 3 characters. */
+    private JsonArray feedCommentCreate(Req r) {
+        JsonObject user = r.user();
+        JsonObject feed = feed(r);
+        String text = r.need("text").trim();
+        if (text.length() < 3) {
+            throw new ApiError(409, "text too short");
+        }
+        JsonObject comment = new JsonObject();
+        comment.addProperty("feedCommentID", feedComments.stream().mapToInt(c -> i(c, "feedCommentID")).max().orElse(0) + 1);
+        comment.addProperty("feedID", i(feed, "feedID"));
+        comment.addProperty("personID", i(user, "personID"));
+        comment.addProperty("text", text);
+        comment.addProperty("date", now());
+        comment.add("_reporters", new JsonArray());
+        feedComments.add(comment);
+        return one(feedCommentOut(comment));
+    }
+
+    private JsonArray feedCommentReport(Req r) {
+        JsonObject user = r.user();
+        int feedCommentID = r.needInt("feedCommentID");
+        for (JsonObject comment : feedComments) {
+            if (i(comment, "feedCommentID") == feedCommentID) {
+                if (!comment.getAsJsonArray("_reporters").contains(user.get("personID"))) {
+                    comment.getAsJsonArray("_reporters").add(user.get("personID"));
+                }
+                return one(feedCommentOut(comment));
+            }
+        }
+        throw new ApiError(404, "no such comment");
+    }
+
+    private JsonObject feed(Req r) {
+        JsonObject feed = feeds.get(r.needInt("feedID"));
+        if (feed == null) {
+            throw new ApiError(404, "no such post");
+        }
+        return feed;
+    }
+
+    /** Fills the keys a post may leave out (a seed post's date follows its id) and keeps it. */
+    private void feedDefaults(JsonObject feed) {
+        defaults(feed, "type", "feed");
+        defaults(feed, "date", String.valueOf(1767225600L + i(feed, "feedID") * 3600L));
+        for (String key : new String[]{"eventID", "companyID", "shares"}) {
+            if (!feed.has(key)) {
+                feed.addProperty(key, 0);
+            }
+        }
+        for (String key : new String[]{"approved", "pinned"}) {
+            if (!feed.has(key)) {
+                feed.addProperty(key, key.equals("approved"));
+            }
+        }
+        for (String key : new String[]{"_likers", "_reporters"}) {
+            if (!feed.has(key)) {
+                feed.add(key, new JsonArray());
+            }
+        }
+        feeds.put(i(feed, "feedID"), feed);
+        nextFeedID = Math.max(nextFeedID, i(feed, "feedID") + 1);
+    }
+
+    /** The keys content/Feed.java reads; the author's name and picture are read live. */
+    private JsonObject feedOut(JsonObject feed, JsonObject viewer) {
+        JsonObject out = pub(feed);
+        JsonObject author = people.get(i(feed, "personID"));
+        if (author != null) {
+            out.addProperty("personName", s(author, "name"));
+            out.addProperty("personImage", s(author, "image"));
+            out.addProperty("personHeadline", s(author, "headline"));
+        }
+        if (feed.has("_picture")) {
+            out.addProperty("picture", imageUrl(s(feed, "_picture")));
+        }
+        JsonArray likers = feed.getAsJsonArray("_likers");
+        out.addProperty("likes", likers.size());
+        out.addProperty("liked", viewer != null && likers.contains(viewer.get("personID")));
+        out.addProperty("comments", feedComments.stream().filter(c -> i(c, "feedID") == i(feed, "feedID")).count());
+        return out;
+    }
+
+    private JsonObject feedCommentOut(JsonObject comment) {
+        JsonObject out = pub(comment);
+        JsonObject author = people.get(i(comment, "personID"));
+        out.addProperty("personName", author == null ? "" : s(author, "name"));
+        out.addProperty("personImage", author == null ? "" : s(author, "image"));
+        return out;
+    }
+
+    // =============================== events ===============================
+
+    /** The company's events by pos, each with the caller's approved and roleID ("-1", 0 when not in it). */
+    private JsonArray eventFind(Req r) {
+        JsonObject user = r.optUser();
+        int companyID = r.needInt("companyID");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject event : events.values()) {
+            if (i(event, "companyID") == companyID) {
+                list.add(eventOut(event, user));
+            }
+        }
+        list.sort(Comparator.comparingInt((JsonObject e) -> i(e, "pos")).thenComparingInt(e -> i(e, "eventID")));
+        return array(list);
+    }
+
+    private JsonObject eventOut(JsonObject event, JsonObject user) {
+        JsonObject out = pub(event);
+        JsonObject enrollment = user == null ? null : enrollment(i(event, "eventID"), user);
+        out.addProperty("approved", enrollment == null ? "-1" : s(enrollment, "approved"));
+        out.addProperty("roleID", enrollment == null ? 0 : i(enrollment, "roleID"));
+        return out;
+    }
+
+    /** Staff change the event's name, nickname, description, address or city: content [{key, value}]. */
+    private JsonArray eventEdit(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        requireStaff(isStaff(user, eventID));
+        Map<String, String> changes = new LinkedHashMap<>();
+        for (JsonElement element : r.jsonArray("content")) {
+            String key = element.isJsonObject() ? s(element.getAsJsonObject(), "key") : "";
+            if (!Arrays.asList("name", "nickname", "description", "address", "city").contains(key)) {
+                throw new ApiError(409, "unknown key: " + key);
+            }
+            changes.put(key, s(element.getAsJsonObject(), "value").trim());
+        }
+        if ("".equals(changes.get("name"))) {
+            throw new ApiError(409, "name can't be empty");
+        }
+        changes.forEach(events.get(eventID)::addProperty);
+        return one(eventOut(events.get(eventID), user));
+    }
+
+    /** duration "week" (a schedule by day) or "year" (a month calendar), from the event's _duration. */
+    private JsonArray eventToolGet(Req r) {
+        JsonObject event = events.get(r.eventID());
+        JsonObject tool = new JsonObject();
+        tool.addProperty("eventID", i(event, "eventID"));
+        tool.addProperty("duration", "year".equals(s(event, "_duration")) ? "year" : "week");
+        return one(tool);
+    }
+
+    /** The caller's badges (news not seen, per tab) in the event. */
+    private JsonArray eventBadgeFind(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        return array(badges.values().stream().filter(b -> i(b, "eventID") == eventID && i(b, "personID") == i(user, "personID"))
+                .map(ApiServer::pub).collect(java.util.stream.Collectors.toList()));
+    }
+
+    /**
+     * Joins the caller to the event, approved: 406 when their access was revoked (approved "-1"),
+     * 403 when the event needs an access code and accessCode is not it. Already in: no change.
+     * Answers the caller's record in the event.
+     */
+    private JsonArray eventPersonEnroll(Req r) {
+        JsonObject user = r.user();
+        int eventID = r.eventID();
+        JsonObject event = events.get(eventID);
+        JsonObject enrollment = enrollment(eventID, user);
+        if (enrollment != null && "-1".equals(s(enrollment, "approved"))) {
+            throw new ApiError(406, "access to the event was revoked");
+        }
+        if (enrollment == null) {
+            if (event.get("accessCode").getAsBoolean() && !s(event, "_accessCode").equalsIgnoreCase(r.str("accessCode", "").trim())) {
+                throw new ApiError(403, "no invitation for this access code");
+            }
+            enrollment = gson.fromJson("{approved:'1', roleID:1, rsvp:'-1', private:'0', sponsor:false, _prints:0}", JsonObject.class);
+            enrollment.addProperty("eventID", eventID);
+            enrollment.addProperty("personID", i(user, "personID"));
+            enrollments.put(eventID + "/" + i(user, "personID"), enrollment);
+        }
+        return one(personOut(user, eventID, user, r.token()));
+    }
+
+    /** The event's tags, of people and of activities. */
+    private JsonArray eventTagFind(Req r) {
+        r.optUser();
+        int eventID = r.eventID();
+        return array(tags.values().stream().filter(t -> i(t, "eventID") == eventID)
+                .map(ApiServer::pub).collect(java.util.stream.Collectors.toList()));
+    }
+
     // ---------------------------------------------------------------- (handlers above this line)
 
     private JsonObject person(int personID) {
@@ -1121,6 +2097,11 @@ public final class ApiServer {
     private JsonObject personOut(JsonObject person, Integer eventID, JsonObject viewer, String token) {
         JsonObject out = pub(person);
         int personID = i(person, "personID");
+        // The app shows qrCode as a picture: answer the address of the code's image
+        String code = s(out, "qrCode");
+        if (!code.startsWith("http")) {
+            out.addProperty("qrCode", imageUrl("qr-" + (code.isEmpty() ? String.valueOf(personID) : code)));
+        }
         if (token != null) {
             out.addProperty("tokenID", token);
         }
@@ -1263,6 +2244,24 @@ public final class ApiServer {
         index(seed, "sponsors", "sponsorID", sponsors);
         index(seed, "activities", "activityID", activities);
         index(seed, "meetings", "meetingID", meetings);
+        index(seed, "badges", "badgeID", badges);
+        for (JsonElement chat : seed.has("chats") ? seed.getAsJsonArray("chats") : new JsonArray()) {
+            chats.add(chat.getAsJsonObject());
+            nextChatID = Math.max(nextChatID, i(chat.getAsJsonObject(), "chatID") + 1);
+        }
+        index(seed, "notifications", "newsID", notifications);
+        index(seed, "feedbackQuestions", "feedbackID", feedbackQuestions);
+        index(seed, "links", "linkID", links);
+        index(seed, "photos", "photoID", photos);
+        index(seed, "materials", "materialID", materials);
+        index(seed, "feeds", "feedID", feeds);
+        for (JsonObject feed : new ArrayList<>(feeds.values())) {
+            feedDefaults(feed);
+        }
+        for (JsonElement element : seed.getAsJsonArray("feedComments")) {
+            feedComments.add(element.getAsJsonObject());
+            element.getAsJsonObject().add("_reporters", new JsonArray());
+        }
         for (JsonObject person : people.values()) {
             if (!person.has("_tagIDs")) {
                 person.add("_tagIDs", new JsonArray());

@@ -413,6 +413,13 @@ public class DialogFeedbackActivity extends Activity {
             viewHolder.answerBool = (RadioGroup)view.findViewById(R.id.answerBool);
             viewHolder.answersOptions = (ListView)view.findViewById(R.id.answersOptions);
             viewHolder.onTextChangedListener = null;
+            viewHolder.answerText.addTextChangedListener(new android.text.TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                public void onTextChanged(CharSequence s, int start, int before, int count) {}
+                public void afterTextChanged(android.text.Editable s) {
+                    if (viewHolder.onTextChangedListener != null) viewHolder.onTextChangedListener.onChanged(s.toString());
+                }
+            });
 
             viewHolder.answerText.setOnClickListener(new View.OnClickListener() {
                 @Override

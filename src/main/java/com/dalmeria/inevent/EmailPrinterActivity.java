@@ -140,8 +140,8 @@ public class EmailPrinterActivity extends ToolbarActivity {
 		Person person = null;
 		try {
 			// The trimmed input matches as a substring of either email or username. Only the first
-			// row returned is used.
-			person = personDao.queryBuilder().where().like("email",
+			// row returned is used. A blank input would match every row: the server refuses it.
+			if (!editEmail.getText().toString().trim().isEmpty()) person = personDao.queryBuilder().where().like("email",
 					"%"+editEmail.getText().toString().trim()+"%").or().like("username",
 					"%"+editEmail.getText().toString().trim()+"%").queryForFirst();
 		} catch (SQLException e) {}
@@ -247,6 +247,7 @@ public class EmailPrinterActivity extends ToolbarActivity {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onLoadPersonError(PersonService.PersonErrorEvent ev) {
+		if (progressDialog == null) return; // not a lookup of ours (e.g. the pre-cache failing offline)
 		progressDialog.dismiss();
 		SnackbarHelper.error(editEmail, R.string.snackbar_text_network_error);
 	}

@@ -91,7 +91,6 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
     public Event currentEvent = null;
 
     public ShareDialog shareDialog;
-    public SimpleFacebook mSimpleFacebook = null;
 
     private boolean loadFragmentFromBack = false;
 
@@ -152,14 +151,14 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
     	fragmentManager.executePendingTransactions();
         fragmentManager.popBackStack();
 
-        // popBackStack is asynchronous, so the fragment count checked here still includes the
-        // entry being popped. The first back press at the root only shows a toast and arms
+        // popBackStack is asynchronous, so the back stack count checked here still includes the
+        // entry being popped (0: at the root). The first back press at the root only shows a toast and arms
         // shouldExitApp; a second press finishes. Any call to loadFragment clears the flag, so
         // navigating between the two presses restarts the sequence.
-        if (fragmentManager.getFragments().size() == 1 && !shouldExitApp) {
+        if (fragmentManager.getBackStackEntryCount() == 0 && !shouldExitApp) {
             shouldExitApp = true;
         	ToastHelper.make(R.string.press_back_one_more_time, this);
-        } else if (fragmentManager.getFragments().size() == 1 && shouldExitApp) {
+        } else if (fragmentManager.getBackStackEntryCount() == 0 && shouldExitApp) {
             finish();
         }
     }

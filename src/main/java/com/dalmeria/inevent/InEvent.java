@@ -11,7 +11,11 @@ import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.service.ApplicationSubscribers;
 import com.dalmeria.inevent.service.CheckInOutService;
 import com.dalmeria.inevent.service.CompanyService;
+import com.dalmeria.inevent.service.EventService;
+import com.dalmeria.inevent.service.FeedService;
 import com.dalmeria.inevent.service.LectureService;
+import com.dalmeria.inevent.service.LinkService;
+import com.dalmeria.inevent.service.NotificationService;
 import com.dalmeria.inevent.service.PersonService;
 import com.dalmeria.inevent.service.SignInService;
 import com.dalmeria.inevent.service.SpeakerService;
@@ -42,21 +46,31 @@ public class InEvent extends Application {
         EventBusHelper.register(bus, new SponsorService(bus));
         EventBusHelper.register(bus, new CheckInOutService(bus));
         EventBusHelper.register(bus, new CompanyService(bus));
+        EventBusHelper.register(bus, new EventService(bus));
+        EventBusHelper.register(bus, new FeedService(bus));
         EventBusHelper.register(bus, new LectureService(bus));
+        EventBusHelper.register(bus, new LinkService(bus));
         EventBusHelper.register(bus, new SpeakerService(bus));
+        EventBusHelper.register(bus, new NotificationService(bus));
         new ApplicationSubscribers(this);
 
         bus.post(new CompanyService.LoadCompanyToolEvent(this));
     }
 
     /**
-     * Signs the user out: the session's user and event are dropped.
+     * Signs the user out: the session's user and event are dropped, and the sign-in screen opens
+     * over MainActivity, where every screen without an event goes (Back lands there signed out).
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUnauthorized(UnauthorizedEvent ev) {
         GlobalContents globalContents = GlobalContents.getGlobalContents(this);
         globalContents.setAuthenticatedUser(null);
         globalContents.destroyCurrentEventForSession();
+
+        // Named, not referenced: the screens name this class, so it is built without them
+        Intent main = new Intent().setClassName(this, "com.dalmeria.inevent.MainActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivities(new Intent[]{main, new Intent().setClassName(this, "com.dalmeria.inevent.SignInActivity")});
     }
 
     /**

@@ -841,6 +841,7 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
     // This method will be called when a PersonErrorEvent is posted
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadPersonError(PersonService.PersonErrorEvent event) {
+        if (progressDialog == null) return; // not a lookup of ours (e.g. the pre-cache failing offline)
         progressDialog.dismiss();
 
         SnackbarHelper.error(mScannerView, R.string.snackbar_text_network_error);

@@ -273,7 +273,7 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
             if (tagsCount > 0) {
                 viewHolder.personTag1.setText(tags.get(0).getName());
                 viewHolder.personTag1.setVisibility(View.VISIBLE);
-                drawable = (GradientDrawable) viewHolder.personTag1.getBackground();
+                drawable = (GradientDrawable) viewHolder.personTag1.getBackground().mutate();
                 drawable.setColor(Color.parseColor(tags.get(0).getColor()));
             } else {
                 viewHolder.personTag1.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class NetworkingSearchAdapter extends SectionAdapter implements Filterabl
             if (tagsCount > 1) {
                 viewHolder.personTag2.setText(tags.get(1).getName());
                 viewHolder.personTag2.setVisibility(View.VISIBLE);
-                drawable = (GradientDrawable) viewHolder.personTag2.getBackground();
+                drawable = (GradientDrawable) viewHolder.personTag2.getBackground().mutate();
                 drawable.setColor(Color.parseColor(tags.get(1).getColor()));
             } else {
                 viewHolder.personTag2.setVisibility(View.GONE);

@@ -29,7 +29,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      */
     private static final Class[] TABLES = {
             Person.class, Event.class, EventTool.class, CompanyTool.class, Tag.class, Category.class, Sponsor.class,
-            SponsorLecture.class, LinkItem.class, Feed.class, PendingRequest.class, Lecture.class, Meeting.class
+            SponsorLecture.class, LinkItem.class, Feed.class, PendingRequest.class, Lecture.class, Meeting.class,
+            Notification.class, Chat.class, Badge.class
     };
 
 
@@ -136,5 +137,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     public Dao<Meeting, Integer> getMeetingDao() throws SQLException {
         return getDao(Meeting.class);
+    }
+
+    public Dao<Badge, Integer> getBadgeDao() throws SQLException {
+        return getDao(Badge.class);
+    }
+
+    public Dao<Notification, Integer> getNotificationDao() throws SQLException {
+        return getDao(Notification.class);
+    }
+
+    public Dao<Chat, Integer> getChatDao() throws SQLException {
+        return getDao(Chat.class);
     }
 }

@@ -2,6 +2,8 @@ package com.dalmeria.inevent.content;
 
 import android.content.Context;
 
+import com.dalmeria.inevent.network.DefAPI;
+import com.dalmeria.inevent.network.HttpClientHelper;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -96,11 +98,81 @@ public class Event extends AbstractModel {
         return automaticEnrollment;
     }
 
+    public String getDescription() {
+        return description != null ? description : "";
+    }
+
+    public String getAddress() {
+        return address != null ? address : "";
+    }
+
+    public String getCity() {
+        return city != null ? city : "";
+    }
+
+    public String getImage() {
+        return image != null ? image : "";
+    }
+
+    /**
+     * The signed-in user's role in the event (>= Constants.IS_STAFF: staff).
+     */
+    public int getRoleID() {
+        return roleID;
+    }
+
+    /**
+     * True when joining the event needs an access code.
+     */
+    public boolean isAccessCode() {
+        return accessCode;
+    }
+
     public void saveToBD(Context context) {
         try {
             ContentHelper.getDbHelper(context).getEventDao().createOrUpdate(this);
         } catch (SQLException e) {
             e.printStackTrace();
         }
+    }
+
+    /********************************************************************
+     *     FEEDBACK: the questions come as {"data":[{feedbackID, text, value (the user's
+     *     answer), required, type, options:[{feedbackOptionID, value}]}]}
+     */
+
+    public void getFeedback(String tokenID, DefAPI api) {
+        findFeedback(tokenID, "eventID", eventID, null, api);
+    }
+
+    public void getPreQualifyFeedback(String tokenID, DefAPI api) {
+        findFeedback(tokenID, "eventID", eventID, "prequalify", api);
+    }
+
+    public static void getSingleFeedback(int feedbackID, String tokenID, DefAPI api) {
+        findFeedback(tokenID, "feedbackID", feedbackID, null, api);
+    }
+
+    /**
+     * Sends answers, a JSON array of {feedbackID, value}; 409 when a required one is missing.
+     */
+    public static void feedback(String tokenID, String answersJson, DefAPI api) {
+        HttpClientHelper httpClientHelper = new HttpClientHelper("api.example");
+        httpClientHelper.addParamForGet("action", "feedback.answer");
+        httpClientHelper.addParamForGet("tokenID", tokenID);
+        httpClientHelper.addParamForPost("content", answersJson);
+        api.newRequest(httpClientHelper, 1, api.getDelegateReceiver());
+    }
+
+    /**
+     * key is eventID, activityID, meetingID or feedbackID; selection "prequalify" or null.
+     */
+    static void findFeedback(String tokenID, String key, int id, String selection, DefAPI api) {
+        HttpClientHelper httpClientHelper = new HttpClientHelper("api.example");
+        httpClientHelper.addParamForGet("action", "feedback.find");
+        httpClientHelper.addParamForGet("tokenID", tokenID);
+        httpClientHelper.addParamForGet(key, String.valueOf(id));
+        httpClientHelper.addParamForGet("selection", selection);
+        api.newRequest(httpClientHelper, 0, api.getDelegateReceiver());
     }
 }

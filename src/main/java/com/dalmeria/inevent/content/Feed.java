@@ -2,8 +2,17 @@ package com.dalmeria.inevent.content;
 
 import android.content.Context;
 
+import com.dalmeria.inevent.adapter.FeedAdapter;
+import com.dalmeria.inevent.network.DefAPI;
+import com.dalmeria.inevent.network.Delegate;
+import com.dalmeria.inevent.network.HttpClientHelper;
+import com.dalmeria.inevent.service.FeedService;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+
+import org.apache.http.HttpResponse;
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 
 import java.sql.SQLException;
 
@@ -28,6 +37,13 @@ public class Feed extends AbstractModel {
     private int shares;
     @DatabaseField
     private int comments;
+    @DatabaseField
+    private int likes;
+    /**
+     * The signed-in user likes it.
+     */
+    @DatabaseField
+    private boolean liked;
     /**
      * Epoch seconds as text.
      */
@@ -91,6 +107,18 @@ public class Feed extends AbstractModel {
 
     public int getShares() {
         return shares;
+    }
+
+    public int getComments() {
+        return comments;
+    }
+
+    public int getLikes() {
+        return likes;
+    }
+
+    public boolean isLiked() {
+        return liked;
     }
 
     public String getDate() {
@@ -183,5 +211,49 @@ public class Feed extends AbstractModel {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+    }
+
+    /********************************************************************
+     *     API
+     */
+
+    /**
+     * Removes the user's own post; the answer goes to the api's delegate.
+     */
+    public void delete(String tokenID, DefAPI api) {
+        api.newRequest(request("feed.remove", tokenID), 1, api.getDelegateReceiver());
+    }
+
+    /**
+     * Likes or unlikes; the answer {liked, likes} is kept here and posted as
+     * FeedService.ToggleResponseEvent for the holder.
+     */
+    public void toggleLike(String tokenID, DefAPI api, final FeedAdapter.ViewHolder holder) {
+        api.newRequest(request("feed.like", tokenID), 1, new Delegate() {
+            @Override
+            public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String url) {
+                if (!hasInternet || response.getStatusLine().getStatusCode() != 200 || result == null) return;
+                JSONObject data = result.optJSONArray("data").optJSONObject(0);
+                liked = data.optBoolean("liked");
+                likes = data.optInt("likes");
+                EventBus.getDefault().post(new FeedService.ToggleResponseEvent(holder, liked, likes));
+            }
+        });
+    }
+
+    public void share(String tokenID, DefAPI api) {
+        api.newRequest(request("feed.share", tokenID), 1, api.getDelegateReceiver());
+    }
+
+    public void addComment() {
+        comments++;
+    }
+
+    private HttpClientHelper request(String action, String tokenID) {
+        HttpClientHelper httpClientHelper = new HttpClientHelper("api.example");
+        httpClientHelper.addParamForGet("action", action);
+        httpClientHelper.addParamForGet("tokenID", tokenID);
+        httpClientHelper.addParamForPost("feedID", String.valueOf(feedID));
+        return httpClientHelper;
     }
 }

@@ -19,6 +19,7 @@ import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.helper.Constants;
 
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.SQLException;
@@ -61,6 +62,8 @@ public class GlobalContents {
     private Person authenticatedUser = null;
     private boolean authenticatedUserLoaded = false;
     private Person currentPerson = null;
+    private Lecture currentLecture = null;
+    private WeakReference<Activity> eaActivity = null;
 
     private GlobalContents(Context context) {
         this.context = context;
@@ -210,6 +213,17 @@ public class GlobalContents {
         currentPerson = person;
     }
 
+    /**
+     * The activity being opened (from the schedule).
+     */
+    public synchronized Lecture getCurrentLecture() {
+        return currentLecture;
+    }
+
+    public synchronized void setCurrentLecture(Lecture lecture) {
+        currentLecture = lecture;
+    }
+
     /********************************************************************
      *     IMAGES
      */
@@ -299,6 +313,27 @@ public class GlobalContents {
     public static void slideTransitionFinish(Activity activity) {
         if (activity != null) {
             activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.slide_out_right);
+        }
+    }
+
+    public static void setSwipeRefreshColors(android.support.v4.widget.SwipeRefreshLayout layout) {
+        layout.setColorSchemeResources(R.color.colorPrimary, R.color.colorAccent);
+    }
+
+    /**
+     * The open event screen (EventActivity), kept weakly.
+     */
+    public void setEAActivity(Activity activity) {
+        eaActivity = new WeakReference<>(activity);
+    }
+
+    /**
+     * Shows the open event's ad over activity, when the ad service has one (its stand-in never has).
+     */
+    public void loadAdvertisement(Activity activity) {
+        Event event = getCurrentEvent();
+        if (event != null) {
+            ads.AdService.show(activity, event.getEventID());
         }
     }
 

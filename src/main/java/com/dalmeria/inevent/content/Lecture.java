@@ -92,6 +92,13 @@ public class Lecture extends SortableModel {
     }
 
     /**
+     * The activity's feedback questions (see Event.getFeedback).
+     */
+    public void getFeedback(String tokenID, com.dalmeria.inevent.network.DefAPI api) {
+        Event.findFeedback(tokenID, "activityID", activityID, null, api);
+    }
+
+    /**
      * Tags as sent by the server; null for a lecture read from the database (see getTagIDs).
      */
     public List<Tag> getTags() {

@@ -44,6 +44,13 @@ public class Meeting extends SortableModel {
     }
 
     /**
+     * The meeting's feedback questions (see Event.getFeedback).
+     */
+    public void getFeedback(String tokenID, com.dalmeria.inevent.network.DefAPI api) {
+        Event.findFeedback(tokenID, "meetingID", meetingID, null, api);
+    }
+
+    /**
      * Who set up the meeting; null when the meeting has none.
      */
     public Person getPerson() {

@@ -24,7 +24,7 @@ public class Notification extends AbstractModel {
 
     public final static String TAG = "Notification";
     public static final String ID_FIELD_NAME = "newsID";
-    @DatabaseField
+    @DatabaseField(id = true)
     public int newsID;
     @DatabaseField
     public String activityID;

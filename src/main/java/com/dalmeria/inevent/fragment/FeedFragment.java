@@ -418,7 +418,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
 
                 // Items with eventID 0 cannot be liked. The same check guards opening comments
                 // below.
-                if (localFeed.getEventID() != 0) {
+                if (localFeed.getEventID() != 0 && user != null) {
                     localFeed.toggleLike(user.getTokenID(), new DefAPI(null), viewHolder);
                 }
             }
@@ -449,7 +449,8 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                     EventBus.getDefault().post(new InEvent.ShareIntentEvent(hashtag, null, getActivity()));
                 }
 
-                localFeed.share(user.getTokenID(), new DefAPI(null));
+                if (user != null)
+                    localFeed.share(user.getTokenID(), new DefAPI(null));
                 // The shown count is the item's stored share count plus one. The item itself is
                 // not updated here.
                 viewHolder.txtShareCount.setText(String.valueOf(localFeed.getShares() + 1));
@@ -754,11 +755,10 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
             }
         }
 
-        // Offset for the next page. From the database it is counter × 25. From the network it is
-        // the number of kept items plus counter × 25. For example, with counter 1 and 18 kept
-        // items, offset becomes 18 + 25 = 43. When event is null, tempList stays empty, so this
-        // reduces to counter × 25.
-        offset = ((fromBd) ? 0 : tempList.size() ) + (counter * 25);
+        // Offset for the next page: 0 after a database load, else the items received so far
+        // (of an event, its kept items). A page has come, so scrolling may ask for the next.
+        offset = fromBd ? 0 : offset + (event != null ? tempList.size() : locationList.size());
+        Listeners.FeedEndlessScroll.lock = false;
 
         // counter grows by one on every list load, from the database or the network. Only
         // flushLoadFeed resets it, together with offset.

@@ -372,9 +372,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                     @Override
                     public void onDayClick(Date dateClicked) {
                         //parse to calendar
-                        Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
-                        // The clicked date goes into a UTC calendar. jumpToDay then clears its
-                        // time fields to UTC midnight, not local midnight.
+                        Calendar calendar = new GregorianCalendar();
                         calendar.setTime(dateClicked);
 
                         //set calendar view position
@@ -388,11 +386,9 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                     }
 
                     @Override
-                    public void onMonthScroll(Date firstDayOfOldMonth) {
+                    public void onMonthScroll(Date firstDayOfNewMonth) {
                         Calendar calendar = new GregorianCalendar();
-                        calendar.setTime(firstDayOfOldMonth);
-                        // The label shows the month after the date the listener receives.
-                        calendar.add(Calendar.MONTH, 1);
+                        calendar.setTime(firstDayOfNewMonth);
                         SimpleDateFormat monthFormatter = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
                         String month = monthFormatter.format(calendar.getTime());
                         // Capitalises only the first character, since some locales give month
@@ -538,10 +534,11 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshSchedule(LectureService.LectureMeetingListEvent ev) {
-        // A null body only shows a snackbar. The save step runs only for a real body and is told
-        // whether the list is personal.
+        // A null body shows a snackbar and ends the refresh. The save step runs only for a real
+        // body and is told whether the list is personal.
         if (ev.response.body() == null) {
             SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+            resetState();
         } else {
             //save on database
             EventBus.getDefault().post(new LectureService.LectureMeetingListSaveEvent(
@@ -917,8 +914,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                 //update calendar events
                 refreshCalendarEvents();
             } else {
-                //get parameters
-                Calendar dateBegin = currentEvent.getDateBeginCal();
+                //get parameters (begin = the first page's midnight)
+                Calendar dateBegin = getDay(0);
                 Calendar dateEnd = currentEvent.getDateEndCal();
 
                 //set current day
@@ -929,9 +926,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                     viewPager.setCurrentItem(dataList.size() - 1);
                 } else {
                     //get difference in days
-                    int days = (int) TimeUnit.MILLISECONDS.toDays(Math.abs(day.getTimeInMillis() - dateBegin.getTimeInMillis()));
-                    // The index is whole days from the event begin. Truncation keeps a day that
-                    // starts later on the same date on that date's page.
+                    // Whole days between the two midnights, rounded so 23 or 25 hour days count as one.
+                    int days = Math.round((day.getTimeInMillis() - dateBegin.getTimeInMillis()) / 86400000f);
                     viewPager.setCurrentItem(days);
                 }
 

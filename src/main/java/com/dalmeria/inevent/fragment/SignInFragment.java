@@ -278,6 +278,15 @@ public class SignInFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFacebookSignInErrorEvent(SignInService.FacebookSignInErrorEvent facebookSignedInEvent) {
+        dialog.dismiss();
+        ToastHelper.make(R.string.toastNetworkError, mainActivity);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSignInErrorEvent(SignInService.SignInErrorEvent signInErrorEvent) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         ToastHelper.make(R.string.toastNetworkError, mainActivity);
     }
 
@@ -298,13 +307,13 @@ public class SignInFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSignInResponseEvent(SignInService.SignInResponseEvent signInResponseEvent) {
-        // The progress dialog is dismissed first, whatever the response. A null response or null
-        // body then does nothing more.
+        // The progress dialog is dismissed first, whatever the response. A null response then
+        // does nothing more; error statuses come without a body.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        if (signInResponseEvent.jsonResponse != null && signInResponseEvent.jsonResponse.body() != null) {
-            JsonObject json = signInResponseEvent.jsonResponse.body().self;
+        if (signInResponseEvent.jsonResponse != null) {
+            JsonObject json = signInResponseEvent.jsonResponse.body() != null ? signInResponseEvent.jsonResponse.body().self : null;
             // Status 200 signs in using the same sequence as the Facebook path. Status 401 closes
             // the sign-in dialog and posts VerifyAccountEvent with the typed username. Status 409
             // and any other code re-show the sign-in dialog if it is hidden, so the input can be

@@ -1,5 +1,8 @@
 package com.dalmeria.inevent.helper;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -46,6 +49,8 @@ public class NetworkHelper {
             retrofit = new Retrofit.Builder()
                     .baseUrl(withTrailingSlash(baseUrl))
                     .addConverterFactory(new DataConverterFactory(gson))
+                    // Answers on the main thread, as Retrofit does on an Android device
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             retrofitBaseUrl = baseUrl;
         }

@@ -32,6 +32,9 @@ public class TakePhotoOrPickImageHelper {
 
     private File file;
 
+    // the latest picked picture, read by the callbacks registered on the first pick
+    private Intent pickData;
+
     public interface ResultFromCropListener {
         void run(Activity activity);
     }
@@ -139,6 +142,7 @@ public class TakePhotoOrPickImageHelper {
         }
 
         Log.d("THPOSI", "checkPermissionsAndHandleResultFromPicture");
+        pickData = data;
 
         PermissionsManager permissionsManager = ((ActionPermission) fragment.getActivity())
                 .getPermissionManager();
@@ -151,13 +155,13 @@ public class TakePhotoOrPickImageHelper {
                 @Override
                 public void onPermissionsAlreadyGranted(int requestCode, List<String> perms) {
                     Log.d("THPOSI", "onPermissionsAlreadyGranted");
-                    handleResultFromPicture(data, fragment.getActivity());
+                    handleResultFromPicture(pickData, fragment.getActivity());
                 }
 
                 @Override
                 public void onPermissionsGranted(int requestCode, List<String> perms) {
                     Log.d("THPOSI", "onPermissionsGranted");
-                    handleResultFromPicture(data, fragment.getActivity());
+                    handleResultFromPicture(pickData, fragment.getActivity());
                 }
 
                 @Override

@@ -124,7 +124,7 @@ public class ToolbarActivity extends AppCompatActivity {
         public void onPrimaryClipChanged() {
             // Skips the change while locked, after the context is collected, or when the clip has
             // no items.
-            if(!lock && clipboardManager != null && context.get() != null && clipboardManager.getPrimaryClip().getItemCount() > 0){
+            if(!lock && clipboardManager != null && context.get() != null && clipboardManager.getPrimaryClip() != null && clipboardManager.getPrimaryClip().getItemCount() > 0){
                 lock = true;
                 ClipData.Item currentClip = clipboardManager.getPrimaryClip().getItemAt(0);
                 CharSequence text = currentClip.getText();

@@ -1,5 +1,6 @@
 package com.dalmeria.inevent.service;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 
@@ -8,6 +9,7 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.PendingRequest;
 import com.dalmeria.inevent.helper.ToastHelper;
+import com.dalmeria.inevent.offlinesync.UploadIntentHelper;
 import com.google.gson.JsonObject;
 import com.j256.ormlite.dao.Dao;
 
@@ -61,6 +63,7 @@ public class ApplicationSubscribers {
         try {
             Dao<PendingRequest,Integer> dao = dbHelper.getPendingRequestDao();
             dao.create(new PendingRequest(ev.json,ev.module,false));
+            new UploadIntentHelper((AlarmManager) context.getSystemService(Context.ALARM_SERVICE), context).schedulleUpload();
         } catch (SQLException e) {
             // On a database error the request is not stored, and only a toast is shown.
             ToastHelper.make(R.string.check_in_at_event_save_pending_request_error,context);

@@ -1,0 +1,160 @@
+package com.dalmeria.inevent;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.adapter.ScheduleAdapter;
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Lecture;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.helper.SnackbarHelper;
+import com.dalmeria.inevent.helper.ToastHelper;
+import com.dalmeria.inevent.helper.ToolbarActivity;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+/**
+ * An activity of the schedule (extra lectureID): time, speakers, description and the user's
+ * enrollment, which a signed-in user changes with join / leave (result 100 when changed).
+ */
+public class LectureActivity extends ToolbarActivity {
+
+    public interface Calls {
+        /** Answers {activityID, approved}: "1" joined, "0" waiting (room full). */
+        @FormUrlEncoded
+        @POST("?action=activity.join")
+        Call<Lecture> join(@Query("tokenID") String tokenID, @Field("activityID") int activityID);
+
+        /** Answers {activityID, approved: "-1"}. */
+        @FormUrlEncoded
+        @POST("?action=activity.leave")
+        Call<Lecture> leave(@Query("tokenID") String tokenID, @Field("activityID") int activityID);
+    }
+
+    private Lecture lecture;
+    private Person user;
+    private TextView textStatus;
+    private Button buttonJoin;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_schedule_item);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        GlobalContents globalContents = GlobalContents.getGlobalContents(this);
+        user = globalContents.getAuthenticatedUser();
+        int lectureID = getIntent().getIntExtra("lectureID", -1);
+        lecture = globalContents.getCurrentLecture();
+        try {
+            if (lecture == null || lecture.getActivityID() != lectureID) {
+                lecture = ContentHelper.getDbHelper(this).getLectureDao().queryForId(lectureID);
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        if (lecture == null) {
+            ToastHelper.make(R.string.scheduleItemMissing, this);
+            finish();
+            return;
+        }
+        globalContents.setCurrentLecture(lecture);
+        lecture.populateSpeakers(ContentHelper.getDbHelper(this));
+
+        getSupportActionBar().setTitle(lecture.getName());
+        ((TextView) findViewById(R.id.itemTime)).setText(
+                new SimpleDateFormat("EEE dd/MM", Locale.getDefault()).format(new Date(lecture.getDate() * 1000L))
+                        + "  " + ScheduleAdapter.formatTime(lecture));
+        String speakers = ScheduleAdapter.speakerNames(lecture);
+        TextView textPeople = (TextView) findViewById(R.id.itemPeople);
+        textPeople.setText(getString(R.string.lectureSpeakers, speakers));
+        textPeople.setVisibility(speakers.isEmpty() ? View.GONE : View.VISIBLE);
+        ((TextView) findViewById(R.id.itemDescription)).setText(lecture.getDescription());
+        textStatus = (TextView) findViewById(R.id.itemStatus);
+        buttonJoin = (Button) findViewById(R.id.buttonAction1);
+        findViewById(R.id.buttonAction2).setVisibility(View.GONE);
+
+        // Joining follows the schedule's fab: a user, and edits not blocked
+        boolean canEdit = user != null && !GlobalContents.getCompanyTool(this).isBlockEdits();
+        buttonJoin.setVisibility(canEdit ? View.VISIBLE : View.GONE);
+        buttonJoin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                operate();
+            }
+        });
+        showStatus();
+    }
+
+    private boolean isEnrolled() {
+        return "1".equals(lecture.getApproved()) || "0".equals(lecture.getApproved());
+    }
+
+    private void showStatus() {
+        textStatus.setText("1".equals(lecture.getApproved()) ? R.string.scheduleJoined
+                : "0".equals(lecture.getApproved()) ? R.string.scheduleWaiting : R.string.lectureNotJoined);
+        buttonJoin.setText(isEnrolled() ? R.string.lectureLeave : R.string.lectureJoin);
+    }
+
+    private void operate() {
+        Calls calls = NetworkHelper.getRetrofit().create(Calls.class);
+        Call<Lecture> call = isEnrolled()
+                ? calls.leave(user.getTokenID(), lecture.getActivityID())
+                : calls.join(user.getTokenID(), lecture.getActivityID());
+        buttonJoin.setEnabled(false);
+        call.enqueue(new Callback<Lecture>() {
+            @Override
+            public void onResponse(Call<Lecture> call, Response<Lecture> response) {
+                buttonJoin.setEnabled(true);
+                if (response.body() == null) {
+                    if (response.code() == 401) {
+                        EventBus.getDefault().post(new InEvent.UnauthorizedEvent());
+                    }
+                    SnackbarHelper.error(coordinatorLayout, R.string.scheduleSaveError);
+                    return;
+                }
+                lecture.setApproved(response.body().getApproved());
+                try {
+                    ContentHelper.getDbHelper(LectureActivity.this).getLectureDao().update(lecture);
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+                setResult(100);
+                showStatus();
+            }
+
+            @Override
+            public void onFailure(Call<Lecture> call, Throwable t) {
+                buttonJoin.setEnabled(true);
+                SnackbarHelper.error(coordinatorLayout, R.string.snackbar_text_network_error);
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
