@@ -766,8 +766,9 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
     }
 
     private boolean feedNotApprovedAndUserIsStaff(Feed feed) {
-        // Requires user to be non-null.
-        return !feed.isApproved() && user.isStaff(getContext());
+        // Requires a signed-in user. Read from globalContents: the event's record of the user (its
+        // roleID) replaces the signed-in one there after this fragment has resumed.
+        return !feed.isApproved() && globalContents.getAuthenticatedUser().isStaff(getContext());
     }
 
     public int getOffset() {
