@@ -54,6 +54,10 @@ public class QRCodeSelectorActivity extends ToolbarActivity implements ScheduleF
      */
     public void setFragmentAndType(Fragment fragment, ScannerActivity.TYPE type) {
         this.type = type;
+        if (fragment instanceof ScheduleFragment) {
+            // any of the event's activities, not only those the staff member joined
+            ((ScheduleFragment) fragment).mode = ScheduleFragment.Mode.GeneralCalendar;
+        }
         FragmentManager manager = getSupportFragmentManager();
         manager.beginTransaction()
                 .hide(manager.findFragmentById(R.id.container))

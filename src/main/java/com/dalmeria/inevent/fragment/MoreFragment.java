@@ -887,12 +887,12 @@ public class MoreFragment extends Fragment implements InEventFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 12 is the scanner launched from this fragment. Result 112 must carry a "code"
-        // extra that parses as an int person ID. Any failure, such as missing extras or a
-        // non-numeric code, ends in the invalid QR code message. Result 1112 shows the
-        // permissions-denied message.
+        // Request 12 is the scanner launched from this fragment. Result 112 with data must carry a
+        // "code" extra that parses as an int person ID (the sponsor scanner, left with Back,
+        // answers 112 without data). Any failure, such as missing extras or a non-numeric code,
+        // ends in the invalid QR code message. Result 1112 shows the permissions-denied message.
         if (requestCode == 12) {
-            if (resultCode == 112) {
+            if (resultCode == 112 && data != null) {
                 try {
                     String code = data.getExtras().getString("code");
 

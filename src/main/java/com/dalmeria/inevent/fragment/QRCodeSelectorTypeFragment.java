@@ -311,6 +311,7 @@ public class QRCodeSelectorTypeFragment extends Fragment {
 				}
 			}, 1000);
 
+			alertDialogAdapter.resetDataList(); // a scan again lists each earlier find once
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 			for (BluetoothDevice device : deviceList) {
 				alertDialogAdapter.addToDataList(new PrintersAdapter.Data(device.getAddress(), device.getName()));

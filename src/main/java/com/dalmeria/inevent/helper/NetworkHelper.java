@@ -16,6 +16,8 @@ import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Type;
 import java.util.Collection;
 
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 import retrofit2.Converter;
@@ -49,6 +51,13 @@ public class NetworkHelper {
             retrofit = new Retrofit.Builder()
                     .baseUrl(withTrailingSlash(baseUrl))
                     .addConverterFactory(new DataConverterFactory(gson))
+                    // The services keep the calls made at their start: each request goes to the
+                    // address set when it is sent
+                    .client(new OkHttpClient.Builder().addInterceptor(chain -> {
+                        HttpUrl now = HttpUrl.parse(withTrailingSlash(getBaseUrl()));
+                        return chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
+                                .scheme(now.scheme()).host(now.host()).port(now.port()).build()).build());
+                    }).build())
                     // Answers on the main thread, as Retrofit does on an Android device
                     .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();

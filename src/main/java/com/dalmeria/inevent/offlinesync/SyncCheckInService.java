@@ -119,8 +119,9 @@ public class SyncCheckInService extends IntentService {
     public void onRequestFailedEvent(ApplicationSubscribers.OnRequestFailedEvent ev){
         Log.d("SCIS", "onRequestFailedEvent");
         if(currentPendingRequest != null){
-            // A failed request stays marked as not sent, so the next run picks it up again.
-            updateLocalModal(false);
+            // ApplicationSubscribers keeps the failed request again as a new row, which the next
+            // run picks up: this one is done with.
+            updateLocalModal(true);
             tryNextPendingRequest();
         }
     }
