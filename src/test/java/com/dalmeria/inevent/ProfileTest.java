@@ -1,0 +1,211 @@
+package com.dalmeria.inevent;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.camera.CropImage;
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Constants;
+import com.dalmeria.inevent.service.PersonService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.linkedin.platform.LISessionManager;
+import com.sromku.simple.fb.SimpleFacebook;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProfileTest extends UserAppTest {
+
+    private Intent editIntent;
+    private ProfileEditActivity editor;
+
+    /** More's profile entry, and the profile once the server's copy has filled it. */
+    private ProfileActivity profile(EventActivity more, String name) {
+        more.findViewById(R.id.actionEditProfile).performClick();
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, next(more)).setup().get();
+        waitFor(() -> text(activity, R.id.textName).equals(name));
+        return activity;
+    }
+
+    /** The edit form, from the profile's menu. */
+    private View edit(ProfileActivity profile) {
+        shadowOf(profile).clickMenuItem(R.id.action_edit);
+        editIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
+        editor = Robolectric.buildActivity(ProfileEditActivity.class, editIntent).setup().get();
+        return editor.findViewById(R.id.container);
+    }
+
+    private static String s(JsonObject json, String key) {
+        return json.get(key).getAsString();
+    }
+
+    /** A change made elsewhere (another device), straight on the server. */
+    private static void serverEdit(Person user, String key, String value) throws Exception {
+        get("person.edit&tokenID=" + user.getTokenID() + "&content="
+                + URLEncoder.encode("[{\"key\":\"" + key + "\",\"value\":\"" + value + "\"}]", "UTF-8"));
+    }
+
+    @Test
+    public void myProfileShowsTheServersDataAndMyTags() throws Exception {
+        JsonObject held = onServer(signIn("ana@example.com", "ana123"));
+        ProfileActivity profile = profile(more(), s(held, "name"));
+        String[] keys = {"email", "headline", "telephone", "city", "summary"};
+        int[] ids = {R.id.textUserEmail, R.id.textUserHeadline, R.id.textUserPhone, R.id.textUserCity, R.id.txtUserSummary};
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(s(held, keys[i]), text(profile, ids[i]));
+            assertEquals(View.VISIBLE, profile.findViewById(ids[i]).getVisibility());
+        }
+        JsonArray tags = held.getAsJsonArray("tags");
+        ViewGroup shown = (ViewGroup) profile.findViewById(R.id.layoutTags);
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.layoutInterests).getVisibility());
+        assertEquals(tags.size(), shown.getChildCount());
+        for (int i = 0; i < tags.size(); i++) {
+            assertEquals(s(tags.get(i).getAsJsonObject(), "name").toUpperCase(), ((TextView) shown.getChildAt(i)).getText().toString());
+        }
+    }
+
+    @Test
+    public void myQrCodeShows() throws Exception {
+        Person ana = signIn("ana@example.com", "ana123");
+        EventActivity more = more();
+        ImageView code = (ImageView) more.findViewById(R.id.qrCode);
+        waitFor(() -> code.getDrawable() != null);
+
+        more.findViewById(R.id.actionMyCode).performClick();
+        Intent intent = next(more);
+        assertEquals(s(onServer(ana), "qrCode"), intent.getStringExtra("photoUrl"));
+        assertTrue(intent.getBooleanExtra("display", false));
+        Activity full = Robolectric.buildActivity(FullScreenSinglePhotoActivity.class, intent).setup().get();
+        waitFor(() -> ((ImageView) full.findViewById(R.id.photo)).getDrawable() != null);
+    }
+
+    @Test
+    public void anEditReachesTheServerAndShows() throws Exception {
+        Person user = newUser("Rita Lopes");
+        ProfileActivity profile = profile(more(), "Rita Lopes");
+        View form = edit(profile);
+        EditText name = (EditText) form.findViewById(R.id.editName);
+
+        // The name is checked: empty, nothing is sent
+        name.setText(" ");
+        form.findViewById(R.id.buttonSave).performClick();
+        assertEquals(profile.getString(R.string.errFieldRequired), name.getError().toString());
+        assertTrue(events.stream().noneMatch(e -> e instanceof PersonService.PersonEditEvent));
+
+        String[] keys = {"name", "role", "company", "telephone"};
+        String[] values = {"Rita Lopes Neta", "Chef", "Bistro", "+55 81 5555-0199"};
+        int[] ids = {R.id.editName, R.id.editRole, R.id.editCompany, R.id.editTelephone};
+        for (int i = 0; i < ids.length; i++) ((EditText) form.findViewById(ids[i])).setText(values[i]);
+        form.findViewById(R.id.buttonSave).performClick();
+        waitFor(editor::isFinishing);
+        JsonObject held = onServer(user);
+        for (int i = 0; i < keys.length; i++) assertEquals(values[i], s(held, keys[i]));
+
+        shadowOf(profile).receiveResult(editIntent, shadowOf(editor).getResultCode(), null);
+        assertTrue(profile.isFinishing());
+        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, next(profile)).setup().get();
+        waitFor(() -> text(again, R.id.textName).equals("Rita Lopes Neta"));
+        assertEquals("Chef at Bistro", text(again, R.id.textUserHeadline));
+        assertEquals("+55 81 5555-0199", text(again, R.id.textUserPhone));
+    }
+
+    @Test
+    public void aPickedPhotoIsCroppedAndSet() throws Exception {
+        Person user = newUser("Caio Dias");
+        edit(profile(more(), "Caio Dias"));
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picked = new File(app().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        // Picked in the chooser (result 9, handed to the form as the system would); cropped (10)
+        editor.getSupportFragmentManager().findFragmentById(R.id.container)
+                .onActivityResult(9, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+        shadowOf(editor).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        waitFor(() -> editor.getString(R.string.toastPictureUpdated).equals(text(editor, R.id.snackbar_text)));
+        String image = s(onServer(user), "image");
+        assertEquals(image, GlobalContents.getGlobalContents(app()).getAuthenticatedUser().getImage());
+        try (InputStream in = new URL(image).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(app().getFilesDir(), "temp_pic_to_up.png").toPath()), in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void facebookLinksThroughItsStandIn() throws Exception {
+        String taken = "taken.fb" + System.nanoTime();
+        serverEdit(newUser("Otto Lima"), "facebookID", taken);
+        Person user = newUser("Bia Rocha");
+        ProfileActivity profile = profile(more(), "Bia Rocha");
+        // An account another person linked is refused
+        SimpleFacebook.setUsername(taken);
+        profile.findViewById(R.id.facebookProfile).performClick();
+        toast(R.string.toastFacebookAlreadyLinked);
+
+        String account = "bia.fb" + System.nanoTime();
+        SimpleFacebook.setUsername(account);
+        profile.findViewById(R.id.facebookProfile).performClick();
+        toast(R.string.toastAccountLinked);
+        waitFor(() -> profile.getString(R.string.profileLinked).equals(text(profile, R.id.facebookID)));
+        assertEquals(account, s(onServer(user), "facebookID"));
+    }
+
+    @Test
+    public void linkedInLinksThroughItsStandIn() throws Exception {
+        Person user = newUser("Davi Melo");
+        ProfileActivity profile = profile(more(), "Davi Melo");
+        String account = "davi.li" + System.nanoTime();
+        LISessionManager.setUsername(account);
+        profile.findViewById(R.id.linkedinProfile).performClick();
+        Intent intent = shadowOf(profile).getNextStartedActivityForResult().intent;
+        Activity link = Robolectric.buildActivity(LinkLinkedInActivity.class, intent).setup().get();
+        toast(R.string.toastAccountLinked);
+        assertEquals(Constants.FOR_LINKEDIN_LINKAGE_OK, shadowOf(link).getResultCode());
+
+        shadowOf(profile).receiveResult(intent, shadowOf(link).getResultCode(), null);
+        waitFor(() -> profile.getString(R.string.profileLinked).equals(text(profile, R.id.linkedInID)));
+        assertEquals(account, s(onServer(user), "linkedInID"));
+    }
+
+    @Test
+    public void theSignedInUserIsKeptFresh() throws Exception {
+        Person user = newUser("Eli Nunes");
+        serverEdit(user, "city", "Recife");
+        // Entering the event refreshes the user (event.person.get)
+        EventActivity more = more();
+        waitFor(() -> "Recife".equals(GlobalContents.getGlobalContents(app()).getAuthenticatedUser().getCity()));
+        assertEquals("Recife", ContentHelper.getDbHelper(app()).getPersonDao().queryForId(user.getPersonID()).getCity());
+
+        // Opening the profile refreshes it again (person.get)
+        serverEdit(user, "city", "Olinda");
+        ProfileActivity profile = profile(more, "Eli Nunes");
+        waitFor(() -> text(profile, R.id.textUserCity).equals("Olinda"));
+        Person fresh = GlobalContents.getGlobalContents(app()).getAuthenticatedUser();
+        assertEquals("Olinda", fresh.getCity());
+        assertEquals(user.getTokenID(), fresh.getTokenID());
+    }
+}
