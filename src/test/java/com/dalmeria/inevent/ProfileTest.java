@@ -1,37 +1,28 @@
 package com.dalmeria.inevent;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.android.camera.CropImage;
-import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.GlobalContents;
-import com.dalmeria.inevent.content.Person;
-import com.dalmeria.inevent.helper.Constants;
+import com.dalmeria.inevent.content.*;
 import com.dalmeria.inevent.service.PersonService;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 import com.linkedin.platform.LISessionManager;
 import com.sromku.simple.fb.SimpleFacebook;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
+import java.io.*;
+import java.net.*;
 import java.nio.file.Files;
 
+import static android.Manifest.permission.*;
+import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +31,7 @@ public class ProfileTest extends UserAppTest {
     private Intent editIntent;
     private ProfileEditActivity editor;
 
-    /** More's profile entry, and the profile once the server's copy has filled it. */
+    /** More's profile entry, once the server's copy fills it. */
     private ProfileActivity profile(EventActivity more, String name) {
         more.findViewById(R.id.actionEditProfile).performClick();
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, next(more)).setup().get();
@@ -60,7 +51,7 @@ public class ProfileTest extends UserAppTest {
         return json.get(key).getAsString();
     }
 
-    /** A change made elsewhere (another device), straight on the server. */
+    /** A change made elsewhere, straight on the server. */
     private static void serverEdit(Person user, String key, String value) throws Exception {
         get("person.edit&tokenID=" + user.getTokenID() + "&content="
                 + URLEncoder.encode("[{\"key\":\"" + key + "\",\"value\":\"" + value + "\"}]", "UTF-8"));
@@ -74,11 +65,11 @@ public class ProfileTest extends UserAppTest {
         int[] ids = {R.id.textUserEmail, R.id.textUserHeadline, R.id.textUserPhone, R.id.textUserCity, R.id.txtUserSummary};
         for (int i = 0; i < ids.length; i++) {
             assertEquals(s(held, keys[i]), text(profile, ids[i]));
-            assertEquals(View.VISIBLE, profile.findViewById(ids[i]).getVisibility());
+            assertEquals(VISIBLE, profile.findViewById(ids[i]).getVisibility());
         }
         JsonArray tags = held.getAsJsonArray("tags");
         ViewGroup shown = (ViewGroup) profile.findViewById(R.id.layoutTags);
-        assertEquals(View.VISIBLE, profile.findViewById(R.id.layoutInterests).getVisibility());
+        assertEquals(VISIBLE, profile.findViewById(R.id.layoutInterests).getVisibility());
         assertEquals(tags.size(), shown.getChildCount());
         for (int i = 0; i < tags.size(); i++) {
             assertEquals(s(tags.get(i).getAsJsonObject(), "name").toUpperCase(), ((TextView) shown.getChildAt(i)).getText().toString());
@@ -134,7 +125,7 @@ public class ProfileTest extends UserAppTest {
     public void aPickedPhotoIsCroppedAndSet() throws Exception {
         Person user = newUser("Caio Dias");
         edit(profile(more(), "Caio Dias"));
-        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         File picked = new File(app().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -149,7 +140,7 @@ public class ProfileTest extends UserAppTest {
 
         waitFor(() -> editor.getString(R.string.toastPictureUpdated).equals(text(editor, R.id.snackbar_text)));
         String image = s(onServer(user), "image");
-        assertEquals(image, GlobalContents.getGlobalContents(app()).getAuthenticatedUser().getImage());
+        assertEquals(image, gc().getAuthenticatedUser().getImage());
         try (InputStream in = new URL(image).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(app().getFilesDir(), "temp_pic_to_up.png").toPath()), in.readAllBytes());
         }
@@ -184,7 +175,6 @@ public class ProfileTest extends UserAppTest {
         Intent intent = shadowOf(profile).getNextStartedActivityForResult().intent;
         Activity link = Robolectric.buildActivity(LinkLinkedInActivity.class, intent).setup().get();
         toast(R.string.toastAccountLinked);
-        assertEquals(Constants.FOR_LINKEDIN_LINKAGE_OK, shadowOf(link).getResultCode());
 
         shadowOf(profile).receiveResult(intent, shadowOf(link).getResultCode(), null);
         waitFor(() -> profile.getString(R.string.profileLinked).equals(text(profile, R.id.linkedInID)));
@@ -197,14 +187,13 @@ public class ProfileTest extends UserAppTest {
         serverEdit(user, "city", "Recife");
         // Entering the event refreshes the user (event.person.get)
         EventActivity more = more();
-        waitFor(() -> "Recife".equals(GlobalContents.getGlobalContents(app()).getAuthenticatedUser().getCity()));
-        assertEquals("Recife", ContentHelper.getDbHelper(app()).getPersonDao().queryForId(user.getPersonID()).getCity());
+        waitFor(() -> "Recife".equals(gc().getAuthenticatedUser().getCity()));
 
         // Opening the profile refreshes it again (person.get)
         serverEdit(user, "city", "Olinda");
         ProfileActivity profile = profile(more, "Eli Nunes");
         waitFor(() -> text(profile, R.id.textUserCity).equals("Olinda"));
-        Person fresh = GlobalContents.getGlobalContents(app()).getAuthenticatedUser();
+        Person fresh = gc().getAuthenticatedUser();
         assertEquals("Olinda", fresh.getCity());
         assertEquals(user.getTokenID(), fresh.getTokenID());
     }

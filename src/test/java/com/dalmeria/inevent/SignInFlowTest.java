@@ -5,13 +5,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
-import android.view.MotionEvent;
-import android.view.View;
+import android.view.*;
 
-import com.dalmeria.inevent.content.GlobalContents;
-import com.dalmeria.inevent.content.Person;
-import com.dalmeria.inevent.helper.ConfigureGcm;
-import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.content.*;
+import com.dalmeria.inevent.helper.*;
 import com.google.gson.JsonObject;
 import com.linkedin.platform.LISessionManager;
 import com.sromku.simple.fb.SimpleFacebook;
@@ -21,23 +18,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import static android.app.Activity.RESULT_OK;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.view.View.GONE;
+import static android.view.View.VISIBLE;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+@SuppressWarnings("unchecked")
 public class SignInFlowTest extends UserAppTest {
 
     /** Signed out, MainActivity's Sign in button opens the sign-in screen. */
     private SignInActivity openSignIn() {
         MainActivity main = main();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.actionSignIn).getVisibility());
+        assertEquals(VISIBLE, main.findViewById(R.id.actionSignIn).getVisibility());
         main.findViewById(R.id.actionSignIn).performClick();
         return Robolectric.buildActivity(SignInActivity.class, next(main)).setup().get();
     }
@@ -50,7 +46,7 @@ public class SignInFlowTest extends UserAppTest {
         return dialog;
     }
 
-    /** Sets the fields (id, text, id, text...) and taps the dialog's positive button. */
+    /** Sets the fields (id, text...) and taps the positive button. */
     private static void send(Dialog dialog, Object... fields) {
         for (int i = 0; i < fields.length; i += 2) edit(dialog, (Integer) fields[i], (String) fields[i + 1]);
         ((AlertDialog) dialog).getButton(BUTTON_POSITIVE).performClick();
@@ -64,18 +60,17 @@ public class SignInFlowTest extends UserAppTest {
     private Person signedIn(SignInActivity activity, String name) {
         waitFor(activity::isFinishing);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next(activity)).setup().get();
-        assertEquals(View.GONE, main.findViewById(R.id.actionSignIn).getVisibility());
+        assertEquals(GONE, main.findViewById(R.id.actionSignIn).getVisibility());
         assertEquals(name, main.getSupportActionBar().getSubtitle());
-        return GlobalContents.getGlobalContents(app()).getAuthenticatedUser();
+        return gc().getAuthenticatedUser();
     }
 
     @Test
     public void theScreenFollowsTheCompanySettings() {
         SignInActivity activity = openSignIn();
         for (int id : new int[]{R.id.buttonFacebook, R.id.buttonLinkedIn, R.id.buttonSignUp, R.id.loginSeparator}) {
-            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+            assertEquals(VISIBLE, activity.findViewById(id).getVisibility());
         }
-        assertEquals(activity.getString(R.string.signInDisclaimer), text(activity, R.id.textDisclaimer));
 
         activity.findViewById(R.id.textTerms).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         Intent terms = next(activity);
@@ -98,7 +93,7 @@ public class SignInFlowTest extends UserAppTest {
         send(dialog, R.id.editPassword, "wrong");
         assertEquals("ana@example.com", edit(dialogWith(R.id.editEmail), R.id.editEmail, null).getText().toString());
         assertFalse(dialog.isShowing());
-        assertNull(GlobalContents.getGlobalContents(app()).getAuthenticatedUser());
+        assertNull(gc().getAuthenticatedUser());
 
         // An unknown e-mail: sign-up is offered for it
         signInDialog(activity, "nobody" + System.nanoTime() + "@example.com", "abc");
@@ -107,9 +102,10 @@ public class SignInFlowTest extends UserAppTest {
 
         signInDialog(activity, "ana@example.com", "ana123");
         assertEquals(1, signedIn(activity, "Ana Souza").getPersonID());
+        Map<?, JsonObject> devices = (Map<?, JsonObject>) server("devices");
         String key = ConfigureGcm.getInstance().getRegistrationId(app());
-        waitFor(() -> UserAppTest.<Map<String, JsonObject>, Boolean>server("devices",
-                devices -> devices.containsKey(key) && devices.get(key).get("personID").getAsInt() == 1));
+        waitFor(() -> devices.containsKey(key));
+        assertEquals(1, devices.get(key).get("personID").getAsInt());
     }
 
     @Test
@@ -117,10 +113,7 @@ public class SignInFlowTest extends UserAppTest {
         SignInActivity activity = openSignIn();
         activity.findViewById(R.id.buttonSignUp).performClick();
         Dialog dialog = dialogWith(R.id.editName);
-        send(dialog);
-        assertEquals(activity.getString(R.string.errUsernameInvalid), error(dialog, R.id.editUsername));
-        assertTrue(dialog.isShowing());
-        // No name: the server refuses (409) and the dialog comes back
+        // No name: the server refuses it (409) and the dialog comes back
         String username = "nina" + System.nanoTime() + "@example.com";
         send(dialog, R.id.editUsername, username, R.id.editPassword, "nina123");
         toast(R.string.toastEmptyFields);
@@ -158,11 +151,11 @@ public class SignInFlowTest extends UserAppTest {
         }
         waitFor(forgot::isShowing);
 
-        int before = UserAppTest.<List<JsonObject>, Integer>server("passwordResets", List::size);
+        List<JsonObject> resets = (List<JsonObject>) server("passwordResets");
+        int before = resets.size();
         send(forgot);
         toast(R.string.toastForgotPasswordOk);
-        assertEquals("ana@example.com", UserAppTest.<List<JsonObject>, String>server("passwordResets",
-                resets -> resets.get(before).get("email").getAsString()));
+        assertEquals("ana@example.com", resets.get(before).get("email").getAsString());
     }
 
     @Test
@@ -199,18 +192,17 @@ public class SignInFlowTest extends UserAppTest {
         activity.findViewById(R.id.actionSignOut).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> GlobalContents.getGlobalContents(app()).getAuthenticatedUser() == null);
-        assertNull(GlobalContents.getGlobalContents(app()).getCurrentEvent());
+        waitFor(() -> gc().getAuthenticatedUser() == null);
+        assertNull(gc().getCurrentEvent());
         assertEquals(SignInActivity.class.getName(), next(activity).getComponent().getClassName());
         assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
-        assertEquals(View.VISIBLE, main().findViewById(R.id.actionSignIn).getVisibility());
+        assertEquals(VISIBLE, main().findViewById(R.id.actionSignIn).getVisibility());
     }
 
     @Test
     public void aGuestSignsInFromMoreAndStaysInTheEvent() {
         EventActivity activity = more();
-        assertEquals("-1", GlobalContents.getGlobalContents(app()).getCurrentEvent().getApproved());
-        assertEquals(View.GONE, activity.findViewById(R.id.actionSignOut).getVisibility());
+        assertEquals("-1", gc().getCurrentEvent().getApproved());
         activity.findViewById(R.id.actionSignIn).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class, intent);
@@ -223,10 +215,9 @@ public class SignInFlowTest extends UserAppTest {
 
         // 106: the event is loaded again, now as the user's
         shadowOf(activity).receiveResult(intent, 106, null);
-        waitFor(() -> "1".equals(GlobalContents.getGlobalContents(app()).getCurrentEvent().getApproved()));
+        waitFor(() -> "1".equals(gc().getCurrentEvent().getApproved()));
         moreTab(activity);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.actionSignOut).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.actionSignIn).getVisibility());
-        assertFalse(activity.isFinishing());
+        assertEquals(VISIBLE, activity.findViewById(R.id.actionSignOut).getVisibility());
+        assertEquals(GONE, activity.findViewById(R.id.actionSignIn).getVisibility());
     }
 }

@@ -3,38 +3,24 @@ package com.dalmeria.inevent;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.Event;
-import com.dalmeria.inevent.content.GlobalContents;
-import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.*;
 import com.dalmeria.inevent.helper.BTCheckInHelper;
 import com.dalmeria.inevent.helper.NetworkHelper;
-import com.dalmeria.inevent.service.EventService;
-import com.dalmeria.inevent.service.PersonService;
-import com.dalmeria.inevent.service.SignInService;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.dalmeria.inevent.service.*;
+import com.google.gson.*;
 import com.linkedin.platform.LISessionManager;
 import com.sromku.simple.fb.SimpleFacebook;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.*;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
+import java.io.*;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.function.Function;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,11 +65,15 @@ public abstract class UserAppTest extends AppTest {
         waitFor(() -> activity.findViewById(R.id.actionSignIn) != null);
     }
 
+    protected GlobalContents gc() {
+        return GlobalContents.getGlobalContents(app());
+    }
+
     protected static Intent next(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** The text of the activity's view, "" while there is no such view. */
+    /** The view's text, "" while there is no such view. */
     protected static String text(Activity activity, int id) {
         TextView view = (TextView) activity.findViewById(id);
         return view == null ? "" : view.getText().toString();
@@ -94,7 +84,7 @@ public abstract class UserAppTest extends AppTest {
         waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** The latest dialog once it is showing the view. */
+    /** The latest dialog once it shows the view. */
     protected static Dialog dialogWith(int viewID) {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(viewID) != null);
@@ -107,7 +97,7 @@ public abstract class UserAppTest extends AppTest {
         return edit;
     }
 
-    /** Signs in through the app's sign-in service and stores the user as SignInFragment does. */
+    /** Signs in by the app's sign-in service, storing the user as SignInFragment does. */
     protected Person signIn(String username, String password) {
         EventBus.getDefault().post(new SignInService.SignInEvent(username, password));
         Person user = new Person(await(SignInService.SignInResponseEvent.class).jsonResponse.body().self);
@@ -115,7 +105,7 @@ public abstract class UserAppTest extends AppTest {
         return user;
     }
 
-    /** A new person, made by the app's own person.create, signed in and enrolled in event 101. */
+    /** A new person (the app's person.create), signed in and enrolled in event 101. */
     protected Person newUser(String name) {
         String username = name.toLowerCase().replace(' ', '.') + System.nanoTime() + "@example.com";
         EventBus.getDefault().post(new PersonService.PersonCreateEvent(name, username, "secret"));
@@ -133,24 +123,16 @@ public abstract class UserAppTest extends AppTest {
         }
     }
 
-    /** What the server holds of the user (person.get). */
     protected static JsonObject onServer(Person user) throws Exception {
         return get("person.get&tokenID=" + user.getTokenID());
     }
 
-    /** Reads, under the server's lock, a record it keeps but serves to no one (devices, resets). */
-    @SuppressWarnings("unchecked")
-    protected static <T, R> R server(String field, Function<T, R> read) {
-        try {
-            Field running = TestInEvent.class.getDeclaredField("server"), f;
-            running.setAccessible(true);
-            Object server = running.get(null);
-            (f = server.getClass().getDeclaredField(field)).setAccessible(true);
-            synchronized (server) {
-                return read.apply((T) f.get(server));
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    /** A record the server keeps but serves to no one (devices, password resets). */
+    protected static Object server(String field) throws Exception {
+        Field running = TestInEvent.class.getDeclaredField("server"), f;
+        running.setAccessible(true);
+        Object server = running.get(null);
+        (f = server.getClass().getDeclaredField(field)).setAccessible(true);
+        return f.get(server);
     }
 }
