@@ -27,6 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers of the sign-in and profile tests: the user's way from MainActivity, and the server. */
 public abstract class UserAppTest extends AppTest {
 
+    /** The event more() opens: new people join 102, leaving 101's list as seeded. */
+    private int eventID = 101;
+
     @Before
     public void forgetAnEarlierTestsEventActivity() {
         // BTCheckInHelper keeps the process's first EventActivity, here an earlier test's
@@ -47,12 +50,12 @@ public abstract class UserAppTest extends AppTest {
         return main;
     }
 
-    /** Event 101 opened from MainActivity's list, on the More tab. */
+    /** The event opened from MainActivity's list, on the More tab. */
     protected EventActivity more() {
         MainActivity main = main();
         ListView list = (ListView) main.findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
-            if (((Event) list.getItemAtPosition(i)).getEventID() == 101) list.performItemClick(null, i, 101);
+            if (((Event) list.getItemAtPosition(i)).getEventID() == eventID) list.performItemClick(null, i, eventID);
         }
         EventActivity activity = Robolectric.buildActivity(EventActivity.class, next(main)).setup().get();
         moreTab(activity);
@@ -105,14 +108,15 @@ public abstract class UserAppTest extends AppTest {
         return user;
     }
 
-    /** A new person (the app's person.create), signed in and enrolled in event 101. */
+    /** A new person (the app's person.create), signed in and enrolled in event 102. */
     protected Person newUser(String name) {
         String username = name.toLowerCase().replace(' ', '.') + System.nanoTime() + "@example.com";
         EventBus.getDefault().post(new PersonService.PersonCreateEvent(name, username, "secret"));
         await(PersonService.PersonCreatedEvent.class);
         Person user = signIn(username, "secret");
-        EventBus.getDefault().post(new EventService.EnrollPersonEvent(user, new Gson().fromJson("{eventID:101}", Event.class), null));
+        EventBus.getDefault().post(new EventService.EnrollPersonEvent(user, new Gson().fromJson("{eventID:102}", Event.class), null));
         await(EventService.PersonEnrolledEvent.class);
+        eventID = 102;
         return user;
     }
 
