@@ -213,17 +213,22 @@ public final class ApiServer {
     /** Starts a server on 127.0.0.1:port (0 = any free port). */
     public static ApiServer start(int port) throws IOException {
         ApiServer server = new ApiServer();
-        server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.executor = Executors.newCachedThreadPool(runnable -> {
+        server.listen(port);
+        return server;
+    }
+
+    /** Listens on 127.0.0.1:port (0 = any free port); again after stop, with the same state. */
+    public void listen(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        executor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stubserver");
             thread.setDaemon(true);
             return thread;
         });
-        server.http.setExecutor(server.executor);
-        server.http.createContext("/api/", server::handle);
-        server.http.createContext("/img/", server::image);
-        server.http.start();
-        return server;
+        http.setExecutor(executor);
+        http.createContext("/api/", this::handle);
+        http.createContext("/img/", this::image);
+        http.start();
     }
 
     public int getPort() {
@@ -2243,6 +2248,16 @@ public final class ApiServer {
         index(seed, "categories", "categoryID", categories);
         index(seed, "sponsors", "sponsorID", sponsors);
         index(seed, "activities", "activityID", activities);
+        for (JsonObject activity : activities.values()) {
+            if (activity.has("_startsIn")) {
+                // Dates from the server's start (seconds from now), as the app keeps dates: the
+                // local wall-clock time read as UTC
+                long now = System.currentTimeMillis();
+                long begin = (now + java.util.TimeZone.getDefault().getOffset(now)) / 1000 + i(activity, "_startsIn");
+                activity.addProperty("dateBegin", String.valueOf(begin));
+                activity.addProperty("dateEnd", String.valueOf(begin + 3600));
+            }
+        }
         index(seed, "meetings", "meetingID", meetings);
         index(seed, "badges", "badgeID", badges);
         for (JsonElement chat : seed.has("chats") ? seed.getAsJsonArray("chats") : new JsonArray()) {

@@ -271,6 +271,8 @@ public class MoreFragment extends Fragment implements InEventFragment {
             view.findViewById(R.id.layoutQuickActions).setVisibility(View.GONE);
             view.findViewById(R.id.actionEditProfile).setVisibility(View.GONE);
             view.findViewById(R.id.actionSignOut).setVisibility(View.GONE);
+            view.findViewById(R.id.actionMyCode).setVisibility(View.GONE);
+            view.findViewById(R.id.actionEventInformation).setVisibility(View.GONE);
 
             view.findViewById(R.id.actionSignIn).setOnClickListener(new View.OnClickListener() {
                 @Override
