@@ -102,7 +102,7 @@ public class LectureService {
      * Writes a reply to the database, then posts LectureMeetingListSavedEvent (LectureErrorEvent
      * on a database error). A reply without a body is ignored.
      *
-     * Lectures: a general list (personal false) replaces the event's stored lectures; a personal
+     * Lectures: a general list ("all") replaces the event's stored lectures; a personal
      * list is written over them and the event's other stored lectures are kept, marked "-1" (not
      * joined). Meetings: the event's stored meetings are replaced either way. The lectures' tags
      * and speakers are stored too.
@@ -115,6 +115,8 @@ public class LectureService {
         final LectureMeetingList list = ev.response.body();
         final int eventID = ev.event.getEventID();
         final DatabaseHelper dbHelper = ContentHelper.getDbHelper(ev.context);
+        // The list asked for decides: ev.personal is the screen's mode when the reply came
+        final boolean personal = SELECTION_PERSONAL.equals(ev.response.raw().request().url().queryParameter("selection"));
 
         try {
             synchronized (saveLock) {
@@ -122,7 +124,7 @@ public class LectureService {
                 lectureDao.callBatchTasks(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        saveLectures(dbHelper, lectureDao, list.lectures, eventID, ev.personal);
+                        saveLectures(dbHelper, lectureDao, list.lectures, eventID, personal);
                         saveMeetings(dbHelper, list.meetings, eventID);
                         return null;
                     }

@@ -1,0 +1,321 @@
+package com.dalmeria.inevent;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.service.LectureService;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent;
+import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7: the Schedule tab (D1-D4) and its items (A6). */
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class ScheduleTest extends EventEntry {
+
+    private EventActivity schedule(int eventID) {
+        EventActivity activity = enter(eventID);
+        tab(activity, EventActivity.Type.SCHEDULE);
+        idle(300);
+        return activity;
+    }
+
+    /** Runs the frames that the pager's scroll and the layout wait for. */
+    private static Canvas settle(EventActivity activity) {
+        idle(500);
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        root.draw(canvas);
+        return canvas;
+    }
+
+    /** The pager's page on screen. */
+    private static View page(EventActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no page on screen");
+    }
+
+    private static List<String> names(EventActivity activity) {
+        return texts(page(activity), R.id.scheduleName);
+    }
+
+    private static boolean shows(EventActivity activity, String title) {
+        return title.equals(String.valueOf(activity.getSupportActionBar().getTitle())) && !names(activity).isEmpty();
+    }
+
+    private static boolean free(EventActivity activity) {
+        return texts(page(activity), R.id.textTitle).contains("Your agenda is free");
+    }
+
+    private static void general(EventActivity activity) {
+        activity.fabWheel.performClick();
+        waitFor(() -> shows(activity, "Full schedule"));
+    }
+
+    private static String day(JsonObject lecture, String format) {
+        return new SimpleDateFormat(format).format(new Date(lecture.get("dateBegin").getAsLong() * 1000L));
+    }
+
+    private static List<JsonObject> lectures(String query) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonElement lecture : get("event.schedule.find&" + query).get(0).getAsJsonObject().getAsJsonArray("lectures")) {
+            list.add(lecture.getAsJsonObject());
+        }
+        return list;
+    }
+
+    /** The names of the wanted lectures starting on the day ("dd/MM"). */
+    private static List<String> on(String date, List<JsonObject> lectures, Predicate<JsonObject> wanted) {
+        List<String> names = new ArrayList<>();
+        for (JsonObject lecture : lectures) {
+            if (day(lecture, "dd/MM").equals(date) && wanted.test(lecture)) {
+                names.add(lecture.get("name").getAsString());
+            }
+        }
+        return names;
+    }
+
+    private static String tabDate(EventActivity activity, int i) {
+        return ((TextView) activity.tablayout.getTabAt(i).getCustomView().findViewById(R.id.dayNumber)).getText().toString();
+    }
+
+    /** Each day tab shows the wanted lectures of the server that start on its day. */
+    private static void checkDays(EventActivity activity, List<JsonObject> lectures, Predicate<JsonObject> wanted) {
+        for (int i = 0; i < activity.tablayout.getTabCount(); i++) {
+            activity.tablayout.getTabAt(i).select();
+            settle(activity);
+            assertEquals(on(tabDate(activity, i), lectures, wanted), names(activity));
+        }
+    }
+
+    private static void openDay(EventActivity activity, JsonObject item) {
+        for (int i = 0; i < activity.tablayout.getTabCount(); i++) {
+            if (tabDate(activity, i).equals(day(item, "dd/MM"))) {
+                activity.tablayout.getTabAt(i).select();
+                settle(activity);
+            }
+        }
+    }
+
+    private static Intent tapRow(EventActivity activity, String name) {
+        RecyclerView list = page(activity).findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i), R.id.scheduleName).contains(name)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void eachActivityShowsOnItsDay() {
+        newUser("Day Reader", 101);
+        EventActivity activity = schedule(101);
+        waitFor(() -> free(activity));
+        general(activity);
+        assertEquals(3, activity.tablayout.getTabCount());
+        checkDays(activity, lectures("eventID=101"), lecture -> true);
+    }
+
+    @Test
+    public void personalAndGeneralSwitchAndARefreshBringsTheServersChanges() throws Exception {
+        Person user = newUser("Agenda Switcher", 101);
+        EventActivity activity = schedule(101);
+        waitFor(() -> free(activity) && activity.getSupportActionBar().getTitle().equals("My agenda"));
+        general(activity);
+        String name = names(activity).get(0);
+        int activityID = 0;
+        for (JsonObject lecture : lectures("eventID=101")) {
+            activityID = lecture.get("name").getAsString().equals(name) ? lecture.get("activityID").getAsInt() : activityID;
+        }
+        // joined elsewhere: Back returns to the personal agenda, refreshed
+        LectureActivity.Calls calls = NetworkHelper.getRetrofit().create(LectureActivity.Calls.class);
+        calls.join(user.getTokenID(), activityID).execute();
+        activity.onBackPressed();
+        waitFor(() -> shows(activity, "My agenda") && names(activity).equals(List.of(name)));
+
+        // left elsewhere: a pull on the page refreshes it
+        calls.leave(user.getTokenID(), activityID).execute();
+        ViewGroup layout = page(activity).findViewById(R.id.swipeRefreshLayout);
+        long now = SystemClock.uptimeMillis();
+        for (int y = 20; y <= 460; y += 40) { // down, moves, up
+            int action = y == 20 ? MotionEvent.ACTION_DOWN : y == 460 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            layout.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, y, 0));
+        }
+        // Robolectric draws no frames: the end of the spinner's move, which starts the refresh, is run here
+        Method end = View.class.getDeclaredMethod("onAnimationEnd");
+        end.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getAnimation() != null) {
+                end.invoke(layout.getChildAt(i));
+            }
+        }
+        waitFor(() -> free(activity));
+    }
+
+    @Test
+    public void aTrackFilterShowsThatTrackAndClearingItShowsAll() {
+        newUser("Track Picker", 101);
+        EventActivity activity = schedule(101);
+        general(activity);
+        // the tracks came with that list: the menu offers them when the tab opens again
+        tab(activity, EventActivity.Type.MORE);
+        tab(activity, EventActivity.Type.SCHEDULE);
+        general(activity);
+        List<JsonObject> lectures = lectures("eventID=101");
+        filter(activity, "Cloud");
+        checkDays(activity, lectures, lecture -> lecture.get("tags").toString().contains("\"Cloud\""));
+        filter(activity, "All tracks");
+        checkDays(activity, lectures, lecture -> true);
+    }
+
+    private static void filter(EventActivity activity, String track) {
+        idle(100);
+        assertTrue(activity.getToolbar().getMenu().performIdentifierAction(R.id.item_filter, 0));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView list = dialog.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row).getText().toString().equals(track)) {
+                list.performItemClick(row, i, i);
+            }
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void aYearLongEventShowsItsMonthWithDotsAndATappedDayOpensIt() {
+        newUser("Year Planner", 102);
+        EventActivity activity = schedule(102);
+        assertEquals(View.VISIBLE, activity.toolbarCalendar.getVisibility());
+        activity.fabWheel.performClick();
+        await(LectureService.LectureMeetingListSavedEvent.class);
+        activity.toolbarCalendar.performClick();
+        assertEquals(View.VISIBLE, activity.calendarLayout.getVisibility());
+
+        List<JsonObject> lectures = lectures("eventID=102");
+        JsonObject first = lectures.get(0);
+        Calendar now = Calendar.getInstance();
+        int months = now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) - Integer.parseInt(day(first, "yyyy")) * 12
+                - Integer.parseInt(day(first, "M")) + 1;
+        for (; months != 0; months += months > 0 ? -1 : 1) {
+            (months > 0 ? activity.monthBack : activity.monthForward).performClick();
+        }
+        assertEquals(day(first, "MMMM yyyy"), activity.month.getText().toString());
+
+        // the small dots drawn under day numbers
+        settle(activity);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888));
+        activity.calendarView.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        float cell = activity.calendarView.getHeight() / 7f;
+        Set<String> dotted = new TreeSet<>(), days = new TreeSet<>();
+        CirclePaintHistoryEvent dot = null;
+        for (int i = 0; i < drawn.getCirclePaintHistoryCount(); i++) {
+            CirclePaintHistoryEvent circle = drawn.getDrawnCircle(i);
+            for (int k = 0; k < drawn.getTextHistoryCount() && circle.radius < cell / 4; k++) {
+                TextHistoryEvent text = drawn.getDrawnTextEvent(k);
+                if (text.x == circle.centerX && Math.abs(text.y - circle.centerY) < cell / 2) {
+                    dotted.add(text.text);
+                    dot = text.text.equals(day(first, "d")) ? circle : dot;
+                }
+            }
+        }
+        for (JsonObject lecture : lectures) {
+            days.add(day(lecture, "d"));
+        }
+        assertEquals(days, dotted);
+
+        long time = SystemClock.uptimeMillis();
+        activity.calendarView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, dot.centerX, dot.centerY, 0));
+        activity.calendarView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, dot.centerX, dot.centerY, 0));
+        settle(activity);
+        assertEquals(View.GONE, activity.calendarLayout.getVisibility());
+        assertEquals(day(first, "MMMM"), activity.toolbarCalendarTitle.getText().toString());
+        assertEquals(on(day(first, "dd/MM"), lectures, lecture -> true), names(activity));
+    }
+
+    @Test
+    public void anActivityOpensLectureActivityAndAMeetingMeetingSingleActivity() {
+        Person user = signIn("ana@example.com", "ana123");
+        EventActivity activity = schedule(101);
+        JsonObject meeting = get("event.schedule.find&eventID=101&selection=personal&tokenID=" + user.getTokenID())
+                .get(0).getAsJsonObject().getAsJsonArray("meetings").get(0).getAsJsonObject();
+        openDay(activity, meeting);
+        waitFor(() -> names(activity).contains("Meeting"));
+        Intent intent = tapRow(activity, "Meeting");
+        assertEquals(meeting.get("meetingID").getAsInt(), intent.getIntExtra("meetingID", 0));
+        View screen = Robolectric.buildActivity(MeetingSingleActivity.class, intent).setup().get().getWindow().getDecorView();
+        assertEquals(List.of("You set up this meeting"), texts(screen, R.id.itemStatus));
+        assertTrue(texts(screen, R.id.itemPeople).get(0).startsWith("With Ana Souza\n"));
+
+        JsonObject lecture = lectures("eventID=101").get(0);
+        openDay(activity, lecture);
+        intent = tapRow(activity, lecture.get("name").getAsString());
+        assertEquals(LectureActivity.class.getName(), intent.getComponent().getClassName());
+        LectureActivity screen2 = Robolectric.buildActivity(LectureActivity.class, intent).setup().get();
+        assertEquals(lecture.get("name").getAsString(), screen2.getSupportActionBar().getTitle());
+        assertEquals(List.of(lecture.get("description").getAsString()), texts(screen2.getWindow().getDecorView(), R.id.itemDescription));
+        assertEquals(List.of("Speakers: Eva Rocha"), texts(screen2.getWindow().getDecorView(), R.id.itemPeople));
+    }
+
+    @Test
+    public void joiningInLectureActivityIsRecordedByTheServer() {
+        Person user = newUser("Joiner", 101);
+        EventActivity activity = schedule(101);
+        general(activity);
+        String name = names(activity).get(0);
+        LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class, tapRow(activity, name)).setup().get();
+        TextView status = lecture.findViewById(R.id.itemStatus);
+        TextView join = lecture.findViewById(R.id.buttonAction1);
+        String personal = "eventID=101&selection=personal&tokenID=" + user.getTokenID();
+        assertEquals("Not in your agenda", status.getText().toString());
+        join.performClick();
+        waitFor(() -> status.getText().toString().equals("In your agenda") && join.getText().toString().equals("Leave"));
+        assertEquals(100, shadowOf(lecture).getResultCode());
+        assertEquals(1, lectures(personal).size());
+        assertEquals(name, lectures(personal).get(0).get("name").getAsString());
+        join.performClick();
+        waitFor(() -> status.getText().toString().equals("Not in your agenda"));
+        assertTrue(lectures(personal).isEmpty());
+    }
+}
