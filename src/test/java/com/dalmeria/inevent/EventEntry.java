@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.dalmeria.inevent.adapter.BottomTabAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
+import com.dalmeria.inevent.content.EventTool;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.EventService;
@@ -18,6 +19,7 @@ import com.dalmeria.inevent.service.PersonService;
 import com.dalmeria.inevent.service.SignInService;
 
 import com.google.gson.JsonArray;
+import com.j256.ormlite.dao.Dao;
 import com.google.gson.JsonParser;
 
 import org.greenrobot.eventbus.EventBus;
@@ -33,10 +35,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Helpers of the schedule and people tests: a user signed in as SignInFragment does, and the event
- * entered from MainActivity's list.
- */
+/** Helpers of the schedule and people tests: a signed-in user entering an event from MainActivity. */
 public abstract class EventEntry extends AppTest {
 
     /** Signs in through SignInService and keeps the user as SignInFragment does. */
@@ -53,39 +52,36 @@ public abstract class EventEntry extends AppTest {
         EventBus.getDefault().post(new PersonService.PersonCreateEvent(name, email, "secret1"));
         assertEquals(200, await(PersonService.PersonCreatedEvent.class).response.code());
         Person user = signIn(email, "secret1");
-        Event event = new com.google.gson.Gson().fromJson("{\"eventID\":" + eventID + "}", Event.class);
-        EventBus.getDefault().post(new EventService.EnrollPersonEvent(user, event, null));
+        EventBus.getDefault().post(new EventService.EnrollPersonEvent(user, event(eventID), null));
         assertEquals(200, await(EventService.PersonEnrolledEvent.class).response.code());
         return user;
     }
 
-    /** Taps the event in MainActivity's list once its tool is stored, and opens the EventActivity it starts. */
+    protected static Event event(int eventID) {
+        return new com.google.gson.Gson().fromJson("{\"eventID\":" + eventID + "}", Event.class);
+    }
+
+    /** Taps the event in MainActivity's list and opens the EventActivity it starts. */
     protected EventActivity enter(int eventID) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.findViewById(R.id.list);
-        waitFor(() -> position(list, eventID) >= 0 && stored(eventID));
-        int position = position(list, eventID);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, eventID);
+        waitFor(() -> stored(EventTool.class, eventID)); // asked for once the list came
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemIdAtPosition(i) == eventID) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, eventID);
+            }
+        }
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EventActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(EventActivity.class, intent).setup().get();
     }
 
-    private boolean stored(int eventID) {
+    protected boolean stored(Class<?> table, int id) {
         try {
-            return ContentHelper.getDbHelper(app()).getEventToolDao().queryForId(eventID) != null;
+            return ((Dao) ContentHelper.getDbHelper(app()).getDao(table)).queryForId(id) != null;
         } catch (Exception e) {
             return false;
         }
-    }
-
-    private static int position(ListView list, int eventID) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == eventID) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** The data of a plain GET to the server, e.g. "event.speaker.find&eventID=101". */
@@ -115,24 +111,17 @@ public abstract class EventEntry extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** The shown texts of the views with this id under root. */
-    protected static List<String> texts(View root, int id) {
+    /** The texts shown by the views with the id, under view. */
+    protected static List<String> texts(View view, int id) {
         List<String> found = new ArrayList<>();
-        collect(root, id, found);
-        return found;
-    }
-
-    private static void collect(View view, int id, List<String> found) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view.getId() == id && view instanceof TextView) {
-            found.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), id, found);
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view.getId() == id && view instanceof TextView) {
+                found.add(((TextView) view).getText().toString());
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
             }
         }
+        return found;
     }
 }

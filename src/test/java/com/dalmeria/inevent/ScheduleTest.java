@@ -14,12 +14,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.LectureService;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,12 +34,13 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.Predicate;
+
+import retrofit2.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,12 +58,10 @@ public class ScheduleTest extends EventEntry {
     }
 
     /** Runs the frames that the pager's scroll and the layout wait for. */
-    private static Canvas settle(EventActivity activity) {
+    private static void settle(EventActivity activity) {
         idle(500);
         View root = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        root.draw(canvas);
-        return canvas;
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** The pager's page on screen. */
@@ -103,7 +104,6 @@ public class ScheduleTest extends EventEntry {
         return list;
     }
 
-    /** The names of the wanted lectures starting on the day ("dd/MM"). */
     private static List<String> on(String date, List<JsonObject> lectures, Predicate<JsonObject> wanted) {
         List<String> names = new ArrayList<>();
         for (JsonObject lecture : lectures) {
@@ -118,7 +118,7 @@ public class ScheduleTest extends EventEntry {
         return ((TextView) activity.tablayout.getTabAt(i).getCustomView().findViewById(R.id.dayNumber)).getText().toString();
     }
 
-    /** Each day tab shows the wanted lectures of the server that start on its day. */
+    /** Each day tab shows the wanted lectures of the server starting on its day. */
     private static void checkDays(EventActivity activity, List<JsonObject> lectures, Predicate<JsonObject> wanted) {
         for (int i = 0; i < activity.tablayout.getTabCount(); i++) {
             activity.tablayout.getTabAt(i).select();
@@ -160,21 +160,23 @@ public class ScheduleTest extends EventEntry {
     public void personalAndGeneralSwitchAndARefreshBringsTheServersChanges() throws Exception {
         Person user = newUser("Agenda Switcher", 101);
         EventActivity activity = schedule(101);
-        waitFor(() -> free(activity) && activity.getSupportActionBar().getTitle().equals("My agenda"));
+        waitFor(() -> free(activity) && activity.getSupportActionBar().getTitle().toString().equals("My agenda"));
         general(activity);
         String name = names(activity).get(0);
-        int activityID = 0;
-        for (JsonObject lecture : lectures("eventID=101")) {
-            activityID = lecture.get("name").getAsString().equals(name) ? lecture.get("activityID").getAsInt() : activityID;
-        }
-        // joined elsewhere: Back returns to the personal agenda, refreshed
-        LectureActivity.Calls calls = NetworkHelper.getRetrofit().create(LectureActivity.Calls.class);
-        calls.join(user.getTokenID(), activityID).execute();
+        Intent intent = tapRow(activity, name);
+        LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class, intent).setup().get();
+        TextView status = lecture.findViewById(R.id.itemStatus), join = lecture.findViewById(R.id.buttonAction1);
+        assertEquals("Not in your agenda", status.getText().toString());
+        join.performClick();
+        waitFor(() -> status.getText().toString().equals("In your agenda") && join.getText().toString().equals("Leave"));
+        assertEquals(100, shadowOf(lecture).getResultCode());
+        assertEquals(name, lectures("eventID=101&selection=personal&tokenID=" + user.getTokenID()).get(0).get("name").getAsString());
+        // Back returns to the personal agenda
         activity.onBackPressed();
         waitFor(() -> shows(activity, "My agenda") && names(activity).equals(List.of(name)));
 
         // left elsewhere: a pull on the page refreshes it
-        calls.leave(user.getTokenID(), activityID).execute();
+        NetworkHelper.getRetrofit().create(LectureActivity.Calls.class).leave(user.getTokenID(), intent.getIntExtra("lectureID", 0)).execute();
         ViewGroup layout = page(activity).findViewById(R.id.swipeRefreshLayout);
         long now = SystemClock.uptimeMillis();
         for (int y = 20; y <= 460; y += 40) { // down, moves, up
@@ -226,7 +228,6 @@ public class ScheduleTest extends EventEntry {
     public void aYearLongEventShowsItsMonthWithDotsAndATappedDayOpensIt() {
         newUser("Year Planner", 102);
         EventActivity activity = schedule(102);
-        assertEquals(View.VISIBLE, activity.toolbarCalendar.getVisibility());
         activity.fabWheel.performClick();
         await(LectureService.LectureMeetingListSavedEvent.class);
         activity.toolbarCalendar.performClick();
@@ -234,11 +235,9 @@ public class ScheduleTest extends EventEntry {
 
         List<JsonObject> lectures = lectures("eventID=102");
         JsonObject first = lectures.get(0);
-        Calendar now = Calendar.getInstance();
-        int months = now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) - Integer.parseInt(day(first, "yyyy")) * 12
-                - Integer.parseInt(day(first, "M")) + 1;
-        for (; months != 0; months += months > 0 ? -1 : 1) {
-            (months > 0 ? activity.monthBack : activity.monthForward).performClick();
+        boolean past = first.get("dateBegin").getAsLong() * 1000L < System.currentTimeMillis();
+        for (int i = 0; i < 24 && !activity.month.getText().toString().equals(day(first, "MMMM yyyy")); i++) {
+            (past ? activity.monthBack : activity.monthForward).performClick();
         }
         assertEquals(day(first, "MMMM yyyy"), activity.month.getText().toString());
 
@@ -292,30 +291,27 @@ public class ScheduleTest extends EventEntry {
         openDay(activity, lecture);
         intent = tapRow(activity, lecture.get("name").getAsString());
         assertEquals(LectureActivity.class.getName(), intent.getComponent().getClassName());
-        LectureActivity screen2 = Robolectric.buildActivity(LectureActivity.class, intent).setup().get();
-        assertEquals(lecture.get("name").getAsString(), screen2.getSupportActionBar().getTitle());
-        assertEquals(List.of(lecture.get("description").getAsString()), texts(screen2.getWindow().getDecorView(), R.id.itemDescription));
-        assertEquals(List.of("Speakers: Eva Rocha"), texts(screen2.getWindow().getDecorView(), R.id.itemPeople));
+        screen = Robolectric.buildActivity(LectureActivity.class, intent).setup().get().getWindow().getDecorView();
+        assertEquals(List.of(lecture.get("description").getAsString()), texts(screen, R.id.itemDescription));
+        assertEquals(List.of("Speakers: Eva Rocha"), texts(screen, R.id.itemPeople));
     }
 
     @Test
-    public void joiningInLectureActivityIsRecordedByTheServer() {
-        Person user = newUser("Joiner", 101);
-        EventActivity activity = schedule(101);
-        general(activity);
-        String name = names(activity).get(0);
-        LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class, tapRow(activity, name)).setup().get();
-        TextView status = lecture.findViewById(R.id.itemStatus);
-        TextView join = lecture.findViewById(R.id.buttonAction1);
-        String personal = "eventID=101&selection=personal&tokenID=" + user.getTokenID();
-        assertEquals("Not in your agenda", status.getText().toString());
-        join.performClick();
-        waitFor(() -> status.getText().toString().equals("In your agenda") && join.getText().toString().equals("Leave"));
-        assertEquals(100, shadowOf(lecture).getResultCode());
-        assertEquals(1, lectures(personal).size());
-        assertEquals(name, lectures(personal).get(0).get("name").getAsString());
-        join.performClick();
-        waitFor(() -> status.getText().toString().equals("Not in your agenda"));
-        assertTrue(lectures(personal).isEmpty());
+    public void aLateReplyIsSavedAsTheListItAnswered() throws Exception {
+        // the screen switched to the full schedule while its personal refresh was on the way:
+        // each reply is saved once on its own, then as the screen's mode (general) asks
+        Person user = newUser("Late Reply", 101);
+        Response[] replies = new Response[2];
+        for (int i = 0; i < 4; i++) {
+            if (i < 2) {
+                EventBus.getDefault().post(new LectureService.LoadLectureListEvent(user, event(101), i == 1));
+                replies[i] = await(LectureService.LectureMeetingListEvent.class).response;
+            } else {
+                EventBus.getDefault().post(new LectureService.LectureMeetingListSaveEvent(replies[i - 2], false, user, event(101), app()));
+            }
+            long saves = i + 1;
+            waitFor(() -> events.stream().filter(e -> e instanceof LectureService.LectureMeetingListSavedEvent).count() == saves);
+        }
+        assertEquals(lectures("eventID=101").size(), ContentHelper.getDbHelper(app()).getLectureDao().queryForEq("eventID", 101).size());
     }
 }

@@ -1067,8 +1067,8 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                     nDay.setTime(this.day.getTime());
                     nDay.add(Calendar.DAY_OF_MONTH, 1);
                     // Bounds are in seconds, from this midnight to the next. Adding one calendar
-                    // day keeps local midnight across clock changes. Both ends are inclusive, so
-                    // an item at exactly the next midnight shows on both days.
+                    // day keeps local midnight across clock changes. An item at exactly the next
+                    // midnight belongs to the next day.
                     String dateBegin = String.valueOf(this.day.getTimeInMillis() / 1000L);
                     String dateEnd = String.valueOf(nDay.getTimeInMillis() / 1000L);
 
@@ -1076,7 +1076,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                     lectureWhere
                             .eq("eventID", String.valueOf(currentEvent.getEventID()))
                             .and().ge("dateBegin", dateBegin)
-                            .and().le("dateBegin", dateEnd);
+                            .and().lt("dateBegin", dateEnd);
 
                     //verify whether user
                     CompanyTool companyTool = GlobalContents.getCompanyTool(mainActivity);
