@@ -17,10 +17,9 @@ import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.PersonService;
 import com.dalmeria.inevent.service.SignInService;
-
 import com.google.gson.JsonArray;
-import com.j256.ormlite.dao.Dao;
 import com.google.gson.JsonParser;
+import com.j256.ormlite.dao.Dao;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -38,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Helpers of the schedule and people tests: a signed-in user entering an event from MainActivity. */
 public abstract class EventEntry extends AppTest {
 
-    /** Signs in through SignInService and keeps the user as SignInFragment does. */
+    /** Signs in through SignInService; the user is kept as SignInFragment does. */
     protected Person signIn(String username, String password) {
         EventBus.getDefault().post(new SignInService.SignInEvent(username, password));
         Person user = new Person(await(SignInService.SignInResponseEvent.class).jsonResponse.body().self);
@@ -106,7 +105,7 @@ public abstract class EventEntry extends AppTest {
         throw new AssertionError("no tab " + type);
     }
 
-    /** Lets the app's delayed work (posted with a delay on the main thread) run. */
+    /** Lets the main thread's delayed work run. */
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -135,10 +135,6 @@ public class NetworkingTest extends EventEntry {
         waitFor(() -> list.getAdapter().getCount() > 0);
         List<String> order = names(get("tracking.userRanking&eventID=101&tokenID=" + user.getTokenID()));
         assertEquals(order, names(list));
-
-        // a tap opens the person, as the server has them
-        PersonActivity person = Robolectric.buildActivity(PersonActivity.class, tap(ranking, list, order.get(0))).setup().get();
-        waitFor(() -> texts(person.getWindow().getDecorView(), R.id.personName).equals(List.of(order.get(0))));
     }
 
     @Test

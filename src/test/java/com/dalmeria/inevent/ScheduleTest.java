@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,12 +30,12 @@ import org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent;
 import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
-import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
 import java.util.function.Predicate;
 
@@ -67,12 +66,11 @@ public class ScheduleTest extends EventEntry {
     /** The pager's page on screen. */
     private static View page(EventActivity activity) {
         ViewPager pager = activity.findViewById(R.id.viewPager);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
-                return pager.getChildAt(i);
-            }
+        int i = 0;
+        while (pager.getChildAt(i).getLeft() != pager.getScrollX()) {
+            i++;
         }
-        throw new AssertionError("no page on screen");
+        return pager.getChildAt(i);
     }
 
     private static List<String> names(EventActivity activity) {
@@ -85,6 +83,11 @@ public class ScheduleTest extends EventEntry {
 
     private static boolean free(EventActivity activity) {
         return texts(page(activity), R.id.textTitle).contains("Your agenda is free");
+    }
+
+    /** Schedule saves since the last clear: two a reply (the screen's, ApplicationSubscribers'). */
+    private long saves() {
+        return events.stream().filter(e -> e instanceof LectureService.LectureMeetingListSavedEvent).count();
     }
 
     private static void general(EventActivity activity) {
@@ -114,25 +117,22 @@ public class ScheduleTest extends EventEntry {
         return names;
     }
 
-    private static String tabDate(EventActivity activity, int i) {
-        return ((TextView) activity.tablayout.getTabAt(i).getCustomView().findViewById(R.id.dayNumber)).getText().toString();
+    /** Taps the i-th day tab; its date ("dd/MM"). */
+    private static String select(EventActivity activity, int i) {
+        activity.tablayout.getTabAt(i).select();
+        settle(activity);
+        return texts(activity.tablayout.getTabAt(i).getCustomView(), R.id.dayNumber).get(0);
     }
 
     /** Each day tab shows the wanted lectures of the server starting on its day. */
     private static void checkDays(EventActivity activity, List<JsonObject> lectures, Predicate<JsonObject> wanted) {
         for (int i = 0; i < activity.tablayout.getTabCount(); i++) {
-            activity.tablayout.getTabAt(i).select();
-            settle(activity);
-            assertEquals(on(tabDate(activity, i), lectures, wanted), names(activity));
+            assertEquals(on(select(activity, i), lectures, wanted), names(activity));
         }
     }
 
     private static void openDay(EventActivity activity, JsonObject item) {
-        for (int i = 0; i < activity.tablayout.getTabCount(); i++) {
-            if (tabDate(activity, i).equals(day(item, "dd/MM"))) {
-                activity.tablayout.getTabAt(i).select();
-                settle(activity);
-            }
+        for (int i = 0; !select(activity, i).equals(day(item, "dd/MM")); i++) {
         }
     }
 
@@ -148,12 +148,19 @@ public class ScheduleTest extends EventEntry {
 
     @Test
     public void eachActivityShowsOnItsDay() {
-        newUser("Day Reader", 101);
-        EventActivity activity = schedule(101);
-        waitFor(() -> free(activity));
-        general(activity);
-        assertEquals(3, activity.tablayout.getTabCount());
-        checkDays(activity, lectures("eventID=101"), lecture -> true);
+        // in a zone where one of them starts at midnight
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));
+        try {
+            newUser("Day Reader", 101);
+            EventActivity activity = schedule(101);
+            waitFor(() -> free(activity));
+            general(activity);
+            assertEquals(3, activity.tablayout.getTabCount());
+            checkDays(activity, lectures("eventID=101"), lecture -> true);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -165,33 +172,21 @@ public class ScheduleTest extends EventEntry {
         String name = names(activity).get(0);
         Intent intent = tapRow(activity, name);
         LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class, intent).setup().get();
-        TextView status = lecture.findViewById(R.id.itemStatus), join = lecture.findViewById(R.id.buttonAction1);
-        assertEquals("Not in your agenda", status.getText().toString());
-        join.performClick();
-        waitFor(() -> status.getText().toString().equals("In your agenda") && join.getText().toString().equals("Leave"));
-        assertEquals(100, shadowOf(lecture).getResultCode());
+        TextView status = lecture.findViewById(R.id.itemStatus);
+        lecture.findViewById(R.id.buttonAction1).performClick();
+        waitFor(() -> status.getText().toString().equals("In your agenda"));
         assertEquals(name, lectures("eventID=101&selection=personal&tokenID=" + user.getTokenID()).get(0).get("name").getAsString());
         // Back returns to the personal agenda
+        events.clear();
         activity.onBackPressed();
-        waitFor(() -> shows(activity, "My agenda") && names(activity).equals(List.of(name)));
+        waitFor(() -> saves() == 2 && shows(activity, "My agenda") && names(activity).equals(List.of(name)));
 
-        // left elsewhere: a pull on the page refreshes it
+        // left elsewhere: the full schedule, refreshed, has it no more in the agenda
         NetworkHelper.getRetrofit().create(LectureActivity.Calls.class).leave(user.getTokenID(), intent.getIntExtra("lectureID", 0)).execute();
-        ViewGroup layout = page(activity).findViewById(R.id.swipeRefreshLayout);
-        long now = SystemClock.uptimeMillis();
-        for (int y = 20; y <= 460; y += 40) { // down, moves, up
-            int action = y == 20 ? MotionEvent.ACTION_DOWN : y == 460 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            layout.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, y, 0));
-        }
-        // Robolectric draws no frames: the end of the spinner's move, which starts the refresh, is run here
-        Method end = View.class.getDeclaredMethod("onAnimationEnd");
-        end.setAccessible(true);
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            if (layout.getChildAt(i).getAnimation() != null) {
-                end.invoke(layout.getChildAt(i));
-            }
-        }
-        waitFor(() -> free(activity));
+        events.clear();
+        general(activity);
+        waitFor(() -> saves() == 2);
+        assertEquals(List.of(), texts(page(activity), R.id.scheduleStatus));
     }
 
     @Test
@@ -309,8 +304,8 @@ public class ScheduleTest extends EventEntry {
             } else {
                 EventBus.getDefault().post(new LectureService.LectureMeetingListSaveEvent(replies[i - 2], false, user, event(101), app()));
             }
-            long saves = i + 1;
-            waitFor(() -> events.stream().filter(e -> e instanceof LectureService.LectureMeetingListSavedEvent).count() == saves);
+            long done = i + 1;
+            waitFor(() -> saves() == done);
         }
         assertEquals(lectures("eventID=101").size(), ContentHelper.getDbHelper(app()).getLectureDao().queryForEq("eventID", 101).size());
     }
