@@ -67,10 +67,9 @@ public class InEvent extends Application {
         globalContents.setAuthenticatedUser(null);
         globalContents.destroyCurrentEventForSession();
 
-        // Named, not referenced: the screens name this class, so it is built without them
-        Intent main = new Intent().setClassName(this, "com.dalmeria.inevent.MainActivity")
+        Intent main = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivities(new Intent[]{main, new Intent().setClassName(this, "com.dalmeria.inevent.SignInActivity")});
+        startActivities(new Intent[]{main, new Intent(this, SignInActivity.class)});
     }
 
     /**
