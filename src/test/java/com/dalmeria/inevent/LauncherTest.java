@@ -238,4 +238,17 @@ public class LauncherTest extends UserSteps {
                     + URLEncoder.encode("[{\"key\":\"city\",\"value\":\"Sao Paulo\"}]", "UTF-8"));
         }
     }
+
+    @Test
+    public void enteringAnEventSetsARemindOfEachJoinedActivityAhead() {
+        // A12: eva joined activity 401 of event 103, which the server starts within the hour.
+        tab(enter("eva@example.com", 103), SCHEDULE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        await(com.dalmeria.inevent.service.LectureService.LectureMeetingListSavedEvent.class);
+        enter(null, 103);
+
+        ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertTrue(alarms.getNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
+    }
 }
