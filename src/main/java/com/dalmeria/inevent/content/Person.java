@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
@@ -25,7 +26,6 @@ import java.util.concurrent.Callable;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -97,44 +97,9 @@ public class Person extends AbstractModel {
     }
 
     public Person(JSONObject person) {
-        personID = parseInt(getWithEH(person, "personID"), 0);
-        tokenID = getWithEH(person, "tokenID");
-        name = getWithEH(person, "name");
-        username = getWithEH(person, "username");
-        email = getWithEH(person, "email");
-        role = getWithEH(person, "role");
-        company = getWithEH(person, "company");
-        headline = getWithEH(person, "headline");
-        telephone = getWithEH(person, "telephone");
-        summary = getWithEH(person, "summary");
-        city = getWithEH(person, "city");
-        image = getWithEH(person, "image");
-        qrCode = getWithEH(person, "qrCode");
-        facebookID = getWithEH(person, "facebookID");
-        linkedInID = getWithEH(person, "linkedInID");
-        roleID = parseInt(getWithEH(person, "roleID"), 0);
-        approved = getWithEH(person, "approved");
-        rsvp = getWithEH(person, "rsvp");
-        sponsor = parseBoolean(getWithEH(person, "sponsor"));
-        favorite = parseBoolean(getWithEH(person, "favorite"));
-        present = parseBoolean(getWithEH(person, "present"));
-
-        tags = new ArrayList<>();
-        JSONArray tagArray = person.optJSONArray("tags");
-        if (tagArray != null) {
-            Gson gson = new Gson();
-            for (int i = 0; i < tagArray.length(); i++) {
-                JSONObject tag = tagArray.optJSONObject(i);
-                if (tag != null) {
-                    tags.add(gson.fromJson(tag.toString(), Tag.class));
-                }
-            }
-        }
+        this(new JsonParser().parse(person.toString()).getAsJsonObject());
     }
 
-    /**
-     * Mirror of the org.json constructor. Keep the two reading the same keys.
-     */
     public Person(JsonObject person) {
         personID = parseInt(getWithEH(person, "personID"), 0);
         tokenID = getWithEH(person, "tokenID");
