@@ -1,6 +1,8 @@
 package com.dalmeria.inevent;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -11,6 +13,7 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -149,8 +152,23 @@ public class LectureActivity extends ToolbarActivity {
         });
     }
 
+    /**
+     * Staff create the activity's quizzes (QuizAddActivity takes the current lecture).
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (user != null && user.isStaff(this)) {
+            menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.quickQuiz);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == Menu.FIRST) {
+            startActivityForResult(new Intent(this, QuizAddActivity.class), Constants.FOR_REFRESH);
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;

@@ -168,8 +168,22 @@ public class FeedbackTest extends EventScreens {
     }
 
     /** QuizAddActivity (nothing in the app starts it) for the current activity, filled in and saved. */
-    private static QuizAddActivity quiz(String question, String... options) {
-        QuizAddActivity add = Robolectric.buildActivity(QuizAddActivity.class).setup().get();
+    /** The activity's screen as the schedule opens it. */
+    private LectureActivity lectureScreen(int activityID) throws Exception {
+        return Robolectric.buildActivity(LectureActivity.class, new android.content.Intent(app(), LectureActivity.class)
+                .putExtra("lectureID", lecture(activityID, false).getActivityID())).setup().get();
+    }
+
+    private static MenuItem quizItem(LectureActivity screen) {
+        Menu menu = new org.robolectric.fakes.RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu.findItem(Menu.FIRST);
+    }
+
+    /** The staff's quiz action on the activity's screen, then the quiz filled in and saved. */
+    private QuizAddActivity quiz(LectureActivity from, String question, String... options) {
+        shadowOf(from).clickMenuItem(Menu.FIRST);
+        QuizAddActivity add = next(from, QuizAddActivity.class).get();
         for (String option : options) {
             add.findViewById(R.id.buttonAddAnswer).performClick();
             ((EditText) dialog().findViewById(R.id.editOption)).setText(option);
@@ -183,12 +197,16 @@ public class FeedbackTest extends EventScreens {
     @Test
     public void staffCreateAQuizWhichIsFoundAndAnsweredOnce() throws Exception {
         signIn("bruno@example.com", "bruno123");
-        GlobalContents.getGlobalContents(app()).setCurrentLecture(lecture(201, false));
-        quiz("Which language do you use?");
+        // The staff role in the event, as EventActivity's refresh on entry stores it
+        EventBus.getDefault().post(new PersonService.RefreshAuthenticatedEventPersonEvent(user, event(101), app()));
+        settle(() -> GlobalContents.getGlobalContents(app()).getAuthenticatedUser().isStaff(app()));
+        LectureActivity screen = lectureScreen(201);
+        assertNotNull(quizItem(screen));
+        quiz(screen, "Which language do you use?");
         toast(R.string.toastAtLeastOneAnswer);
-        EditText question = quiz("Hm?", "Kotlin").findViewById(R.id.editQuestion);
+        EditText question = quiz(screen, "Hm?", "Kotlin").findViewById(R.id.editQuestion);
         assertEquals(string(R.string.errTextTooShort), question.getError().toString());
-        QuizAddActivity add = quiz("Which language do you use?", "Kotlin", "Java");
+        QuizAddActivity add = quiz(screen, "Which language do you use?", "Kotlin", "Java");
         settle(add::isFinishing);
         assertEquals(100, shadowOf(add).getResultCode());
 
@@ -239,10 +257,7 @@ public class FeedbackTest extends EventScreens {
     @Test
     public void aQuizFromANonStaffPersonAndASurveyWithTheServerStoppedAreRefused() throws Exception {
         EventActivity activity = enter(101, null).get();
-        GlobalContents.getGlobalContents(app()).setCurrentLecture(lecture(201, false));
-        QuizAddActivity add = quiz("Is this allowed?", "Yes");
-        settle(() -> string(R.string.toastNetworkError).equals(ShadowToast.getTextOfLatestToast())); // 403
-        assertFalse(add.isFinishing());
+        assertNull(quizItem(lectureScreen(201)));
 
         View row = notification(activity, ASKS_FEEDBACK);
         String server = stopServer();
