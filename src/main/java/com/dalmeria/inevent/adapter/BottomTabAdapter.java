@@ -3,54 +3,29 @@ package com.dalmeria.inevent.adapter;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.EventActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Badge;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The tabs of EventActivity's bottom bar: icon, title and the count of news on the tab (the
  * activity's badges), the selected one highlighted.
  */
-public class BottomTabAdapter extends BaseAdapter {
+public class BottomTabAdapter extends BaseListAdapter<BottomTabAdapter.Data> {
 
     private final EventActivity activity;
-    private final List<Data> dataList = new ArrayList<>();
     private EventActivity.Type selected;
 
     public BottomTabAdapter(EventActivity activity) {
         this.activity = activity;
     }
 
-    public void addToDataList(Data data) {
-        dataList.add(data);
-        notifyDataSetChanged();
-    }
-
     // Also shows the badges as they are now.
     public void setSelected(EventActivity.Type type) {
         selected = type;
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return dataList.size();
-    }
-
-    @Override
-    public Data getItem(int position) {
-        return dataList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

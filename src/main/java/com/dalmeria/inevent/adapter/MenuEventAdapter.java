@@ -4,47 +4,27 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Rows of a menu: an icon glyph, a title (with the badge count, if any) and a subtitle. Each row's
  * ViewHolder is its view's tag, and holder.identification.id is the row's Data.tag.
  */
-public class MenuEventAdapter extends BaseAdapter {
+public class MenuEventAdapter extends BaseListAdapter<MenuEventAdapter.Data> {
 
     private Context context;
-    private List<Data> dataList = new ArrayList<>();
     private int selectedPosition = -1;
 
     public MenuEventAdapter(Context context) {
         this.context = context;
     }
 
-    public void setDataList(List<Data> dataList) {
-        this.dataList = dataList != null ? dataList : new ArrayList<Data>();
-        notifyDataSetChanged();
-    }
-
     /** The highlighted row; -1 for none. */
     public void setSelectedPosition(int selectedPosition) {
         this.selectedPosition = selectedPosition;
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return dataList.size();
-    }
-
-    @Override
-    public Data getItem(int position) {
-        return dataList.get(position);
     }
 
     @Override

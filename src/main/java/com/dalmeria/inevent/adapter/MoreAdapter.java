@@ -4,18 +4,14 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The quick actions grid of the More tab: an icon and a title per action.
  */
-public class MoreAdapter extends BaseAdapter {
+public class MoreAdapter extends BaseListAdapter<MoreAdapter.Data> {
 
     public enum Type { QUESTION, COMMENT, QUIZ, FEEDBACK, MATERIAL }
 
@@ -32,34 +28,13 @@ public class MoreAdapter extends BaseAdapter {
     }
 
     private final Context context;
-    private List<Data> dataList = new ArrayList<>();
 
     public MoreAdapter(Context context) {
         this.context = context;
     }
 
-    public void setDataList(List<Data> dataList) {
-        this.dataList = dataList;
-        notifyDataSetChanged();
-    }
-
     public Type getType(int position) {
         return dataList.get(position).type;
-    }
-
-    @Override
-    public int getCount() {
-        return dataList.size();
-    }
-
-    @Override
-    public Data getItem(int position) {
-        return dataList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -3,42 +3,16 @@ package com.dalmeria.inevent.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Bluetooth LE printers found by a scan: name over address.
  */
-public class PrintersAdapter extends BaseAdapter {
-
-    private final List<Data> dataList = new ArrayList<>();
-
-    public void addToDataList(Data data) {
-        dataList.add(data);
-        notifyDataSetChanged();
-    }
+public class PrintersAdapter extends BaseListAdapter<PrintersAdapter.Data> {
 
     public void resetDataList() {
         dataList.clear();
         notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return dataList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return dataList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override

@@ -3,40 +3,14 @@ package com.dalmeria.inevent.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.ScannerActivity.TYPE;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * The QR-code modes, each a title over its explanation.
  */
-public class QRCodeSelectorAdapter extends BaseAdapter {
-
-    private List<Data> dataList = new ArrayList<>();
-
-    public void setDataList(List<Data> dataList) {
-        this.dataList = dataList;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return dataList.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return dataList.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
+public class QRCodeSelectorAdapter extends BaseListAdapter<QRCodeSelectorAdapter.Data> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

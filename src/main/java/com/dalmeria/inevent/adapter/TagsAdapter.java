@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 
 import java.util.List;
@@ -12,24 +11,13 @@ import java.util.List;
 /**
  * Interest tags for a multiple-choice list, each in its colour; the item id is the tag's id.
  */
-public class TagsAdapter extends BaseAdapter {
+public class TagsAdapter extends BaseListAdapter<TagsAdapter.Data> {
 
     private final Context context;
-    private final List<Data> dataList;
 
     public TagsAdapter(Context context, List<Data> dataList) {
         this.context = context;
         this.dataList = dataList;
-    }
-
-    @Override
-    public int getCount() {
-        return dataList.size();
-    }
-
-    @Override
-    public Data getItem(int position) {
-        return dataList.get(position);
     }
 
     @Override
