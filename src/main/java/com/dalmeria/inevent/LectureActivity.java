@@ -1,5 +1,8 @@
 package com.dalmeria.inevent;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -13,17 +16,25 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.Question;
 import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.network.DefAPI;
+import com.dalmeria.inevent.network.Delegate;
 
+import org.apache.http.HttpResponse;
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import retrofit2.Call;
@@ -153,20 +164,97 @@ public class LectureActivity extends ToolbarActivity {
     }
 
     /**
-     * Staff create the activity's quizzes (QuizAddActivity takes the current lecture).
+     * Staff create the activity's quizzes (QuizAddActivity takes the current lecture); a user
+     * sees its audience questions.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (user != null && user.isStaff(this)) {
             menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.quickQuiz);
         }
+        if (user != null) {
+            menu.add(Menu.NONE, Menu.FIRST + 1, Menu.NONE, R.string.quickQuestion);
+        }
         return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * The activity's questions, most voted first: staff see them all and approve or remove one,
+     * others see the approved ones and up-vote one. Each change lists them again.
+     */
+    class Questions extends Delegate {
+        private final boolean staff = user.isStaff(LectureActivity.this);
+
+        Questions() {
+            if (staff) {
+                Question.find(user.getTokenID(), String.valueOf(lecture.getActivityID()), new DefAPI(this));
+            } else {
+                Question.find(user.getTokenID(), String.valueOf(lecture.getActivityID()), "approved", new DefAPI(this));
+            }
+        }
+
+        @Override
+        public void requestResults(boolean hasInternet, HttpResponse response, JSONObject result, String url) {
+            if (!hasInternet || response.getStatusLine().getStatusCode() != 200) {
+                SnackbarHelper.error(coordinatorLayout, R.string.snackbar_text_network_error);
+                return;
+            }
+            if (url.contains("question.find")) {
+                show(result.optJSONArray("data"));
+            } else {
+                new Questions();
+            }
+        }
+
+        private void show(JSONArray data) {
+            final List<Question> questions = new ArrayList<>();
+            String[] rows = new String[data.length()];
+            for (int i = 0; i < rows.length; i++) {
+                questions.add(new Question(data.optJSONObject(i)));
+                rows[i] = questions.get(i).getText() + " (" + questions.get(i).getVotes() + ")";
+            }
+            new AlertDialog.Builder(LectureActivity.this).setTitle(R.string.quickQuestion)
+                    .setItems(rows, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            moderate(questions.get(which));
+                        }
+                    }).show();
+        }
+
+        private void moderate(final Question question) {
+            if (!staff) {
+                question.upVote(user.getTokenID(), new DefAPI(this));
+                return;
+            }
+            String[] actions = {getString(R.string.questionApprove), getString(R.string.questionRemove)};
+            new AlertDialog.Builder(LectureActivity.this).setTitle(question.getText())
+                    .setItems(actions, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            if (which == 0) {
+                                question.approve(user.getTokenID(), new DefAPI(Questions.this));
+                            } else {
+                                question.remove(user.getTokenID(), new DefAPI(Questions.this));
+                            }
+                        }
+                    }).show();
+        }
+
+        @Override
+        public Context getContext() {
+            return LectureActivity.this;
+        }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == Menu.FIRST) {
             startActivityForResult(new Intent(this, QuizAddActivity.class), Constants.FOR_REFRESH);
+            return true;
+        }
+        if (item.getItemId() == Menu.FIRST + 1) {
+            new Questions();
             return true;
         }
         if (item.getItemId() == android.R.id.home) {

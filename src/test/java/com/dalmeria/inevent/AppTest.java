@@ -2,6 +2,8 @@ package com.dalmeria.inevent;
 
 import android.os.Looper;
 
+import com.dalmeria.inevent.helper.BTCheckInHelper;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -29,6 +31,8 @@ public abstract class AppTest {
     @Before
     public void listen() {
         EventBus.getDefault().register(this);
+        // BTCheckInHelper keeps the process's first EventActivity, here an earlier test's
+        BTCheckInHelper.getInstance(app()).dispose();
     }
 
     @After

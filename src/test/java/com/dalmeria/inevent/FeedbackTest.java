@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import static com.dalmeria.inevent.EventActivity.Type.MORE;
@@ -167,7 +166,6 @@ public class FeedbackTest extends EventScreens {
         assertEquals("[\"Engineer\",\"14\"]", stored("eventID=101&selection=prequalify"));
     }
 
-    /** QuizAddActivity (nothing in the app starts it) for the current activity, filled in and saved. */
     /** The activity's screen as the schedule opens it. */
     private LectureActivity lectureScreen(int activityID) throws Exception {
         return Robolectric.buildActivity(LectureActivity.class, new android.content.Intent(app(), LectureActivity.class)
@@ -194,12 +192,39 @@ public class FeedbackTest extends EventScreens {
         return add;
     }
 
-    @Test
-    public void staffCreateAQuizWhichIsFoundAndAnsweredOnce() throws Exception {
+    /** Bruno, with his staff role in event 101 as EventActivity's refresh on entry stores it. */
+    private void staff() {
         signIn("bruno@example.com", "bruno123");
-        // The staff role in the event, as EventActivity's refresh on entry stores it
         EventBus.getDefault().post(new PersonService.RefreshAuthenticatedEventPersonEvent(user, event(101), app()));
         settle(() -> GlobalContents.getGlobalContents(app()).getAuthenticatedUser().isStaff(app()));
+    }
+
+    /** The dialog that the action opens. */
+    private static AlertDialog nextDialog(Runnable action) {
+        AlertDialog before = dialog();
+        action.run();
+        settle(() -> dialog() != before && dialog().isShowing());
+        return dialog();
+    }
+
+    /** The activity's questions, from its screen's menu: the list's dialog. */
+    private AlertDialog questions() throws Exception {
+        LectureActivity screen = lectureScreen(201);
+        return nextDialog(() -> shadowOf(screen).clickMenuItem(Menu.FIRST + 1));
+    }
+
+    private static int row(AlertDialog list, String text) {
+        for (int i = 0; i < list.getListView().getCount(); i++) {
+            if (list.getListView().getItemAtPosition(i).toString().equals(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void staffCreateAQuizWhichIsFoundAndAnsweredOnce() throws Exception {
+        staff();
         LectureActivity screen = lectureScreen(201);
         assertNotNull(quizItem(screen));
         quiz(screen, "Which language do you use?");
@@ -229,7 +254,7 @@ public class FeedbackTest extends EventScreens {
     }
 
     @Test
-    public void aQuestionIsAskedFromMore() throws Exception {
+    public void aQuestionAskedFromMoreIsApprovedUpVotedAndRemoved() throws Exception {
         EventActivity activity = enter(101, null).get();
         lecture(201, true);
         AlertDialog dialog = quickAction(activity, MoreAdapter.Type.QUESTION, 201);
@@ -238,20 +263,20 @@ public class FeedbackTest extends EventScreens {
         ok();
         settle(() -> texts(activity.coordinatorLayout).contains(string(R.string.toastYourQuestionWasSent)));
         assertTrue(get("action=question.find&selection=mine&activityID=201&tokenID=" + user.getTokenID()).toString().contains(text));
-    }
 
-    @Test
-    public void aFreeTextFeedbackReachesTheServer() throws Exception {
-        newUser(0, null);
-        String text = "Please add a dark theme " + System.nanoTime();
-        // No screen posts it: the service is the way in. Nothing on the server reads it back.
-        EventBus.getDefault().post(new PersonService.SendFeedbackEvent(user, text));
-        await(PersonService.SendFeedbackSuccessEvent.class);
-        Field server = TestInEvent.class.getDeclaredField("server");
-        server.setAccessible(true);
-        Field feedback = stubserver.ApiServer.class.getDeclaredField("feedback");
-        feedback.setAccessible(true);
-        assertTrue(feedback.get(server.get(null)).toString().contains(text));
+        Person asker = user;
+        assertEquals(-1, row(questions(), text + " (0)")); // not approved yet
+        staff();
+        AlertDialog list = questions();
+        AlertDialog actions = nextDialog(() -> shadowOf(list).clickOnItem(row(list, text + " (0)")));
+        assertNotEquals(-1, row(nextDialog(() -> shadowOf(actions).clickOnItem(0)), text + " (0)"));
+        ContentHelper.getContentHelper(app()).insertAuthenticatedUser(asker, app());
+        AlertDialog approved = questions();
+        assertNotEquals(-1, row(nextDialog(() -> shadowOf(approved).clickOnItem(row(approved, text + " (0)"))), text + " (1)"));
+        staff();
+        AlertDialog all = questions();
+        AlertDialog remove = nextDialog(() -> shadowOf(all).clickOnItem(row(all, text + " (1)")));
+        assertEquals(-1, row(nextDialog(() -> shadowOf(remove).clickOnItem(1)), text + " (1)"));
     }
 
     @Test

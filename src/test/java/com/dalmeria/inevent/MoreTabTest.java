@@ -8,7 +8,6 @@ import android.view.*;
 import android.widget.*;
 
 import com.dalmeria.inevent.content.*;
-import com.dalmeria.inevent.helper.BTCheckInHelper;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.*;
 import com.google.gson.*;
@@ -46,9 +45,8 @@ public abstract class MoreTabTest extends AppTest {
     @Before
     public void device() {
         server = NetworkHelper.getBaseUrl();
-        // the camera was allowed when asked; the presence helper is one per process
+        // the camera was allowed when asked
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        BTCheckInHelper.getInstance(app()).dispose();
     }
 
     /** The app pointed at a loopback port nobody listens on, or back at the server. */

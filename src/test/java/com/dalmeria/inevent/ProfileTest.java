@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import com.sromku.simple.fb.SimpleFacebook;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.*;
 import java.net.*;
@@ -74,6 +76,18 @@ public class ProfileTest extends UserAppTest {
         for (int i = 0; i < tags.size(); i++) {
             assertEquals(s(tags.get(i).getAsJsonObject(), "name").toUpperCase(), ((TextView) shown.getChildAt(i)).getText().toString());
         }
+    }
+
+    @Test
+    public void aFreeTextFeedbackFromMyProfileReachesTheServer() throws Exception {
+        ProfileActivity profile = profile(more(), s(onServer(signIn("ana@example.com", "ana123")), "name"));
+        shadowOf(profile).clickMenuItem(R.id.action_feedback);
+        String text = "Please add a dark theme " + System.nanoTime();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        toast(R.string.toastThanksFeedback);
+        assertTrue(server("feedback").toString().contains(text));
     }
 
     @Test

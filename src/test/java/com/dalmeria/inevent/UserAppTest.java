@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.widget.*;
 
 import com.dalmeria.inevent.content.*;
-import com.dalmeria.inevent.helper.BTCheckInHelper;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.*;
 import com.google.gson.*;
@@ -29,12 +28,6 @@ public abstract class UserAppTest extends AppTest {
 
     /** The event more() opens: new people join 102, leaving 101's list as seeded. */
     private int eventID = 101;
-
-    @Before
-    public void forgetAnEarlierTestsEventActivity() {
-        // BTCheckInHelper keeps the process's first EventActivity, here an earlier test's
-        BTCheckInHelper.getInstance(app()).dispose();
-    }
 
     @After
     public void signOutOfSocialNetworks() {

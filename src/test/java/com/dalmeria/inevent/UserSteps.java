@@ -13,7 +13,6 @@ import com.dalmeria.inevent.service.*;
 import com.google.gson.*;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,11 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A user's steps: sign-in, MainActivity's list (open: tap a row), the event's tabs; the server by a plain GET. */
 public abstract class UserSteps extends AppTest {
-
-    @Before
-    public void newProcess() {
-        BTCheckInHelper.getInstance(app()).dispose(); // kept per process: made again for this app
-    }
 
     /** The app's sign-in, the user kept as SignInFragment keeps it (seeded: ana@example.com, ana123). */
     protected Person signIn(String username, String... password) {

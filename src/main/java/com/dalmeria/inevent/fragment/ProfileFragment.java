@@ -19,6 +19,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -176,6 +177,11 @@ import org.json.JSONObject;
 
 		this.configureProfileFragment(person);
     }
+	
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onFeedbackSent(PersonService.SendFeedbackSuccessEvent event) {
+		ToastHelper.make(R.string.toastThanksFeedback, mainActivity);
+	}
 	
 	@Override public void onResume() {
 		super.onResume();
@@ -422,6 +428,16 @@ import org.json.JSONObject;
 			Intent intent = new Intent(mainActivity, ProfileEditActivity.class);
 			// Request code 1 is matched in onActivityResult.
 			startActivityForResult(intent, 1);
+			break;
+		case R.id.action_feedback:
+			// A free-text message to the organisers; PersonService sends it for the signed-in user.
+			final EditText message = new EditText(mainActivity);
+			new AlertDialog.Builder(mainActivity).setTitle(R.string.rating).setView(message)
+				.setPositiveButton(R.string.buttonOk, new DialogInterface.OnClickListener() {
+					@Override public void onClick(DialogInterface dialog, int which) {
+						EventBus.getDefault().post(new PersonService.SendFeedbackEvent(globalContents.getAuthenticatedUser(), message.getText().toString()));
+					}
+				}).setNegativeButton(R.string.buttonCancel, null).show();
 			break;
 			
 		default:
