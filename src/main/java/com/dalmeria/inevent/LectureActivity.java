@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.adapter.ScheduleAdapter;
+import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
@@ -164,15 +165,16 @@ public class LectureActivity extends ToolbarActivity {
     }
 
     /**
-     * Staff create the activity's quizzes (QuizAddActivity takes the current lecture); a user
-     * sees its audience questions.
+     * Where the company has these tools, staff create the activity's quizzes (QuizAddActivity
+     * takes the current lecture) and a user sees its audience questions.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (user != null && user.isStaff(this)) {
+        CompanyTool tool = GlobalContents.getCompanyTool(this);
+        if (user != null && user.isStaff(this) && tool.isQuiz()) {
             menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.quickQuiz);
         }
-        if (user != null) {
+        if (user != null && tool.isQuestion()) {
             menu.add(Menu.NONE, Menu.FIRST + 1, Menu.NONE, R.string.quickQuestion);
         }
         return super.onCreateOptionsMenu(menu);
