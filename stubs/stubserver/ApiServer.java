@@ -1371,13 +1371,18 @@ public final class ApiServer {
 
     /**
      * Joins (approved "1", or "0" waiting when oversize people already joined) or leaves a published
-     * activity; the user must be approved in its event. data[0] = {activityID, approved}.
+     * activity; the user (or, named by staff of the event, personID) must be approved in its
+     * event. data[0] = {activityID, approved}.
      */
     private JsonArray activityJoin(Req r, boolean join) {
         JsonObject user = r.user();
         JsonObject activity = activities.get(r.needInt("activityID"));
         if (activity == null || "0".equals(s(activity, "_approved"))) {
             throw new ApiError(404, "no such activity");
+        }
+        if (r.optInt("personID") != null) {
+            requireStaff(isStaff(user, i(activity, "eventID")));
+            user = person(r.optInt("personID"));
         }
         JsonObject enrollment = enrollment(i(activity, "eventID"), user);
         if (enrollment == null || !"1".equals(s(enrollment, "approved"))) {

@@ -271,6 +271,8 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 
             bottomTabAdapter = new BottomTabAdapter(this);
             final CompanyTool companyTool = GlobalContents.getCompanyTool(this);
+            // Home leaves the event (onOptionsItemSelected), unless under QuickPreview
+            getSupportActionBar().setDisplayHomeAsUpEnabled(!companyTool.isQuickPreview());
             // The first tab is either the feed or the event page, never both. The same flag picks
             // the default page at the start.
             if (companyTool.isFeed())

@@ -58,6 +58,12 @@ public class LectureActivity extends ToolbarActivity {
         @POST("?action=activity.join")
         Call<Lecture> join(@Query("tokenID") String tokenID, @Field("activityID") int activityID);
 
+        /** Staff enroll the person (QRCodeSelectorActivity's scan); the same answer. */
+        @FormUrlEncoded
+        @POST("?action=activity.join")
+        Call<Lecture> join(@Query("tokenID") String tokenID, @Field("activityID") int activityID,
+                           @Field("personID") String personID);
+
         /** Answers {activityID, approved: "-1"}. */
         @FormUrlEncoded
         @POST("?action=activity.leave")

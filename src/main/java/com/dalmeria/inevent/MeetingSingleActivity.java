@@ -1,6 +1,8 @@
 package com.dalmeria.inevent;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -34,7 +36,8 @@ import retrofit2.http.Query;
 
 /**
  * A meeting of the schedule (extra meetingID): time, who set it up, the invited people and their
- * answers. An invited user accepts or declines it (result 100 when answered).
+ * answers. An invited user accepts or declines it (result 100 when answered); a user answers its
+ * survey.
  */
 public class MeetingSingleActivity extends ToolbarActivity {
 
@@ -170,7 +173,19 @@ public class MeetingSingleActivity extends ToolbarActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        if (user != null && GlobalContents.getCompanyTool(this).isFeedback()) {
+            menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.rating);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == Menu.FIRST) {
+            startActivity(new Intent(this, DialogFeedbackActivity.class).putExtra("meetingID", meeting.getMeetingID()));
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;

@@ -1,5 +1,6 @@
 package com.dalmeria.inevent;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -112,10 +113,20 @@ public class CheckInTest extends MoreTabTest {
     }
 
     @Test
-    public void theEnrollModeHandsTheScannedCodeBack() {
-        scanner(modes(), 4);
-        scan("42_1");
-        assertTrue(shown(back()).contains(text(R.string.qrcode_code_read, "42")));
+    public void theEnrollModeEnrollsEachScannedAttendeeInThePickedActivity() {
+        Person[] attendees = {newAttendee("Ines Enroll"), newAttendee("Joao Enroll")};
+        QRCodeSelectorActivity modes = modes();
+        for (Person attendee : attendees) {
+            scanner(modes, 4);
+            scan(attendee.getPersonID() + "_1");
+            Activity back = back();
+            waitFor(() -> shown(back).contains(text(R.string.qrcode_enrolled, String.valueOf(attendee.getPersonID()), "Closing panel")));
+            modes.onBackPressed();
+        }
+        for (Person attendee : attendees) {
+            assertTrue(ask("event.schedule.find&eventID=101&selection=personal&tokenID=" + attendee.getTokenID())
+                    .get("lectures").toString().contains("\"name\":\"Closing panel\""));
+        }
     }
 
     @Test

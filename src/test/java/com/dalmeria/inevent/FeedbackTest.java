@@ -138,6 +138,34 @@ public class FeedbackTest extends EventScreens {
         assertEquals("[\"The talks\"]", stored("feedbackID=1"));
     }
 
+    /** The survey that the screen's menu item starts, answered with a rating (and the text). */
+    private void rate(android.app.Activity screen, String text) {
+        assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(Menu.FIRST, 0));
+        DialogFeedbackActivity feedback = next(screen, DialogFeedbackActivity.class).get();
+        ViewGroup rows = survey();
+        ((RatingBar) rows.getChildAt(text == null ? 0 : 1).findViewById(R.id.answerInteger)).setRating(4);
+        if (text != null) {
+            answer(rows, 0, text);
+        }
+        ok();
+        settle(feedback::isFinishing);
+    }
+
+    @Test
+    public void anAttendeeAnswersTheEventSurveyFromItsInformationAndTheMeetingSurveyFromItsScreen() throws Exception {
+        signIn("carla@example.com", "carla123"); // invited to meeting 1
+        EventActivity activity = open(101, EventActivity.class).get();
+        tab(activity, MORE);
+        activity.findViewById(R.id.actionEventInformation).performClick();
+        rate(next(activity, EventInformationActivity.class).get(), "The people");
+        assertTrue(stored("eventID=101").startsWith("[\"The people\",\"4\""));
+
+        lecture(201, false); // the schedule, with the meeting
+        rate(Robolectric.buildActivity(MeetingSingleActivity.class, new android.content.Intent(app(), MeetingSingleActivity.class)
+                .putExtra("meetingID", 1)).setup().get(), null);
+        assertEquals("[\"4\"]", stored("meetingID=1"));
+    }
+
     @Test
     public void thePreQualificationShowsAfterEnrolling() throws Exception {
         newUser(0, null);

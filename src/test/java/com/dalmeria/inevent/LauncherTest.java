@@ -6,14 +6,17 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.*;
 import android.widget.*;
 
+import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.service.EventService;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.*;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
 import static com.dalmeria.inevent.EventActivity.Type.*;
 import static org.junit.Assert.*;
@@ -93,6 +96,7 @@ public class LauncherTest extends UserSteps {
     @Test
     public void backThenBackTwiceOrHomeToLeave() {
         EventActivity screen = enter("ana@example.com", 101);
+        assertNull(screen.getToolbar().getNavigationIcon()); // no Home under the company's QuickPreview
         tab(screen, SCHEDULE);
         screen.onBackPressed();
         waitFor(() -> page(screen).equals("FeedFragment"));
@@ -102,11 +106,15 @@ public class LauncherTest extends UserSteps {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
 
+        session().setCompanyTool(new Gson().fromJson("{companyID:331}", CompanyTool.class)); // without QuickPreview
         EventActivity again = enter(null, 101);
-        shadowOf(again).clickMenuItem(android.R.id.home);
-        assertEquals("MainActivity", started(again));
+        ArrayList<View> home = new ArrayList<>();
+        again.getToolbar().findViewsWithText(home, again.getToolbar().getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        home.get(0).performClick();
         assertTrue(again.isFinishing());
         assertNull(session().getCurrentEvent());
+        MainActivity main = start(MainActivity.class, shadowOf(again).getNextStartedActivity());
+        assertFalse(main.isFinishing()); // the list: the event is not reopened
     }
 
     @Test

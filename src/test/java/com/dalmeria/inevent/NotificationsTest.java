@@ -85,7 +85,7 @@ public class NotificationsTest extends EventScreens {
         }
     }
 
-    /** Staff's menu item, then a row of its dialog (0 the event, 1 an activity). */
+    /** Staff's menu item, then a row of its dialog (0 the event, 1 an activity, 2 a person). */
     private static void sendMessageTo(EventActivity activity, int row) {
         assertTrue(activity.getToolbar().getMenu().performIdentifierAction(R.id.action_send_message, 0));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -133,12 +133,12 @@ public class NotificationsTest extends EventScreens {
         signIn("bruno@example.com", "bruno123");
         ActivityController<EventActivity> controller = open(101, EventActivity.class);
         EventActivity activity = controller.get();
-        lecture(201, false);
         tab(activity, NOTIFICATIONS);
         sendMessageTo(activity, 1);
         Intent choose = shadowOf(activity).getNextStartedActivity();
         LectureSelectorActivity selector = Robolectric.buildActivity(LectureSelectorActivity.class, choose).setup().get();
         ListView lectures = selector.findViewById(R.id.listView);
+        settle(() -> lectures.getCount() > 0); // none saved yet: the schedule is asked for
         for (int i = 0; i < lectures.getCount(); i++) {
             if (lectures.getItemAtPosition(i).equals("Opening keynote")) {
                 lectures.performItemClick(null, i, i);
@@ -158,5 +158,41 @@ public class NotificationsTest extends EventScreens {
             sent = n.toString().contains(text) ? n : sent;
         }
         assertEquals(201, sent.getAsJsonObject().get("activityID").getAsInt());
+    }
+
+    @Test
+    public void staffSendAMessageToAPersonChosenFromThePeopleAndOnlyThatPersonGetsIt() throws Exception {
+        newUser(101, null);
+        Person to = user;
+        newUser(101, null);
+        Person other = user;
+        signIn("bruno@example.com", "bruno123");
+        EventActivity activity = open(101, EventActivity.class).get();
+        tab(activity, NOTIFICATIONS);
+        sendMessageTo(activity, 2);
+        Intent choose = shadowOf(activity).getNextStartedActivity();
+        PersonSelectorActivity selector = Robolectric.buildActivity(PersonSelectorActivity.class, choose).setup().get();
+        ListView people = selector.findViewById(R.id.listView);
+        settle(() -> people.getCount() > 0);
+        for (int i = 0; i < people.getCount(); i++) {
+            if (((Person) people.getItemAtPosition(i)).getPersonID() == to.getPersonID()) {
+                people.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(activity).receiveResult(choose, shadowOf(selector).getResultCode(), null);
+        SendMessageActivity send = next(activity, SendMessageActivity.class).get();
+        String text = write(send, "Your badge is at desk 3 " + System.nanoTime());
+        settle(send::isFinishing);
+
+        // on the person's phone the tab shows it; no one else gets it
+        ContentHelper.getDbHelper(app()).getNotificationDao().deleteBuilder().delete();
+        UpdateManager.reset(app());
+        GlobalContents.getGlobalContents(app()).destroyCurrentEventForSession();
+        ContentHelper.getContentHelper(app()).insertAuthenticatedUser(user = to, app());
+        EventActivity theirs = open(101, EventActivity.class).get();
+        tab(theirs, NOTIFICATIONS);
+        settle(() -> texts(list(theirs)).contains(text));
+        user = other;
+        assertFalse(serverList(101).toString().contains(text));
     }
 }

@@ -1,5 +1,6 @@
 package com.dalmeria.inevent.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.DialogFeedbackActivity;
 import com.dalmeria.inevent.EventActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
@@ -24,7 +26,7 @@ import java.text.DateFormat;
 
 /**
  * The open event: picture, name, dates, place, description. EventActivity's Event tab (approved
- * staff get an edit action there) and EventInformationActivity's page.
+ * staff get an edit action there, a user the event's survey) and EventInformationActivity's page.
  */
 public class EventInformationFragment extends Fragment implements InEventFragment {
 
@@ -64,12 +66,21 @@ public class EventInformationFragment extends Fragment implements InEventFragmen
                 && event.getRoleID() >= Constants.IS_STAFF) {
             inflater.inflate(R.menu.event_information, menu);
         }
+        if (event != null && GlobalContents.getGlobalContents(getActivity()).getAuthenticatedUser() != null
+                && GlobalContents.getCompanyTool(getActivity()).isFeedback()) {
+            menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.rating);
+        }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_edit_event) {
             ((EventActivity) getActivity()).loadFragment(EventActivity.Type.EVENT_EDIT);
+            return true;
+        }
+        if (item.getItemId() == Menu.FIRST) {
+            startActivity(new Intent(getActivity(), DialogFeedbackActivity.class)
+                    .putExtra("eventID", GlobalContents.getGlobalContents(getActivity()).getCurrentEvent().getEventID()));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.dinuscxj.refresh.RecyclerRefreshLayout;
 import com.dalmeria.inevent.EventActivity;
 import com.dalmeria.inevent.LectureSelectorActivity;
+import com.dalmeria.inevent.PersonSelectorActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.SendMessageActivity;
 import com.dalmeria.inevent.adapter.MenuEventAdapter;
@@ -160,7 +161,7 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
                 data.title = mainActivity.getString(R.string.dialog_send_message_event);
                 data.subtitle = "";
                 data.icon = getString(R.string.md_event);
-                // The tag values 0 and 1 are the two choices, event-wide and per activity.
+                // The tag values 0, 1 and 2 are the choices: event-wide, per activity and one person.
                 data.tag = 0;
                 data.badge = 0;
                 dataList.add(data);
@@ -170,6 +171,14 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
                 data.subtitle = "";
                 data.icon = getString(R.string.md_group);
                 data.tag = 1;
+                data.badge = 0;
+                dataList.add(data);
+
+                data = new MenuEventAdapter.Data();
+                data.title = mainActivity.getString(R.string.dialog_send_message_person);
+                data.subtitle = "";
+                data.icon = getString(R.string.md_person);
+                data.tag = 2;
                 data.badge = 0;
                 dataList.add(data);
 
@@ -200,8 +209,13 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
                                 mainActivity.startActivityForResult(intent, 2);
                                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                                 break;
+                            case 2:
+                                intent = new Intent(mainActivity, PersonSelectorActivity.class);
+                                mainActivity.startActivityForResult(intent, 3);
+                                mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
+                                break;
                         }
-                        // The dialog closes on any tap, including a position matching neither
+                        // The dialog closes on any tap, including a position matching no
                         // case.
                         dialog.dismiss();
                     }
