@@ -2256,6 +2256,9 @@ public final class ApiServer {
                 long begin = (now + java.util.TimeZone.getDefault().getOffset(now)) / 1000 + i(activity, "_startsIn");
                 activity.addProperty("dateBegin", String.valueOf(begin));
                 activity.addProperty("dateEnd", String.valueOf(begin + 3600));
+                // its event runs then, so that the event's day holds it
+                events.get(i(activity, "eventID")).addProperty("dateBegin", String.valueOf(begin));
+                events.get(i(activity, "eventID")).addProperty("dateEnd", String.valueOf(begin + 3600));
             }
         }
         index(seed, "meetings", "meetingID", meetings);

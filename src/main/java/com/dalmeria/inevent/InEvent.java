@@ -58,8 +58,9 @@ public class InEvent extends Application {
     }
 
     /**
-     * Signs the user out: the session's user and event are dropped, and the sign-in screen opens
-     * over MainActivity, where every screen without an event goes (Back lands there signed out).
+     * Signs the user out: the session's user and event are dropped, the task's screens are closed,
+     * and the sign-in screen opens over MainActivity, where every screen without an event goes
+     * (Back lands there signed out).
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUnauthorized(UnauthorizedEvent ev) {
@@ -68,7 +69,7 @@ public class InEvent extends Application {
         globalContents.destroyCurrentEventForSession();
 
         Intent main = new Intent(this, MainActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivities(new Intent[]{main, new Intent(this, SignInActivity.class)});
     }
 

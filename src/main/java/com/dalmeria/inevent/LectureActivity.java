@@ -175,7 +175,7 @@ public class LectureActivity extends ToolbarActivity {
             menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, R.string.quickQuiz);
         }
         if (user != null && tool.isQuestion()) {
-            menu.add(Menu.NONE, Menu.FIRST + 1, Menu.NONE, R.string.quickQuestion);
+            menu.add(Menu.NONE, Menu.FIRST + 1, Menu.NONE, R.string.lectureQuestions);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -215,7 +215,7 @@ public class LectureActivity extends ToolbarActivity {
                 questions.add(new Question(data.optJSONObject(i)));
                 rows[i] = questions.get(i).getText() + " (" + questions.get(i).getVotes() + ")";
             }
-            new AlertDialog.Builder(LectureActivity.this).setTitle(R.string.quickQuestion)
+            new AlertDialog.Builder(LectureActivity.this).setTitle(R.string.lectureQuestions)
                     .setItems(rows, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

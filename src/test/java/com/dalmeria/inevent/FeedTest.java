@@ -2,19 +2,24 @@ package com.dalmeria.inevent;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +37,7 @@ import com.dalmeria.inevent.fragment.FeedFragment;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.FeedService;
 import com.dalmeria.inevent.service.SignInService;
+import com.dalmeria.view.Picture;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -41,6 +47,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +80,8 @@ public class FeedTest extends AppTest {
         return new Person(await(SignInService.SignInResponseEvent.class).jsonResponse.body().self);
     }
 
+    protected ActivityController<EventActivity> controller;
+
     /** Stores the user as SignInFragment does (null: a guest) and opens the event from MainActivity's list. */
     protected EventActivity enter(Person user, int eventID) {
         if (user != null) {
@@ -87,8 +97,8 @@ public class FeedTest extends AppTest {
             return at[0] >= 0;
         });
         list.performItemClick(null, at[0], eventID);
-        EventActivity activity = Robolectric.buildActivity(EventActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        EventActivity activity = controller.get();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FeedFragment);
         return activity;
     }
@@ -176,6 +186,13 @@ public class FeedTest extends AppTest {
         return RuntimeEnvironment.getApplication().getString(res);
     }
 
+    /** Back on the event's screen from the new post's form, which answered OK, as on a device: stopped meanwhile. */
+    protected void back(Intent started) {
+        controller.pause().stop();
+        shadowOf(controller.get()).receiveResult(started, Activity.RESULT_OK, null);
+        controller.restart().resume();
+    }
+
     /** Clicks OK on the dialog the app shows. */
     protected static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -248,11 +265,16 @@ public class FeedTest extends AppTest {
         Feed created = await(FeedService.FeedCreatedEvent.class).response.body();
         assertEquals(1, events.stream().filter(e -> e instanceof FeedService.CreateFeedEvent).count());
 
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        events.clear();
+        back(started.intent);
         assertTrue(shows(card(activity, created.getFeedID()).itemView, "Hello from the test"));
+        // the saved list, read on the return, comes before a page is asked for: it can't replace the page
+        Object first = events.stream().filter(e -> e instanceof FeedService.LoadFeedListEvent || e instanceof FeedService.FeedListEvent).findFirst().get();
+        assertTrue(first instanceof FeedService.FeedListEvent && ((FeedService.FeedListEvent) first).fromBd);
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aNewPostWithAPickedAndCroppedPhotoAppearsInTheFeed() throws Exception {
         EventActivity activity = enter(signIn("ana@example.com"), 101);
         activity.fab.performClick();
@@ -267,15 +289,16 @@ public class FeedTest extends AppTest {
         form.onRequestPermissionsResult(3, needed, new int[]{-1, -1, -1});
         waitFor(() -> shows(form.getWindow().getDecorView(), string(R.string.all_permissions_denied)));
         shadowOf(app()).grantPermissions(needed);
-        Fragment newPost = form.getSupportFragmentManager().findFragmentById(R.id.container);
+        Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+        form.findViewById(R.id.buttonPicture).performClick();
+        Intent chooser = shadowOf(form).getNextStartedActivityForResult().intent;
 
-        // the picked photo, as the gallery answers the chooser (request 9); the chooser itself can't
-        // start on this host (Robolectric has no media provider for the camera's file:// output)
+        // a real picture, picked in the gallery that the chooser offers
         File photo = new File(app().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        newPost.onActivityResult(9, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         ShadowActivity.IntentForResult crop = shadowOf(form).getNextStartedActivityForResult();
         CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
         shadowOf(form).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
@@ -286,9 +309,20 @@ public class FeedTest extends AppTest {
         form.findViewById(R.id.buttonSend).performClick();
         waitFor(form::isFinishing);
         Feed created = await(FeedService.FeedCreatedEvent.class).response.body();
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        back(started.intent);
         assertEquals(View.VISIBLE, card(activity, created.getFeedID()).picture.getVisibility());
         assertFalse(post(null, created.getFeedID()).get("picture").getAsString().isEmpty());
+    }
+
+    /** The media provider, which this host lacks: the chooser's camera choice asks it to scan its file. */
+    public static class Media extends ContentProvider {
+        public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String where, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     @Test
@@ -320,6 +354,24 @@ public class FeedTest extends AppTest {
         FullScreenSinglePhotoActivity photo = Robolectric.buildActivity(FullScreenSinglePhotoActivity.class, intent).setup().get();
         ImageView image = photo.findViewById(R.id.photo);
         waitFor(() -> image.getDrawable() != null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCardsLabelsTakeALineTheListEndsClearOfTheButtonAndTheButtonsShowAWord() {
+        EventActivity activity = enter(signIn("ana@example.com"), 101);
+        ViewGroup controls = card(activity, 30).itemView.findViewById(R.id.controlsLayout);
+        for (int i = 0; i < controls.getChildCount(); i++) {
+            View column = controls.getChildAt(i);
+            assertEquals(1, ((TextView) (column instanceof TextView ? column : ((ViewGroup) column).getChildAt(0))).getLineCount());
+        }
+        int[] button = new int[2], end = new int[2];
+        activity.fab.getLocationInWindow(button);
+        list(activity).getLocationInWindow(end);
+        assertTrue(list(activity).getPaddingBottom() >= end[1] + list(activity).getHeight() - button[1]);
+        assertTrue(((BitmapDrawable) activity.fab.getDrawable()).getBitmap().sameAs(Picture.drawTextToBitmap(activity, "Post", true)));
+        ((GridView) activity.findViewById(R.id.bottomTab)).performItemClick(null, 1, 1); // the schedule
+        waitFor(() -> shows(activity.fabWheel, "Switch"));
     }
 
     @Test

@@ -75,9 +75,14 @@ public class LauncherTest extends UserSteps {
     public void eachTabOpensItsPageButNotForGuests() {
         EventActivity screen = enter("ana@example.com", 101);
         String pages = "";
+        View bar = screen.findViewById(R.id.bottomTab);
+        int[] at = new int[2];
         for (EventActivity.Type type : new EventActivity.Type[]{SCHEDULE, NETWORKING, NOTIFICATIONS, MORE, FEED}) {
             tab(screen, type);
             pages += page(screen) + " ";
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame: the layout
+            bar.getLocationInWindow(at);
+            assertTrue(type + " hides the tabs", at[1] + bar.getHeight() <= screen.getWindow().getDecorView().getHeight());
         }
         assertEquals("ScheduleFragment NetworkingFragment NotificationsFragment MoreFragment FeedFragment ", pages);
 

@@ -84,6 +84,7 @@ public class MoreMenuTest extends UserSteps {
         assertEquals("Demo Summit 2026", text(info, R.id.textName));
         View about = opens(screen, R.id.actionAboutUs, AboutUsActivity.class).getWindow().getDecorView();
         assertTrue(text(about, R.id.aboutTerms).contains("https://example.com/inevent-demo/terms"));
+        assertEquals("Version 1.0", text(about, R.id.aboutVersion));
         assertEquals("Event guide, Keynote slides, Serverless checklist", items(opens(screen, R.id.actionDirectory, MaterialsActivity.class)));
         assertEquals(3, items(opens(screen, R.id.actionSeePhotos, PhotoActivity.class)).split(", ").length);
         screen.findViewById(R.id.actionSearchEvents).performClick();

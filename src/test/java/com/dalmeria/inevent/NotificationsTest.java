@@ -9,6 +9,7 @@ import android.widget.*;
 import com.dalmeria.inevent.content.*;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.*;
+import com.dinuscxj.refresh.RecyclerRefreshLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
@@ -63,6 +64,20 @@ public class NotificationsTest extends EventScreens {
         } finally {
             System.setProperty(NetworkHelper.SERVER_PROPERTY, server);
         }
+    }
+
+    @Test
+    public void aPullShowsEachNotificationOnce() throws Exception {
+        EventActivity activity = enter(101, null).get();
+        int count = serverList(101).size() - 1; // less the RSVP row
+        tab(activity, NOTIFICATIONS);
+        settle(() -> list(activity).getAdapter().getItemCount() == count);
+        events.clear();
+        // the layout calls its listener, the fragment, once its spinner has settled
+        ((RecyclerRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        await(NotificationService.NotificationListEvent.class);
+        settle(() -> true);
+        assertEquals(count, list(activity).getAdapter().getItemCount());
     }
 
     @Test

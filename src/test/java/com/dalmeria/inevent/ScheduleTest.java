@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -194,10 +195,6 @@ public class ScheduleTest extends EventEntry {
         newUser("Track Picker", 101);
         EventActivity activity = schedule(101);
         general(activity);
-        // the tracks came with that list: the menu offers them when the tab opens again
-        tab(activity, EventActivity.Type.MORE);
-        tab(activity, EventActivity.Type.SCHEDULE);
-        general(activity);
         List<JsonObject> lectures = lectures("eventID=101");
         filter(activity, "Cloud");
         checkDays(activity, lectures, lecture -> lecture.get("tags").toString().contains("\"Cloud\""));
@@ -289,6 +286,20 @@ public class ScheduleTest extends EventEntry {
         screen = Robolectric.buildActivity(LectureActivity.class, intent).setup().get().getWindow().getDecorView();
         assertEquals(List.of(lecture.get("description").getAsString()), texts(screen, R.id.itemDescription));
         assertEquals(List.of("Speakers: Eva Rocha"), texts(screen, R.id.itemPeople));
+    }
+
+    @Test
+    public void theActivityWithinTheHourIsOnItsDayAndListsItsQuestions() {
+        signIn("eva@example.com", "eva123");
+        EventActivity activity = schedule(103);
+        openDay(activity, lectures("eventID=103").get(0));
+        waitFor(() -> names(activity).contains("Partners live Q&A"));
+        LectureActivity screen = Robolectric.buildActivity(LectureActivity.class, tapRow(activity, "Partners live Q&A")).setup().get();
+        Menu menu = screen.toolbar.getMenu();
+        waitFor(() -> menu.findItem(Menu.FIRST + 1) != null);
+        assertEquals("Questions", menu.findItem(Menu.FIRST + 1).getTitle().toString());
+        assertTrue(menu.performIdentifierAction(Menu.FIRST + 1, 0));
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -195,7 +195,9 @@ public class SignInFlowTest extends UserAppTest {
         waitFor(() -> gc().getAuthenticatedUser() == null);
         assertNull(gc().getCurrentEvent());
         assertEquals(SignInActivity.class.getName(), next(activity).getComponent().getClassName());
-        assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
+        Intent main = next(activity);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertNotEquals(0, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK); // the event's screen closes under it
         assertEquals(VISIBLE, main().findViewById(R.id.actionSignIn).getVisibility());
     }
 

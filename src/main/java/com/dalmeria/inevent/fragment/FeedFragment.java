@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
@@ -51,6 +50,7 @@ import com.dalmeria.inevent.listener.InEventFragment;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
 import com.dalmeria.inevent.service.FeedService;
+import com.dalmeria.view.Picture;
 import com.j256.ormlite.dao.Dao;
 
 import java.lang.ref.WeakReference;
@@ -125,10 +125,11 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
         super.onActivityResult(requestCode,resultCode,data);
 
         // Request code 1 is the one the fab listener uses for FeedNewActivity. Paging is reset and
-        // reloaded whatever the resultCode.
+        // the throttle forgotten whatever the resultCode, so the cached list that onResume reads
+        // next is followed by a fresh page.
         if(requestCode == 1){
             flushLoadFeed();
-            requestFeedLoad();
+            UpdateManager.reset(getActivity());
         }
     }
 
@@ -208,7 +209,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
             // A WeakReference, so the activity's fab listener does not keep this fragment alive.
             mainActivity.fab.setOnClickListener(new Listeners.FabOnClickListener(new WeakReference<>(this)));
             mainActivity.fab.setVisibility(View.VISIBLE);
-            mainActivity.fab.setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.m_ic_action_new_light));
+            mainActivity.fab.setImageBitmap(Picture.drawTextToBitmap(mainActivity, getString(R.string.feed_send), true));
         }
 
         /*

@@ -328,9 +328,10 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
 
     @Override
     public void onRefresh() {
-        // Offsets below one full page of 25 are sent as 0, so a partial first page is fetched
-        // again from the start.
-        EventBus.getDefault().post(new NotificationService.LoadNotificationListEvent(user, mainActivity.currentEvent, "internal",25, offset >= 25 ? offset : 0));
+        // Below one full page of 25, paging restarts, so a partial first page is fetched again
+        // from the start and replaces the list.
+        if (offset < 25) flushLoadNotification();
+        EventBus.getDefault().post(new NotificationService.LoadNotificationListEvent(user, mainActivity.currentEvent, "internal",25, offset));
     }
 
     /**

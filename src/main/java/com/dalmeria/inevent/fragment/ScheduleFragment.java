@@ -563,6 +563,9 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
 
         //reset layout
         resetState();
+
+        // the tracks came with it: the filter item is offered once they are stored
+        mainActivity.invalidateOptionsMenu();
     }
 
     /**
