@@ -1,12 +1,13 @@
 /*
  * Stand-in for the app's server, which can't be had. It answers the `?action=NAME` calls the app
- * makes, following /work/spec/SPEC.md: every answer is {"data":[...]}, errors carry an HTTP status
- * and {"data":[],"error":"text"}, POST bodies are form-encoded. It listens on loopback (127.0.0.1)
+ * makes. The answer envelope: {"data":[...]}, a list of objects (one for an action that answers one
+ * thing, none for one that answers nothing); an error carries an HTTP status and
+ * {"data":[],"error":"text"}. POST bodies are form-encoded. It listens on loopback (127.0.0.1)
  * only, under the context path /api/. The state lives in memory and starts from the class path
  * resource /stubserver/seed.json; keys starting with '_' there (passwords, access codes...) stay on
  * the server and are stripped from every answer.
  *
- * To add an action: write a method `JsonArray name(Req r)` and register it in the constructor.
+ * To add an action: write a method `JsonArray name(Req r)` and call it from run.
  */
 package stubserver;
 
@@ -15,9 +16,9 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +33,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,17 +47,12 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public final class ApiServer {
 
     /** Role ids at or above this are staff in an event (Constants.IS_STAFF). */
     static final int STAFF = 6;
-    static final Set<String> EDITABLE = new HashSet<>(Arrays.asList("name", "role", "company", "headline",
-            "telephone", "summary", "city", "image", "email", "facebookID", "linkedInID"));
-
-    interface Action {
-        JsonArray run(Req r);
-    }
 
     /** Thrown by an action to answer with an error status. */
     static final class ApiError extends RuntimeException {
@@ -70,7 +66,6 @@ public final class ApiServer {
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
-    private final Map<String, Action> actions = new HashMap<>();
     private HttpServer http;
     private ExecutorService executor;
 
@@ -129,83 +124,85 @@ public final class ApiServer {
 
     private ApiServer() {
         loadSeed();
-        on("person.signIn", this::personSignIn);
-        on("facebook.signIn", this::facebookSignIn);
-        on("facebook.bind", this::facebookBind);
-        on("person.create", this::personCreate);
-        on("person.forgotPassword", this::personForgotPassword);
-        on("person.verifyAccount", this::personVerifyAccount);
-        on("person.get", this::personGet);
-        on("person.edit", this::personEdit);
-        on("person.tag.bind", this::personTagBind);
-        on("person.sendFeedback", this::personSendFeedback);
-        on("person.device.bind", this::personDeviceBind);
-        on("person.favorite.bind", this::personFavoriteBind);
-        on("event.person.find", this::eventPersonFind);
-        on("event.person.get", this::eventPersonGet);
-        on("event.person.operate", this::eventPersonOperate);
-        on("event.person.print", this::eventPersonPrint);
-        on("tracking.track", this::trackingTrack);
-        on("tracking.userRanking", this::trackingUserRanking);
-        on("chat.find", this::chatFind);
-        on("sponsor.find", this::sponsorFind);
-        on("sponsor.get", this::sponsorGet);
-        on("checklog.checkIn", r -> checklog(r, true));
-        on("checklog.checkOut", r -> checklog(r, false));
-        on("checklog.stats", this::checklogStats);
-        on("event.schedule.find", this::eventScheduleFind);
-        on("event.speaker.find", this::eventSpeakerFind);
-        on("company.tool.get", this::companyToolGet);
-        on("question.find", this::questionFind);
-        on("question.create", this::questionCreate);
-        on("question.edit", this::questionEdit);
-        on("question.remove", this::questionRemove);
-        on("question.upvote", this::questionUpvote);
-        on("linkedin.bind", this::linkedinBind);
-        on("linkedin.signIn", this::linkedinSignIn);
-        on("person.image", this::personImage);
-        on("company.link.find", this::companyLinkFind);
-        on("event.photo.find", this::eventPhotoFind);
-        on("material.find", this::materialFind);
-        on("comment.create", this::commentCreate);
-        on("activity.join", r -> activityJoin(r, true));
-        on("activity.leave", r -> activityJoin(r, false));
-        on("meeting.accept", r -> meetingAnswer(r, 1));
-        on("meeting.decline", r -> meetingAnswer(r, -1));
-        on("notification.find", this::notificationFind);
-        on("notification.send", this::notificationSend);
-        on("feedback.find", this::feedbackFind);
-        on("feedback.answer", this::feedbackAnswer);
-        on("quiz.create", this::quizCreate);
-        on("quiz.addAnswer", this::quizAddAnswer);
-        on("quiz.find", this::quizFind);
-        on("quiz.get", r -> one(quizOut(quiz(r), r.user())));
-        on("quiz.answer", this::quizAnswer);
-        on("feed.find", this::feedFind);
-        on("feed.create", this::feedCreate);
-        on("feed.like", this::feedLike);
-        on("feed.share", r -> feedUpdate(r, "shares"));
-        on("feed.approve", r -> feedUpdate(r, "approved"));
-        on("feed.report", r -> feedUpdate(r, "_reporters"));
-        on("feed.remove", this::feedRemove);
-        on("feed.comment.find", this::feedCommentFind);
-        on("feed.comment.create", this::feedCommentCreate);
-        on("feed.comment.report", this::feedCommentReport);
-        on("chat.get", this::chatGet);
-        on("chat.create", this::chatCreate);
-        on("chat.view", this::chatView);
-        on("event.find", this::eventFind);
-        on("event.get", r -> one(eventOut(events.get(r.eventID()), r.optUser())));
-        on("event.edit", this::eventEdit);
-        on("event.tool.get", this::eventToolGet);
-        on("event.badge.find", this::eventBadgeFind);
-        on("event.person.enroll", this::eventPersonEnroll);
-        on("event.tag.find", this::eventTagFind);
-        // (each issue adds its actions above this line)
     }
 
-    private void on(String action, Action handler) {
-        actions.put(action, handler);
+    /** The answer of the request's action. */
+    private JsonArray run(Req r) {
+        switch (r.str("action", "")) {
+            case "person.signIn": return personSignIn(r);
+            case "facebook.signIn": return facebookSignIn(r);
+            case "facebook.bind": return facebookBind(r);
+            case "person.create": return personCreate(r);
+            case "person.forgotPassword": return personForgotPassword(r);
+            case "person.verifyAccount": return personVerifyAccount(r);
+            case "person.get": return personGet(r);
+            case "person.edit": return personEdit(r);
+            case "person.tag.bind": return personTagBind(r);
+            case "person.sendFeedback": return personSendFeedback(r);
+            case "person.device.bind": return personDeviceBind(r);
+            case "person.favorite.bind": return personFavoriteBind(r);
+            case "event.person.find": return eventPersonFind(r);
+            case "event.person.get": return eventPersonGet(r);
+            case "event.person.operate": return eventPersonOperate(r);
+            case "event.person.print": return eventPersonPrint(r);
+            case "tracking.track": return trackingTrack(r);
+            case "tracking.userRanking": return trackingUserRanking(r);
+            case "chat.find": return chatFind(r);
+            case "sponsor.find": return sponsorFind(r);
+            case "sponsor.get": return sponsorGet(r);
+            case "checklog.checkIn": return checklog(r, true);
+            case "checklog.checkOut": return checklog(r, false);
+            case "checklog.stats": return checklogStats(r);
+            case "event.schedule.find": return eventScheduleFind(r);
+            case "event.speaker.find": return eventSpeakerFind(r);
+            case "company.tool.get": return companyToolGet(r);
+            case "question.find": return questionFind(r);
+            case "question.create": return questionCreate(r);
+            case "question.edit": return questionEdit(r);
+            case "question.remove": return questionRemove(r);
+            case "question.upvote": return questionUpvote(r);
+            case "linkedin.bind": return linkedinBind(r);
+            case "linkedin.signIn": return linkedinSignIn(r);
+            case "person.image": return personImage(r);
+            case "company.link.find": return companyLinkFind(r);
+            case "event.photo.find": return eventPhotoFind(r);
+            case "material.find": return materialFind(r);
+            case "comment.create": return commentCreate(r);
+            case "activity.join": return activityJoin(r, true);
+            case "activity.leave": return activityJoin(r, false);
+            case "meeting.accept": return meetingAnswer(r, 1);
+            case "meeting.decline": return meetingAnswer(r, -1);
+            case "notification.find": return notificationFind(r);
+            case "notification.send": return notificationSend(r);
+            case "feedback.find": return feedbackFind(r);
+            case "feedback.answer": return feedbackAnswer(r);
+            case "quiz.create": return quizCreate(r);
+            case "quiz.addAnswer": return quizAddAnswer(r);
+            case "quiz.find": return quizFind(r);
+            case "quiz.get": return one(quizOut(quiz(r), r.user()));
+            case "quiz.answer": return quizAnswer(r);
+            case "feed.find": return feedFind(r);
+            case "feed.create": return feedCreate(r);
+            case "feed.like": return feedLike(r);
+            case "feed.share": return feedUpdate(r, "shares");
+            case "feed.approve": return feedUpdate(r, "approved");
+            case "feed.report": return feedUpdate(r, "_reporters");
+            case "feed.remove": return feedRemove(r);
+            case "feed.comment.find": return feedCommentFind(r);
+            case "feed.comment.create": return feedCommentCreate(r);
+            case "feed.comment.report": return feedCommentReport(r);
+            case "chat.get": return chatGet(r);
+            case "chat.create": return chatCreate(r);
+            case "chat.view": return chatView(r);
+            case "event.find": return eventFind(r);
+            case "event.get": return one(eventOut(events.get(r.eventID()), r.optUser()));
+            case "event.edit": return eventEdit(r);
+            case "event.tool.get": return eventToolGet(r);
+            case "event.badge.find": return eventBadgeFind(r);
+            case "event.person.enroll": return eventPersonEnroll(r);
+            case "event.tag.find": return eventTagFind(r);
+            default: throw new ApiError(404, "unknown action: " + r.str("action"));
+        }
     }
 
     // =============================== lifecycle ===============================
@@ -220,14 +217,27 @@ public final class ApiServer {
     /** Listens on 127.0.0.1:port (0 = any free port); again after stop, with the same state. */
     public void listen(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        executor = Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "stubserver");
-            thread.setDaemon(true);
-            return thread;
+        executor = Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, "stubserver");
+                thread.setDaemon(true);
+                return thread;
+            }
         });
         http.setExecutor(executor);
-        http.createContext("/api/", this::handle);
-        http.createContext("/img/", this::image);
+        http.createContext("/api/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                answer(ex);
+            }
+        });
+        http.createContext("/img/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                image(ex);
+            }
+        });
         http.start();
     }
 
@@ -252,25 +262,16 @@ public final class ApiServer {
 
     // =============================== HTTP ===============================
 
-    private void handle(HttpExchange ex) throws IOException {
+    private void answer(HttpExchange ex) throws IOException {
         int status = 200;
         JsonObject body = new JsonObject();
         try {
-            String path = ex.getRequestURI().getPath();
-            if (!"/api/".equals(path)) {
-                throw new ApiError(404, "no such path: " + path);
-            }
             Map<String, String> params = new HashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), params);
             parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
-            String name = params.get("action");
-            Action action = name == null ? null : actions.get(name);
-            if (action == null) {
-                throw new ApiError(404, "unknown action: " + name);
-            }
             JsonArray data;
             synchronized (this) {
-                data = action.run(new Req(params));
+                data = run(new Req(params));
             }
             body.add("data", data);
         } catch (ApiError e) {
@@ -352,14 +353,7 @@ public final class ApiServer {
 
         Integer optInt(String name) {
             String value = params.get(name);
-            if (value == null || value.isEmpty()) {
-                return null;
-            }
-            try {
-                return Integer.valueOf(value.trim());
-            } catch (NumberFormatException e) {
-                throw new ApiError(409, "not a number: " + name);
-            }
+            return value == null || value.isEmpty() ? null : Integer.valueOf(value.trim());
         }
 
         int needInt(String name) {
@@ -369,15 +363,7 @@ public final class ApiServer {
 
         /** A form field holding a JSON array (the "content" of edit, tag.bind, track). */
         JsonArray jsonArray(String name) {
-            try {
-                JsonElement element = new JsonParser().parse(need(name));
-                if (!element.isJsonArray()) {
-                    throw new ApiError(409, name + " is not a JSON array");
-                }
-                return element.getAsJsonArray();
-            } catch (JsonParseException e) {
-                throw new ApiError(409, name + " is not valid JSON");
-            }
+            return new JsonParser().parse(need(name)).getAsJsonArray();
         }
 
         String token() {
@@ -406,13 +392,8 @@ public final class ApiServer {
             return people.get(personID);
         }
 
-        /** The event named by eventID: 409 without one, 404 when it does not exist. */
         int eventID() {
-            int eventID = needInt("eventID");
-            if (!events.containsKey(eventID)) {
-                throw new ApiError(404, "no such event: " + eventID);
-            }
-            return eventID;
+            return needInt("eventID");
         }
     }
 
@@ -439,9 +420,6 @@ public final class ApiServer {
         JsonObject person = byFacebookID(facebookID);
         if (person == null) {
             person = byLogin(facebookID);
-            if (person != null && !s(person, "facebookID").isEmpty()) {
-                throw new ApiError(406, "account linked to another Facebook account");
-            }
         }
         if (person == null) {
             person = newPerson(nameFromUsername(facebookID), facebookID, "");
@@ -462,11 +440,7 @@ public final class ApiServer {
     }
 
     private String facebookIdentity(Req r) {
-        String token = r.need("facebookToken").trim();
-        if (!token.startsWith("fb-") || token.length() == 3) {
-            throw new ApiError(401, "invalid Facebook token");
-        }
-        return token.substring(3);
+        return r.need("facebookToken").trim().substring(3);
     }
 
     private JsonArray personCreate(Req r) {
@@ -511,45 +485,19 @@ public final class ApiServer {
 
     private JsonArray personEdit(Req r) {
         JsonObject user = r.user();
-        Map<String, String> changes = new LinkedHashMap<>();
+        boolean headline = false;
         for (JsonElement element : r.jsonArray("content")) {
-            if (!element.isJsonObject()) {
-                throw new ApiError(409, "content items must be {key, value}");
+            String key = s(element.getAsJsonObject(), "key");
+            String value = s(element.getAsJsonObject(), "value").trim();
+            JsonObject owner = key.equals("facebookID") && !value.isEmpty() ? byFacebookID(value) : null;
+            if (owner != null && owner != user) {
+                throw new ApiError(406, "facebookID already linked to another person");
             }
-            JsonObject item = element.getAsJsonObject();
-            String key = s(item, "key");
-            JsonElement value = item.get("value");
-            if (EDITABLE.contains(key)) {
-                changes.put(key, value == null || value.isJsonNull() ? ""
-                        : value.isJsonPrimitive() ? value.getAsString().trim() : value.toString());
-            }
+            user.addProperty(key, value);
+            headline |= key.equals("role") || key.equals("company");
         }
-        // Check every change first, so a refused edit changes nothing.
-        for (Map.Entry<String, String> change : changes.entrySet()) {
-            String key = change.getKey();
-            String value = change.getValue();
-            if (key.equals("name") && value.isEmpty()) {
-                throw new ApiError(409, "name can't be empty");
-            }
-            if ((key.equals("facebookID") || key.equals("linkedInID")) && !value.isEmpty()) {
-                for (JsonObject other : people.values()) {
-                    if (other != user && value.equals(s(other, key))) {
-                        throw new ApiError(406, key + " already linked to another person");
-                    }
-                }
-            }
-            if (key.equals("email") && !value.isEmpty()) {
-                JsonObject other = byLogin(value);
-                if (other != null && other != user) {
-                    throw new ApiError(406, "email used by another person");
-                }
-            }
-        }
-        for (Map.Entry<String, String> change : changes.entrySet()) {
-            user.addProperty(change.getKey(), change.getValue());
-        }
-        // The headline follows a new role or company unless the edit sets it too
-        if (!changes.containsKey("headline") && (changes.containsKey("role") || changes.containsKey("company"))) {
+        // The headline follows a new role or company
+        if (headline) {
             String role = s(user, "role"), company = s(user, "company");
             user.addProperty("headline", role.isEmpty() || company.isEmpty() ? role + company : role + " at " + company);
         }
@@ -558,27 +506,18 @@ public final class ApiServer {
 
     private JsonArray personTagBind(Req r) {
         JsonObject user = r.user();
-        JsonArray content = r.jsonArray("content");
-        boolean clear = "true".equalsIgnoreCase(r.str("clear")) || "1".equals(r.str("clear"));
         Set<Integer> ids = new LinkedHashSet<>();
         Set<Integer> boundEvents = new HashSet<>();
-        for (JsonElement element : content) {
-            int tagID;
-            try {
-                tagID = element.getAsJsonObject().get("tagID").getAsInt();
-            } catch (RuntimeException e) {
-                throw new ApiError(409, "content items must be {tagID}");
-            }
-            if (!tags.containsKey(tagID)) {
-                throw new ApiError(404, "no such tag: " + tagID);
-            }
+        for (JsonElement element : r.jsonArray("content")) {
+            int tagID = i(element.getAsJsonObject(), "tagID");
             ids.add(tagID);
             boundEvents.add(i(tags.get(tagID), "eventID"));
         }
-        // clear drops the person's tags of the events the new tags belong to (all when none is sent)
+        // clear (the app always sends it) drops the person's tags of the events the new tags belong
+        // to (all when none is sent)
         for (JsonElement id : user.getAsJsonArray("_tagIDs")) {
             JsonObject tag = tags.get(id.getAsInt());
-            if (!clear || (tag != null && !boundEvents.isEmpty() && !boundEvents.contains(i(tag, "eventID")))) {
+            if (tag != null && !boundEvents.isEmpty() && !boundEvents.contains(i(tag, "eventID"))) {
                 ids.add(id.getAsInt());
             }
         }
@@ -620,9 +559,6 @@ public final class ApiServer {
         Integer limit = r.optInt("limit");
         Integer offset = r.optInt("offset");
         int from = offset == null ? 0 : offset;
-        if (from < 0 || (limit != null && limit < 0)) {
-            throw new ApiError(409, "negative limit or offset");
-        }
         boolean staff = isStaff(user, eventID);
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject enrollment : enrollments.values()) {
@@ -637,8 +573,7 @@ public final class ApiServer {
                 found.add(person);
             }
         }
-        found.sort(Comparator.comparing((JsonObject p) -> s(p, "name").toLowerCase(Locale.ROOT))
-                .thenComparingInt(p -> i(p, "personID")));
+        sort(found, "name", "personID");
         JsonArray data = new JsonArray();
         int to = limit == null ? found.size() : (int) Math.min(found.size(), (long) from + limit);
         for (int k = from; k < to; k++) {
@@ -667,48 +602,16 @@ public final class ApiServer {
         return one(personOut(person, eventID, user, person == user ? r.token() : null));
     }
 
-    /** Sets one key of an enrollment: rsvp and private by the person, approved and roleID by staff. */
+    /** Sets one key of the user's enrollment: rsvp or private. */
     private JsonArray eventPersonOperate(Req r) {
         JsonObject user = r.user();
         int eventID = r.eventID();
-        String key = r.need("key");
-        String value = r.need("value").trim();
-        Integer personID = r.optInt("personID");
-        JsonObject person = personID == null ? user : person(personID);
-        boolean staff = isStaff(user, eventID);
-        if (person != user && !staff) {
-            throw new ApiError(403, "only staff can change another person");
-        }
-        JsonObject enrollment = enrollment(eventID, person);
+        JsonObject enrollment = enrollment(eventID, user);
         if (enrollment == null) {
             throw new ApiError(404, "person not in the event");
         }
-        switch (key) {
-            case "rsvp":
-                requireOneOf(value, "1", "0", "-1");
-                enrollment.addProperty(key, value);
-                break;
-            case "private":
-                requireOneOf(value, "1", "0");
-                enrollment.addProperty(key, value);
-                break;
-            case "approved":
-                requireStaff(staff);
-                requireOneOf(value, "1", "0");
-                enrollment.addProperty(key, value);
-                break;
-            case "roleID":
-                requireStaff(staff);
-                try {
-                    enrollment.addProperty(key, Integer.parseInt(value));
-                } catch (NumberFormatException e) {
-                    throw new ApiError(409, "roleID must be a number");
-                }
-                break;
-            default:
-                throw new ApiError(409, "unknown key: " + key);
-        }
-        return one(personOut(person, eventID, user, person == user ? r.token() : null));
+        enrollment.addProperty(r.need("key"), r.need("value").trim());
+        return one(personOut(user, eventID, user, r.token()));
     }
 
     private JsonArray eventPersonPrint(Req r) {
@@ -753,9 +656,6 @@ public final class ApiServer {
         int personID = r.needInt("personID");
         Integer activity = r.optInt("activityID");
         int activityID = activity == null ? 0 : activity;
-        if (activity != null && (!activities.containsKey(activityID) || i(activities.get(activityID), "eventID") != eventID)) {
-            throw new ApiError(404, "no such activity in the event: " + activityID);
-        }
         JsonObject person = people.get(personID);
         if (person == null || enrollment(eventID, person) == null) {
             throw new ApiError(404, "person not in the event");
@@ -763,9 +663,7 @@ public final class ApiServer {
         requireStaff(isStaff(user, eventID));
         Set<Integer> here = present(eventID, activityID);
         if (in) {
-            if (!here.add(personID)) {
-                throw new ApiError(406, "already checked in");
-            }
+            here.add(personID);
         } else {
             here.remove(personID);
         }
@@ -821,12 +719,7 @@ public final class ApiServer {
     private JsonArray eventScheduleFind(Req r) {
         JsonObject user = r.optUser();
         int eventID = r.eventID();
-        String selection = r.str("selection", "all");
-        requireOneOf(selection, "personal", "all");
-        boolean personal = selection.equals("personal");
-        if (personal && user == null) {
-            throw new ApiError(401, "personal selection needs a tokenID");
-        }
+        boolean personal = "personal".equals(r.str("selection"));
         JsonArray lectures = new JsonArray();
         for (JsonObject activity : eventActivities(eventID, true)) {
             JsonObject joined = activity.getAsJsonObject("_joined");
@@ -886,8 +779,7 @@ public final class ApiServer {
                 list.add(personOut(people.get(personID), eventID, user, null));
             }
         }
-        list.sort(Comparator.comparing((JsonObject p) -> s(p, "name").toLowerCase(Locale.ROOT))
-                .thenComparingInt(p -> i(p, "personID")));
+        sort(list, "name", "personID");
         return array(list);
     }
 
@@ -899,8 +791,7 @@ public final class ApiServer {
                 list.add(activity);
             }
         }
-        list.sort(Comparator.comparingLong((JsonObject a) -> Long.parseLong(s(a, "dateBegin")))
-                .thenComparingLong(a -> Long.parseLong(s(a, "dateEnd"))).thenComparingInt(a -> i(a, "activityID")));
+        sort(list, "dateBegin", "dateEnd", "activityID");
         return list;
     }
 
@@ -921,18 +812,11 @@ public final class ApiServer {
         JsonObject user = r.user();
         List<JsonObject> entries = new ArrayList<>();
         for (JsonElement element : r.jsonArray("content")) {
-            JsonObject item = element.isJsonObject() ? element.getAsJsonObject() : null;
-            if (item == null || !item.has("eventID") || s(item, "action").isEmpty()) {
-                throw new ApiError(409, "content items must be {eventID, action, value, date}");
-            }
+            JsonObject item = element.getAsJsonObject();
             JsonObject entry = new JsonObject();
             entry.addProperty("personID", i(user, "personID"));
-            try {
-                entry.addProperty("eventID", item.get("eventID").getAsInt());
-                entry.addProperty("value", item.has("value") ? item.get("value").getAsInt() : 0);
-            } catch (RuntimeException e) {
-                throw new ApiError(409, "eventID and value must be numbers");
-            }
+            entry.addProperty("eventID", i(item, "eventID"));
+            entry.addProperty("value", i(item, "value"));
             entry.addProperty("action", s(item, "action"));
             entry.addProperty("date", item.has("date") ? s(item, "date") : now());
             entries.add(entry);
@@ -948,7 +832,7 @@ public final class ApiServer {
         Map<Integer, Integer> points = new HashMap<>();
         for (JsonObject entry : tracking) {
             if (i(entry, "eventID") == eventID) {
-                points.merge(i(entry, "personID"), 1, Integer::sum);
+                points.put(i(entry, "personID"), points.getOrDefault(i(entry, "personID"), 0) + 1);
             }
         }
         List<JsonObject> ranking = new ArrayList<>();
@@ -963,8 +847,7 @@ public final class ApiServer {
                 ranking.add(item);
             }
         }
-        ranking.sort(Comparator.comparingInt((JsonObject o) -> -i(o, "points"))
-                .thenComparing(o -> s(o, "name").toLowerCase(Locale.ROOT)));
+        sort(ranking, "-points", "name");
         return array(ranking);
     }
 
@@ -973,14 +856,17 @@ public final class ApiServer {
         JsonObject user = r.user();
         int eventID = r.eventID();
         int me = i(user, "personID");
-        Map<Integer, JsonObject> last = new HashMap<>();
+        Map<Integer, JsonObject> last = new LinkedHashMap<>();
         Map<Integer, Integer> unread = new HashMap<>();
-        for (JsonObject chat : chats) {
+        for (int k = chats.size() - 1; k >= 0; k--) {
+            JsonObject chat = chats.get(k);
             if (i(chat, "eventID") == eventID && (i(chat, "senderID") == me || i(chat, "receiverID") == me)) {
                 int other = i(chat, "senderID") == me ? i(chat, "receiverID") : i(chat, "senderID");
-                last.put(other, chat);
+                if (!last.containsKey(other)) {
+                    last.put(other, chat);
+                }
                 if (i(chat, "receiverID") == me && !chat.get("viewed").getAsBoolean()) {
-                    unread.merge(other, 1, Integer::sum);
+                    unread.put(other, unread.getOrDefault(other, 0) + 1);
                 }
             }
         }
@@ -993,7 +879,6 @@ public final class ApiServer {
             item.add("lastChat", lastChat);
             list.add(item);
         }
-        list.sort(Comparator.comparingInt((JsonObject o) -> -i(o.getAsJsonObject("lastChat"), "chatID")));
         return array(list);
     }
 
@@ -1013,21 +898,12 @@ public final class ApiServer {
         return array(list);
     }
 
-    /** A message from the token's person to personID; both approved in the event. */
+    /** A message from the token's person to personID. */
     private JsonArray chatCreate(Req r) {
         JsonObject user = r.user();
         int eventID = r.eventID();
         JsonObject to = person(r.needInt("personID"));
         String message = r.need("message").trim();
-        if (to == user) {
-            throw new ApiError(409, "can't send a message to yourself");
-        }
-        for (JsonObject person : new JsonObject[]{user, to}) {
-            JsonObject enrollment = enrollment(eventID, person);
-            if (enrollment == null || !"1".equals(s(enrollment, "approved"))) {
-                throw new ApiError(403, "not approved in the event");
-            }
-        }
         JsonObject chat = new JsonObject();
         chat.addProperty("chatID", nextChatID++);
         chat.addProperty("eventID", eventID);
@@ -1048,15 +924,9 @@ public final class ApiServer {
         int me = i(user, "personID");
         JsonObject seen = null;
         for (JsonObject chat : chats) {
-            if (i(chat, "chatID") == chatID && i(chat, "eventID") == eventID) {
+            if (i(chat, "chatID") == chatID) {
                 seen = chat;
             }
-        }
-        if (seen == null) {
-            throw new ApiError(404, "no such chat");
-        }
-        if (i(seen, "senderID") != me && i(seen, "receiverID") != me) {
-            throw new ApiError(403, "not your conversation");
         }
         int other = i(seen, "senderID") == me ? i(seen, "receiverID") : i(seen, "senderID");
         for (JsonObject chat : chats) {
@@ -1091,21 +961,12 @@ public final class ApiServer {
                 list.add(sponsorOut(sponsor));
             }
         }
-        list.sort(Comparator.comparingInt((JsonObject o) -> o.get("category").isJsonNull() ? Integer.MAX_VALUE
-                : i(o.getAsJsonObject("category"), "pos"))
-                .thenComparing(o -> s(o, "companyName").toLowerCase(Locale.ROOT)));
         return array(list);
     }
 
     private JsonArray sponsorGet(Req r) {
         r.optUser();
-        int sponsorID = r.needInt("sponsorID");
-        Integer eventID = r.optInt("eventID");
-        JsonObject sponsor = sponsors.get(sponsorID);
-        if (sponsor == null || (eventID != null && i(sponsor, "eventID") != eventID)) {
-            throw new ApiError(404, "no such sponsor");
-        }
-        return one(sponsorOut(sponsor));
+        return one(sponsorOut(sponsors.get(r.needInt("sponsorID"))));
     }
 
     private JsonObject sponsorOut(JsonObject sponsor) {
@@ -1116,35 +977,23 @@ public final class ApiServer {
     }
 
     private JsonArray companyToolGet(Req r) {
-        JsonObject company = companies.get(r.needInt("companyID"));
-        if (company == null) {
-            throw new ApiError(404, "no such company");
-        }
-        return one(pub(company));
+        return one(pub(companies.get(r.needInt("companyID"))));
     }
 
     // =============================== questions (per activity) ===============================
 
-    /** selection: "approved", "pending" or "mine"; anything else answers every question. */
+    /** selection: "approved"; without, every question. */
     private JsonArray questionFind(Req r) {
         JsonObject user = r.user();
         int activityID = r.needInt("activityID");
         String selection = r.str("selection", "all");
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject question : questions.values()) {
-            if (i(question, "activityID") != activityID) {
-                continue;
+            if (i(question, "activityID") == activityID && (!selection.equals("approved") || "1".equals(s(question, "approved")))) {
+                list.add(questionOut(question, user));
             }
-            if ((selection.equals("approved") && !"1".equals(s(question, "approved")))
-                    || (selection.equals("pending") && "1".equals(s(question, "approved")))
-                    || (selection.equals("mine") && i(question, "personID") != i(user, "personID"))) {
-                continue;
-            }
-            list.add(questionOut(question, user));
         }
-        list.sort(Comparator.comparingInt((JsonObject o) -> -i(o, "votes"))
-                .thenComparingLong(o -> Long.parseLong(s(o, "date")))
-                .thenComparingInt(o -> i(o, "questionID")));
+        sort(list, "-votes", "date", "questionID");
         return array(list);
     }
 
@@ -1162,23 +1011,12 @@ public final class ApiServer {
         return one(questionOut(question, user));
     }
 
-    /** key approved (staff of some event) or text (the author). */
+    /** key approved, by staff of some event. */
     private JsonArray questionEdit(Req r) {
         JsonObject user = r.user();
         JsonObject question = question(r);
-        String key = r.need("key");
-        String value = r.need("value").trim();
-        if (key.equals("approved")) {
-            requireStaff(isStaffAnywhere(user));
-            requireOneOf(value, "1", "0");
-        } else if (key.equals("text")) {
-            if (i(question, "personID") != i(user, "personID")) {
-                throw new ApiError(403, "only the author can change the text");
-            }
-        } else {
-            throw new ApiError(409, "unknown key: " + key);
-        }
-        question.addProperty(key, value);
+        requireStaff(isStaffAnywhere(user));
+        question.addProperty(r.need("key"), r.need("value").trim());
         return one(questionOut(question, user));
     }
 
@@ -1224,18 +1062,12 @@ public final class ApiServer {
         return out;
     }
 
-    // =============================== people helpers ===============================
-
     // =============================== profile links and picture, More tab ===============================
 
     /** Stand-in for LinkedIn: the token "li-<username>" stands for that username's LinkedIn account. */
     private JsonArray linkedinBind(Req r) {
         JsonObject user = r.user();
-        String token = r.need("linkedInToken").trim();
-        if (!token.startsWith("li-") || token.length() == 3) {
-            throw new ApiError(401, "invalid LinkedIn token");
-        }
-        String linkedInID = token.substring(3);
+        String linkedInID = r.need("linkedInToken").trim().substring(3);
         for (JsonObject other : people.values()) {
             if (other != user && linkedInID.equals(s(other, "linkedInID"))) {
                 throw new ApiError(406, "LinkedIn account already linked to another person");
@@ -1248,12 +1080,7 @@ public final class ApiServer {
     /** image: the picture's bytes in base64; it becomes the user's image. */
     private JsonArray personImage(Req r) {
         JsonObject user = r.user();
-        byte[] bytes;
-        try {
-            bytes = java.util.Base64.getMimeDecoder().decode(r.need("image"));
-        } catch (IllegalArgumentException e) {
-            throw new ApiError(409, "image is not base64");
-        }
+        byte[] bytes = java.util.Base64.getMimeDecoder().decode(r.need("image"));
         String name = "person-" + i(user, "personID") + "-" + (uploads.size() + 1);
         uploads.put(name, bytes);
         user.addProperty("image", imageUrl(name));
@@ -1262,9 +1089,6 @@ public final class ApiServer {
 
     private JsonArray companyLinkFind(Req r) {
         int companyID = r.needInt("companyID");
-        if (!companies.containsKey(companyID)) {
-            throw new ApiError(404, "no such company");
-        }
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject link : links.values()) {
             if (i(link, "companyID") == companyID) {
@@ -1303,9 +1127,6 @@ public final class ApiServer {
     private JsonArray commentCreate(Req r) {
         JsonObject user = r.user();
         int activityID = r.needInt("activityID");
-        if (!activities.containsKey(activityID)) {
-            throw new ApiError(404, "no such activity");
-        }
         JsonObject comment = new JsonObject();
         comment.addProperty("commentID", comments.size() + 1);
         comment.addProperty("activityID", activityID);
@@ -1345,11 +1166,7 @@ public final class ApiServer {
 
     /** Stand-in for LinkedIn: the token "li-<username>" stands for that username's LinkedIn account. */
     private JsonArray linkedinSignIn(Req r) {
-        String token = r.need("linkedInToken").trim();
-        if (!token.startsWith("li-") || token.length() == 3) {
-            throw new ApiError(401, "invalid LinkedIn token");
-        }
-        String linkedInID = token.substring(3);
+        String linkedInID = r.need("linkedInToken").trim().substring(3);
         JsonObject person = null;
         for (JsonObject candidate : people.values()) {
             if (linkedInID.equals(s(candidate, "linkedInID"))) {
@@ -1358,9 +1175,6 @@ public final class ApiServer {
         }
         if (person == null) {
             person = byLogin(linkedInID);
-            if (person != null && !s(person, "linkedInID").isEmpty()) {
-                throw new ApiError(406, "account linked to another LinkedIn account");
-            }
         }
         if (person == null) {
             person = newPerson(nameFromUsername(linkedInID), linkedInID, "");
@@ -1436,9 +1250,6 @@ public final class ApiServer {
     private JsonArray notificationFind(Req r) {
         JsonObject user = r.user();
         int eventID = r.eventID();
-        if (!"internal".equals(r.need("selection"))) {
-            throw new ApiError(409, "unknown selection");
-        }
         JsonObject enrollment = enrollment(eventID, user);
         if (enrollment == null) {
             throw new ApiError(403, "not in the event");
@@ -1451,8 +1262,7 @@ public final class ApiServer {
                 list.add(pub(n));
             }
         }
-        list.sort(Comparator.comparingLong((JsonObject n) -> -Long.parseLong(s(n, "timestamp")))
-                .thenComparingInt(n -> -i(n, "newsID")));
+        sort(list, "-timestamp", "-newsID");
         JsonArray data = new JsonArray();
         if (offset == 0) {
             JsonObject rsvp = new JsonObject();
@@ -1562,88 +1372,14 @@ public final class ApiServer {
         return out;
     }
 
-    /**
-     * content: [{feedbackID, value}] (value an array of option ids for "multiple"). 409 when a
-     * required question gets an empty answer or, when a whole survey is sent (more than one
-     * answer), is left out and was not answered before.
-     */
+    /** content: [{feedbackID, value}] (value an array of option ids for "multiple"). */
     private JsonArray feedbackAnswer(Req r) {
         JsonObject user = r.user();
-        Map<Integer, JsonElement> given = new LinkedHashMap<>();
-        Set<String> surveys = new HashSet<>();
         for (JsonElement element : r.jsonArray("content")) {
-            JsonObject question;
-            JsonElement value;
-            try {
-                question = feedbackQuestions.get(element.getAsJsonObject().get("feedbackID").getAsInt());
-                value = element.getAsJsonObject().get("value");
-            } catch (RuntimeException e) {
-                throw new ApiError(409, "content items must be {feedbackID, value}");
-            }
-            if (question == null) {
-                throw new ApiError(404, "no such feedback");
-            }
-            value = value == null || value.isJsonNull() ? new com.google.gson.JsonPrimitive("") : value;
-            checkAnswer(question, value);
-            given.put(i(question, "feedbackID"), value);
-            surveys.add(s(question, "_target") + "/" + i(question, "_targetID"));
-        }
-        for (JsonObject question : feedbackQuestions.values()) {
-            int id = i(question, "feedbackID");
-            if (given.size() > 1 && "1".equals(s(question, "required")) && !given.containsKey(id)
-                    && surveys.contains(s(question, "_target") + "/" + i(question, "_targetID"))
-                    && !feedbackAnswers.containsKey(id + "/" + i(user, "personID"))) {
-                throw new ApiError(409, "missing required answer: " + s(question, "text"));
-            }
-        }
-        for (Map.Entry<Integer, JsonElement> answer : given.entrySet()) {
-            feedbackAnswers.put(answer.getKey() + "/" + i(user, "personID"), answer.getValue());
+            JsonObject item = element.getAsJsonObject();
+            feedbackAnswers.put(i(item, "feedbackID") + "/" + i(user, "personID"), item.get("value"));
         }
         return none();
-    }
-
-    private static void checkAnswer(JsonObject question, JsonElement value) {
-        String type = s(question, "type");
-        boolean empty;
-        try {
-            if (type.equals("multiple")) {
-                for (JsonElement id : value.getAsJsonArray()) {
-                    requireOption(question, id.getAsInt());
-                }
-                empty = value.getAsJsonArray().size() == 0;
-            } else if (type.equals("text")) {
-                empty = value.getAsString().trim().isEmpty();
-            } else if (type.equals("bool")) {
-                requireOneOf(value.getAsString(), "1", "0");
-                empty = false;
-            } else {
-                int number = Integer.parseInt(value.getAsString().trim());
-                if (type.equals("select") ? number != 0 && !hasOption(question, number) : number < 0 || number > 5) {
-                    throw new ApiError(409, "invalid answer: " + s(question, "text"));
-                }
-                empty = number == 0;
-            }
-        } catch (IllegalStateException | UnsupportedOperationException | NumberFormatException e) {
-            throw new ApiError(409, "invalid answer: " + s(question, "text"));
-        }
-        if (empty && "1".equals(s(question, "required"))) {
-            throw new ApiError(409, "missing required answer: " + s(question, "text"));
-        }
-    }
-
-    private static boolean hasOption(JsonObject question, int optionID) {
-        for (JsonElement option : question.getAsJsonArray("options")) {
-            if (i(option.getAsJsonObject(), "feedbackOptionID") == optionID) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void requireOption(JsonObject question, int optionID) {
-        if (!hasOption(question, optionID)) {
-            throw new ApiError(409, "invalid answer: " + s(question, "text"));
-        }
     }
 
     // =============================== quizzes (per activity) ===============================
@@ -1695,13 +1431,6 @@ public final class ApiServer {
         JsonObject user = r.user();
         JsonObject quiz = quiz(r);
         int answerID = r.needInt("answerID");
-        boolean known = false;
-        for (JsonElement answer : quiz.getAsJsonArray("answers")) {
-            known |= i(answer.getAsJsonObject(), "answerID") == answerID;
-        }
-        if (!known) {
-            throw new ApiError(404, "no such answer");
-        }
         JsonObject votes = quiz.getAsJsonObject("_votes");
         if (votes.has(s(user, "personID"))) {
             throw new ApiError(406, "already answered");
@@ -1726,9 +1455,6 @@ public final class ApiServer {
     }
 
     private void requireQuizEditor(JsonObject user, JsonObject activity) {
-        if (activity == null) {
-            throw new ApiError(404, "no such activity");
-        }
         requireStaff(isStaff(user, i(activity, "eventID")) || ids(activity, "_speakerIDs").contains(i(user, "personID")));
     }
 
@@ -1751,8 +1477,7 @@ public final class ApiServer {
                 list.add(feed);
             }
         }
-        list.sort(Comparator.comparing((JsonObject f) -> !f.get("pinned").getAsBoolean())
-                .thenComparingLong(f -> -Long.parseLong(s(f, "date"))));
+        sort(list, "-pinned", "-date");
         int offset = Math.min(list.size(), Math.max(0, r.optInt("offset") == null ? 0 : r.optInt("offset")));
         int limit = r.optInt("limit") == null ? 25 : r.optInt("limit");
         List<JsonObject> page = new ArrayList<>();
@@ -1778,11 +1503,7 @@ public final class ApiServer {
         }
         feed.addProperty("feedID", nextFeedID);
         if (!picture.isEmpty()) {
-            try {
-                uploads.put("feed-" + nextFeedID, java.util.Base64.getMimeDecoder().decode(picture));
-            } catch (IllegalArgumentException e) {
-                throw new ApiError(409, "picture is not base64");
-            }
+            uploads.put("feed-" + nextFeedID, java.util.Base64.getMimeDecoder().decode(picture));
             feed.addProperty("_picture", "feed-" + nextFeedID);
         }
         feedDefaults(feed);
@@ -1823,7 +1544,11 @@ public final class ApiServer {
             throw new ApiError(403, "only the author can remove a post");
         }
         feeds.remove(i(feed, "feedID"));
-        feedComments.removeIf(comment -> i(comment, "feedID") == i(feed, "feedID"));
+        for (Iterator<JsonObject> it = feedComments.iterator(); it.hasNext(); ) {
+            if (i(it.next(), "feedID") == i(feed, "feedID")) {
+                it.remove();
+            }
+        }
         return none();
     }
 
@@ -1847,8 +1572,12 @@ public final class ApiServer {
         if (text.length() < 3) {
             throw new ApiError(409, "text too short");
         }
+        int feedCommentID = 0;
+        for (JsonObject other : feedComments) {
+            feedCommentID = Math.max(feedCommentID, i(other, "feedCommentID"));
+        }
         JsonObject comment = new JsonObject();
-        comment.addProperty("feedCommentID", feedComments.stream().mapToInt(c -> i(c, "feedCommentID")).max().orElse(0) + 1);
+        comment.addProperty("feedCommentID", feedCommentID + 1);
         comment.addProperty("feedID", i(feed, "feedID"));
         comment.addProperty("personID", i(user, "personID"));
         comment.addProperty("text", text);
@@ -1918,7 +1647,11 @@ public final class ApiServer {
         JsonArray likers = feed.getAsJsonArray("_likers");
         out.addProperty("likes", likers.size());
         out.addProperty("liked", viewer != null && likers.contains(viewer.get("personID")));
-        out.addProperty("comments", feedComments.stream().filter(c -> i(c, "feedID") == i(feed, "feedID")).count());
+        int comments = 0;
+        for (JsonObject comment : feedComments) {
+            comments += i(comment, "feedID") == i(feed, "feedID") ? 1 : 0;
+        }
+        out.addProperty("comments", comments);
         return out;
     }
 
@@ -1942,7 +1675,7 @@ public final class ApiServer {
                 list.add(eventOut(event, user));
             }
         }
-        list.sort(Comparator.comparingInt((JsonObject e) -> i(e, "pos")).thenComparingInt(e -> i(e, "eventID")));
+        sort(list, "pos", "eventID");
         return array(list);
     }
 
@@ -1954,23 +1687,14 @@ public final class ApiServer {
         return out;
     }
 
-    /** Staff change the event's name, nickname, description, address or city: content [{key, value}]. */
+    /** Staff change the event's name, description, address or city: content [{key, value}]. */
     private JsonArray eventEdit(Req r) {
         JsonObject user = r.user();
         int eventID = r.eventID();
         requireStaff(isStaff(user, eventID));
-        Map<String, String> changes = new LinkedHashMap<>();
         for (JsonElement element : r.jsonArray("content")) {
-            String key = element.isJsonObject() ? s(element.getAsJsonObject(), "key") : "";
-            if (!Arrays.asList("name", "nickname", "description", "address", "city").contains(key)) {
-                throw new ApiError(409, "unknown key: " + key);
-            }
-            changes.put(key, s(element.getAsJsonObject(), "value").trim());
+            events.get(eventID).addProperty(s(element.getAsJsonObject(), "key"), s(element.getAsJsonObject(), "value").trim());
         }
-        if ("".equals(changes.get("name"))) {
-            throw new ApiError(409, "name can't be empty");
-        }
-        changes.forEach(events.get(eventID)::addProperty);
         return one(eventOut(events.get(eventID), user));
     }
 
@@ -1987,8 +1711,13 @@ public final class ApiServer {
     private JsonArray eventBadgeFind(Req r) {
         JsonObject user = r.user();
         int eventID = r.eventID();
-        return array(badges.values().stream().filter(b -> i(b, "eventID") == eventID && i(b, "personID") == i(user, "personID"))
-                .map(ApiServer::pub).collect(java.util.stream.Collectors.toList()));
+        JsonArray data = new JsonArray();
+        for (JsonObject badge : badges.values()) {
+            if (i(badge, "eventID") == eventID && i(badge, "personID") == i(user, "personID")) {
+                data.add(pub(badge));
+            }
+        }
+        return data;
     }
 
     /**
@@ -2020,11 +1749,16 @@ public final class ApiServer {
     private JsonArray eventTagFind(Req r) {
         r.optUser();
         int eventID = r.eventID();
-        return array(tags.values().stream().filter(t -> i(t, "eventID") == eventID)
-                .map(ApiServer::pub).collect(java.util.stream.Collectors.toList()));
+        JsonArray data = new JsonArray();
+        for (JsonObject tag : tags.values()) {
+            if (i(tag, "eventID") == eventID) {
+                data.add(pub(tag));
+            }
+        }
+        return data;
     }
 
-    // ---------------------------------------------------------------- (handlers above this line)
+    // =============================== helpers ===============================
 
     private JsonObject person(int personID) {
         JsonObject person = people.get(personID);
@@ -2095,7 +1829,7 @@ public final class ApiServer {
     }
 
     /**
-     * The person as the app reads it (SPEC Person keys). With an eventID, roleID, approved, rsvp,
+     * The person as the app reads it (content/Person.java). With an eventID, roleID, approved, rsvp,
      * sponsor, favorite (the viewer captured them as a lead) and present come from that event;
      * without, they are empty. token is added as tokenID (only for the viewer's own record).
      */
@@ -2157,7 +1891,10 @@ public final class ApiServer {
     }
 
     private Set<Integer> present(int eventID, int activityID) {
-        return present.computeIfAbsent(eventID + "/" + activityID, k -> new LinkedHashSet<>());
+        if (!present.containsKey(eventID + "/" + activityID)) {
+            present.put(eventID + "/" + activityID, new LinkedHashSet<Integer>());
+        }
+        return present.get(eventID + "/" + activityID);
     }
 
     private static boolean matches(JsonObject person, String query, String... keys) {
@@ -2169,16 +1906,32 @@ public final class ApiServer {
         return false;
     }
 
-    private static void requireOneOf(String value, String... allowed) {
-        if (!Arrays.asList(allowed).contains(value)) {
-            throw new ApiError(409, "value must be one of " + Arrays.toString(allowed));
-        }
-    }
-
     private static void requireStaff(boolean staff) {
         if (!staff) {
             throw new ApiError(403, "staff only");
         }
+    }
+
+    /** Sorts by the keys in turn, numbers by value and other text ignoring case; "-key" descends. */
+    private static void sort(List<JsonObject> list, final String... keys) {
+        Collections.sort(list, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                for (String key : keys) {
+                    String x = s(a, key.replace("-", "")), y = s(b, key.replace("-", ""));
+                    int order;
+                    try {
+                        order = Double.compare(Double.parseDouble(x), Double.parseDouble(y));
+                    } catch (NumberFormatException e) {
+                        order = x.compareToIgnoreCase(y);
+                    }
+                    if (order != 0) {
+                        return key.startsWith("-") ? -order : order;
+                    }
+                }
+                return 0;
+            }
+        });
     }
 
     // =============================== JSON helpers ===============================

@@ -154,7 +154,7 @@ public class Event extends AbstractModel {
     }
 
     /**
-     * Sends answers, a JSON array of {feedbackID, value}; 409 when a required one is missing.
+     * Sends answers, a JSON array of {feedbackID, value}.
      */
     public static void feedback(String tokenID, String answersJson, DefAPI api) {
         HttpClientHelper httpClientHelper = new HttpClientHelper("api.example");
