@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
@@ -15,8 +14,10 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Type;
 import java.util.Collection;
+import java.util.concurrent.Executor;
 
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
@@ -26,7 +27,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds the Retrofit instance every service uses. The server address is the
- * system property "inevent.server"; the instance is rebuilt when it changes.
+ * system property "inevent.server", which each request follows.
  */
 public class NetworkHelper {
 
@@ -34,7 +35,6 @@ public class NetworkHelper {
     public static final String DEFAULT_BASE_URL = "http://localhost:8080/api/";
 
     private static Retrofit retrofit;
-    private static String retrofitBaseUrl;
 
     public static String getBaseUrl() {
         String url = System.getProperty(SERVER_PROPERTY);
@@ -45,39 +45,31 @@ public class NetworkHelper {
     }
 
     public static synchronized Retrofit getRetrofit() {
-        String baseUrl = getBaseUrl();
-        if (retrofit == null || !baseUrl.equals(retrofitBaseUrl)) {
+        if (retrofit == null) {
             Gson gson = new Gson();
             retrofit = new Retrofit.Builder()
-                    .baseUrl(withTrailingSlash(baseUrl))
+                    .baseUrl(getBaseUrl())
                     .addConverterFactory(new DataConverterFactory(gson))
                     // The services keep the calls made at their start: each request goes to the
                     // address set when it is sent
-                    .client(new OkHttpClient.Builder().addInterceptor(chain -> {
-                        HttpUrl now = HttpUrl.parse(withTrailingSlash(getBaseUrl()));
-                        return chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
-                                .scheme(now.scheme()).host(now.host()).port(now.port()).build()).build());
+                    .client(new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+                        @Override
+                        public okhttp3.Response intercept(Chain chain) throws IOException {
+                            HttpUrl now = HttpUrl.parse(getBaseUrl());
+                            return chain.proceed(chain.request().newBuilder().url(chain.request().url().newBuilder()
+                                    .scheme(now.scheme()).host(now.host()).port(now.port()).build()).build());
+                        }
                     }).build())
                     // Answers on the main thread, as Retrofit does on an Android device
-                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                    .callbackExecutor(new Executor() {
+                        @Override
+                        public void execute(Runnable command) {
+                            new Handler(Looper.getMainLooper()).post(command);
+                        }
+                    })
                     .build();
-            retrofitBaseUrl = baseUrl;
         }
         return retrofit;
-    }
-
-    // Retrofit wants a base URL whose path ends with "/"
-    private static String withTrailingSlash(String url) {
-        int query = url.indexOf('?');
-        if (query >= 0) {
-            url = url.substring(0, query);
-        }
-        int schemeEnd = url.indexOf("://");
-        String path = schemeEnd >= 0 ? url.substring(schemeEnd + 3) : url;
-        if (path.indexOf('/') >= 0 && !url.endsWith("/")) {
-            return url + "/";
-        }
-        return url;
     }
 
     /**
@@ -132,34 +124,12 @@ public class NetworkHelper {
                 if (body.trim().isEmpty()) {
                     return null;
                 }
-                JsonElement root = new JsonParser().parse(body);
-
-                // The envelope; a bare array or object is taken as the data itself
-                JsonElement data = root;
-                if (root.isJsonObject() && root.getAsJsonObject().has("data")) {
-                    data = root.getAsJsonObject().get("data");
-                }
-                if (data == null || data.isJsonNull()) {
-                    return null;
-                }
-
+                // The envelope {"data": [...]}
+                JsonArray data = new JsonParser().parse(body).getAsJsonObject().getAsJsonArray("data");
                 if (list) {
-                    if (!data.isJsonArray()) {
-                        JsonArray single = new JsonArray();
-                        single.add(data);
-                        data = single;
-                    }
                     return adapter.fromJsonTree(data);
                 }
-
-                if (data.isJsonArray()) {
-                    JsonArray array = data.getAsJsonArray();
-                    if (array.size() == 0) {
-                        return null;
-                    }
-                    data = array.get(0);
-                }
-                return adapter.fromJsonTree(data);
+                return data.size() == 0 ? null : adapter.fromJsonTree(data.get(0));
             } catch (RuntimeException e) {
                 throw new IOException("Unreadable response: " + e.getMessage(), e);
             } finally {

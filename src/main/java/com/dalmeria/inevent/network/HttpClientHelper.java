@@ -21,13 +21,13 @@ public class HttpClientHelper {
         this.url = url;
     }
 
+    /** A null value is left out (feedback.find's selection). */
     public void addParamForGet(String name, String value) {
-        if (name == null || value == null) return;
+        if (value == null) return;
         getParams.add(new String[]{name, value});
     }
 
     public void addParamForPost(String name, String value) {
-        if (name == null || value == null) return;
         postParams.add(new String[]{name, value});
     }
 
