@@ -11,10 +11,6 @@ public class RecyclerRefreshLayout extends SwipeRefreshLayout {
     public interface OnRefreshListener extends SwipeRefreshLayout.OnRefreshListener {
     }
 
-    public RecyclerRefreshLayout(Context context) {
-        super(context);
-    }
-
     public RecyclerRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

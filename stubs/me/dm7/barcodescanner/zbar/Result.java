@@ -7,17 +7,11 @@ package me.dm7.barcodescanner.zbar;
 public class Result {
     private String mContents;
 
-    public Result() {}
-
     public Result(String contents) {
         mContents = contents;
     }
 
     public String getContents() {
         return mContents;
-    }
-
-    public void setContents(String contents) {
-        mContents = contents;
     }
 }

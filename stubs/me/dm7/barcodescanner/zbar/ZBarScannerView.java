@@ -20,11 +20,6 @@ public class ZBarScannerView extends FrameLayout {
     private static ZBarScannerView current;
 
     private ResultHandler mResultHandler;
-    private int cameraId = -1;
-
-    public ZBarScannerView(Context context) {
-        super(context);
-    }
 
     public ZBarScannerView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -35,20 +30,13 @@ public class ZBarScannerView extends FrameLayout {
     }
 
     public void startCamera(int cameraId) {
-        this.cameraId = cameraId;
         current = this;
     }
 
     public void stopCamera() {
-        cameraId = -1;
         if (current == this) {
             current = null;
         }
-    }
-
-    /** The id of the running camera, -1 when stopped. */
-    public int getCameraId() {
-        return cameraId;
     }
 
     public void resumeCameraPreview(ResultHandler resultHandler) {

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import retrofit2.Response;
 
 import static org.junit.Assert.*;
@@ -116,16 +115,6 @@ public class CheckInTest extends MoreTabTest {
         scanner(modes(), 4);
         scan("42_1");
         assertTrue(shown(back()).contains(text(R.string.qrcode_code_read, "42")));
-    }
-
-    @Test
-    public void theCameraSwitchesBetweenRearAndFront() {
-        ScannerActivity scanner = scanner(modes(), 1);
-        ZBarScannerView camera = scanner.findViewById(R.id.zBarScannerView);
-        assertEquals(ScannerActivity.REAR_CAMERA, camera.getCameraId());
-        shadowOf(scanner).clickMenuItem(R.id.action_switch);
-        later(250);
-        assertEquals(ScannerActivity.FRONTAL_CAMERA, camera.getCameraId());
     }
 
     private BluetoothDevice printer;

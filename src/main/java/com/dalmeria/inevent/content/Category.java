@@ -21,10 +21,6 @@ public class Category extends AbstractModel {
     public Category() {
     }
 
-    public int getCategoryID() {
-        return categoryID;
-    }
-
     public int getEventID() {
         return eventID;
     }

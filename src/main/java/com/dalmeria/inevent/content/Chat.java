@@ -112,10 +112,6 @@ public class Chat extends AbstractModel {
         }
     }
 
-    public int getChatID() {
-        return chatID;
-    }
-
     public String getMessage() {
         return message != null ? message : "";
     }

@@ -115,10 +115,6 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         return getDao(Sponsor.class);
     }
 
-    public Dao<SponsorLecture, Integer> getSponsorLectureDao() throws SQLException {
-        return getDao(SponsorLecture.class);
-    }
-
     public Dao<LinkItem, Integer> getLinkDao() throws SQLException {
         return getDao(LinkItem.class);
     }

@@ -75,18 +75,6 @@ public class Lecture extends SortableModel {
         this.approved = approved;
     }
 
-    public boolean hasFeedback() {
-        return hasFeedback;
-    }
-
-    public boolean hasMaterial() {
-        return hasMaterial;
-    }
-
-    public boolean hasQuiz() {
-        return hasQuiz;
-    }
-
     public int getOversize() {
         return oversize;
     }

@@ -18,21 +18,4 @@ public class SponsorLecture extends AbstractModel {
 
     public SponsorLecture() {
     }
-
-    public SponsorLecture(int sponsorID, int activityID) {
-        this.sponsorID = sponsorID;
-        this.activityID = activityID;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public int getSponsorID() {
-        return sponsorID;
-    }
-
-    public int getActivityID() {
-        return activityID;
-    }
 }

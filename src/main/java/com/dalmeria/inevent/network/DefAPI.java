@@ -28,9 +28,6 @@ import java.util.concurrent.ThreadFactory;
  */
 public class DefAPI {
 
-    public static final int GET = 0;
-    public static final int POST = 1;
-
     private static final int CONNECT_TIMEOUT = 15000;
     private static final int READ_TIMEOUT = 30000;
 
@@ -88,7 +85,7 @@ public class DefAPI {
             connection.setUseCaches(false);
             connection.setRequestProperty("Accept", "application/json");
 
-            if (method == POST) {
+            if (method == 1) {
                 byte[] bytes = postBody.getBytes("UTF-8");
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
