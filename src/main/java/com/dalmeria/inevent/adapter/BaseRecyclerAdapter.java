@@ -15,12 +15,14 @@ public abstract class BaseRecyclerAdapter<T, VH extends RecyclerView.ViewHolder>
     protected OnClickListener<VH> onClickListener;
 
     public void setDataList(List<T> dataList) {
-        this.dataList = dataList != null ? dataList : new ArrayList<T>();
+        this.dataList = dataList != null ? new ArrayList<>(dataList) : new ArrayList<T>();
         notifyDataSetChanged();
     }
 
-    public List<T> getDataList() {
-        return dataList;
+    public void addToDataList(List<T> list) {
+        int start = dataList.size();
+        dataList.addAll(list);
+        notifyItemRangeInserted(start, list.size());
     }
 
     public T getItem(int position) {

@@ -6,20 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Check-in counters: one row per counter, its name over its count.
  */
-public class EventStatisticsAdapter extends RecyclerView.Adapter<EventStatisticsAdapter.ViewHolder> {
-
-    private List<Data> dataList = new ArrayList<>();
-
-    public void setDataList(List<Data> dataList) {
-        this.dataList = dataList;
-        notifyDataSetChanged();
-    }
+public class EventStatisticsAdapter extends BaseRecyclerAdapter<EventStatisticsAdapter.Data, EventStatisticsAdapter.ViewHolder> {
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -31,11 +21,6 @@ public class EventStatisticsAdapter extends RecyclerView.Adapter<EventStatistics
         Data data = dataList.get(position);
         holder.name.setText(data.name);
         holder.count.setText(String.valueOf(data.count));
-    }
-
-    @Override
-    public int getItemCount() {
-        return dataList.size();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -16,14 +16,12 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.InitialsDrawer;
 import com.dalmeria.inevent.helper.TimeHelper;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /**
  * The posts of the feed, one card each; every clickable part is reported to the OnClickListener.
  */
-public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
+public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolder> {
 
     public enum ViewType {
         TWITTER, FACEBOOK, FEED, PHOTO, MATERIAL;
@@ -64,7 +62,6 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
 
     private final Context context;
     private final GlobalContents globalContents;
-    private List<Feed> dataList = new ArrayList<>();
     private OnClickListener onClickListener;
 
     public FeedAdapter(Context context) {
@@ -81,21 +78,6 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
      */
     public static String handlePersonImage(Feed feed) {
         return !feed.getPhoto().equals("") ? feed.getPhoto() : feed.getPersonImage();
-    }
-
-    public Feed getItem(int position) {
-        return dataList.get(position);
-    }
-
-    public void setDataList(List<Feed> list) {
-        dataList = list != null ? new ArrayList<>(list) : new ArrayList<Feed>();
-        notifyDataSetChanged();
-    }
-
-    public void addToDataList(List<Feed> list) {
-        int start = dataList.size();
-        dataList.addAll(list);
-        notifyItemRangeInserted(start, list.size());
     }
 
     /**
@@ -119,11 +101,6 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
             if (dataList.get(i).getFeedID() == feed.getFeedID()) return i;
         }
         return -1;
-    }
-
-    @Override
-    public int getItemCount() {
-        return dataList.size();
     }
 
     @Override

@@ -14,37 +14,18 @@ import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Notification;
 import com.dalmeria.inevent.helper.TimeHelper;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 /**
  * The notifications of an event: sender, text and time. A notification that asks for a feedback
  * or a quiz opens it when touched.
  */
-public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.ViewHolder> {
+public class NotificationAdapter extends BaseRecyclerAdapter<Notification, NotificationAdapter.ViewHolder> {
 
     private Activity activity;
-    private List<Notification> dataList = new ArrayList<>();
 
     public NotificationAdapter(Activity activity) {
         this.activity = activity;
-    }
-
-    public void setDataList(List<Notification> dataList) {
-        this.dataList = dataList != null ? new ArrayList<>(dataList) : new ArrayList<Notification>();
-        notifyDataSetChanged();
-    }
-
-    public void addToDataList(List<Notification> list) {
-        int start = dataList.size();
-        dataList.addAll(list);
-        notifyItemRangeInserted(start, list.size());
-    }
-
-    @Override
-    public int getItemCount() {
-        return dataList.size();
     }
 
     @Override

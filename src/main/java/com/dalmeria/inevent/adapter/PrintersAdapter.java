@@ -1,9 +1,7 @@
 package com.dalmeria.inevent.adapter;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 /**
  * Bluetooth LE printers found by a scan: name over address.
@@ -11,19 +9,12 @@ import android.widget.TextView;
 public class PrintersAdapter extends BaseListAdapter<PrintersAdapter.Data> {
 
     public void resetDataList() {
-        dataList.clear();
-        notifyDataSetChanged();
+        setDataList(null);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
-        }
-        Data data = dataList.get(position);
-        ((TextView) convertView.findViewById(android.R.id.text1)).setText(data.name);
-        ((TextView) convertView.findViewById(android.R.id.text2)).setText(data.address);
-        return convertView;
+        return twoLines(convertView, parent, dataList.get(position).name, dataList.get(position).address);
     }
 
     public static class Data {

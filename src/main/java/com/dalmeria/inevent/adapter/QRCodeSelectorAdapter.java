@@ -1,9 +1,7 @@
 package com.dalmeria.inevent.adapter;
 
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.dalmeria.inevent.ScannerActivity.TYPE;
 
@@ -14,13 +12,7 @@ public class QRCodeSelectorAdapter extends BaseListAdapter<QRCodeSelectorAdapter
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_2, parent, false);
-        }
-        Data data = dataList.get(position);
-        ((TextView) convertView.findViewById(android.R.id.text1)).setText(data.title);
-        ((TextView) convertView.findViewById(android.R.id.text2)).setText(data.text);
-        return convertView;
+        return twoLines(convertView, parent, dataList.get(position).title, dataList.get(position).text);
     }
 
     public static class Data {
