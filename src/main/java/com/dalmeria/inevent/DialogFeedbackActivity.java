@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.View;
@@ -413,10 +415,13 @@ public class DialogFeedbackActivity extends Activity {
             viewHolder.answerBool = (RadioGroup)view.findViewById(R.id.answerBool);
             viewHolder.answersOptions = (ListView)view.findViewById(R.id.answersOptions);
             viewHolder.onTextChangedListener = null;
-            viewHolder.answerText.addTextChangedListener(new android.text.TextWatcher() {
+            viewHolder.answerText.addTextChangedListener(new TextWatcher() {
+                @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {}
-                public void afterTextChanged(android.text.Editable s) {
+                @Override
+                public void afterTextChanged(Editable s) {
                     if (viewHolder.onTextChangedListener != null) viewHolder.onTextChangedListener.onChanged(s.toString());
                 }
             });

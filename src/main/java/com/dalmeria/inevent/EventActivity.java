@@ -62,7 +62,6 @@ import com.facebook.FacebookSdk;
 import com.facebook.share.widget.ShareDialog;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.j256.ormlite.dao.Dao;
-import com.sromku.simple.fb.SimpleFacebook;
 
 import java.sql.SQLException;
 import java.util.Date;

@@ -87,10 +87,13 @@ public class FeedNewActivity extends ToolbarActivity implements ActionPermission
         private Bitmap bitmap;
         private ProgressDialog progressDialog;
 
-        private final TakePhotoOrPickImageHelper.ResultFromCropListener onCropped = activity -> {
-            bitmap = BitmapFactory.decodeFile(new File(activity.getFilesDir(), "temp_pic_to_up.png").getPath());
-            picture.setImageBitmap(bitmap);
-            picture.setVisibility(bitmap != null ? View.VISIBLE : View.GONE);
+        private final TakePhotoOrPickImageHelper.ResultFromCropListener onCropped = new TakePhotoOrPickImageHelper.ResultFromCropListener() {
+            @Override
+            public void run(Activity activity) {
+                bitmap = BitmapFactory.decodeFile(new File(activity.getFilesDir(), "temp_pic_to_up.png").getPath());
+                picture.setImageBitmap(bitmap);
+                picture.setVisibility(bitmap != null ? View.VISIBLE : View.GONE);
+            }
         };
 
         @Override
@@ -99,8 +102,18 @@ public class FeedNewActivity extends ToolbarActivity implements ActionPermission
             photoHelper = new TakePhotoOrPickImageHelper(null, this);
             text = view.findViewById(R.id.feedText);
             picture = view.findViewById(R.id.picture);
-            view.findViewById(R.id.buttonPicture).setOnClickListener(v -> photoHelper.checkPermissionAndTakeAPicture(TAKE_PICTURE));
-            view.findViewById(R.id.buttonSend).setOnClickListener(v -> send());
+            view.findViewById(R.id.buttonPicture).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    photoHelper.checkPermissionAndTakeAPicture(TAKE_PICTURE);
+                }
+            });
+            view.findViewById(R.id.buttonSend).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    send();
+                }
+            });
             return view;
         }
 

@@ -3,6 +3,7 @@ package com.dalmeria.inevent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -23,7 +24,12 @@ public class FullScreenSinglePhotoActivity extends AppCompatActivity {
         photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         photo.setBackgroundColor(display ? Color.WHITE : Color.BLACK);
         if (display) getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        photo.setOnClickListener(v -> finish());
+        photo.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
         setContentView(photo);
         GlobalContents.getGlobalContents(this).getImageLoader(getIntent().getStringExtra("photoUrl"), photo);
     }

@@ -2,6 +2,7 @@ package com.dalmeria.inevent;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -31,10 +32,13 @@ public class FullScreenVideoActivity extends AppCompatActivity {
         MediaController controller = new MediaController(this);
         controller.setAnchorView(video);
         video.setMediaController(controller);
-        video.setOnErrorListener((player, what, extra) -> {
-            startActivity(new Intent(Intent.ACTION_VIEW, uri));
-            finish();
-            return true;
+        video.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            @Override
+            public boolean onError(MediaPlayer player, int what, int extra) {
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                finish();
+                return true;
+            }
         });
         video.setVideoURI(uri);
         video.start();

@@ -1,10 +1,12 @@
 package com.dalmeria.inevent;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,12 +49,20 @@ public class MainActivity extends ToolbarActivity {
         ListView list = (ListView) findViewById(R.id.list);
         list.setEmptyView(findViewById(R.id.textEmptyText));
         list.setAdapter(adapter);
-        list.setOnItemClickListener((parent, view, position, id) -> openEvent(adapter.getItem(position)));
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                openEvent(adapter.getItem(position));
+            }
+        });
 
         actionSignIn = findViewById(R.id.actionSignIn);
-        actionSignIn.setOnClickListener(v -> {
-            startActivity(new Intent(this, SignInActivity.class));
-            GlobalContents.slideTransitionBegin(this);
+        actionSignIn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(MainActivity.this, SignInActivity.class));
+                GlobalContents.slideTransitionBegin(MainActivity.this);
+            }
         });
 
         try {
@@ -119,7 +129,12 @@ public class MainActivity extends ToolbarActivity {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.main_access_code)
                     .setView(code)
-                    .setPositiveButton(android.R.string.ok, (dialog, which) -> enroll(event, code.getText().toString().trim()))
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            enroll(event, code.getText().toString().trim());
+                        }
+                    })
                     .setNegativeButton(android.R.string.cancel, null)
                     .show();
         } else {

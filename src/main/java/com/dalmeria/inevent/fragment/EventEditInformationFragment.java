@@ -47,7 +47,12 @@ public class EventEditInformationFragment extends Fragment {
         for (int i = 0; i < FIELDS.length; i++) {
             ((EditText) view.findViewById(FIELDS[i])).setText(values[i]);
         }
-        view.findViewById(R.id.buttonSave).setOnClickListener(v -> save(view));
+        view.findViewById(R.id.buttonSave).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                save(view);
+            }
+        });
         return view;
     }
 

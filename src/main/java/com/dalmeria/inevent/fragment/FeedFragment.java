@@ -416,8 +416,8 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                 FeedAdapter.ViewHolder viewHolder = (FeedAdapter.ViewHolder) holder;
                 Feed localFeed = (Feed) adapter.getItem(pos);
 
-                // Items with eventID 0 cannot be liked. The same check guards opening comments
-                // below.
+                // Items with eventID 0 cannot be liked, nor can a guest like. The eventID check
+                // alone guards opening comments below.
                 if (localFeed.getEventID() != 0 && user != null) {
                     localFeed.toggleLike(user.getTokenID(), new DefAPI(null), viewHolder);
                 }
@@ -631,7 +631,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
     }
 
     public void requestFeedLoad() {
-        // The page size of 25 matches the counter × 25 step in loadFeedListRecyclerView.
+        // Pages of 25 from offset, the count of items received so far (loadFeedListRecyclerView).
         if (event != null)
             EventBus.getDefault().post(FeedService.LoadFeedListEvent.buildLoadFromEvent(user, event, 25, offset, getActivity()));
         else
@@ -821,7 +821,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
 
             private int calcLoadMore(FeedFragment feedFragment) {
                 // The load-more threshold is 80% of the current offset, truncated. An offset of 25
-                // gives 20, and an offset of 43 gives 34.
+                // gives 20.
                 return (int) (feedFragment.getOffset() * 0.8);
             }
         }

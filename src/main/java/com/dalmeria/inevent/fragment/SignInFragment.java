@@ -74,7 +74,8 @@ public class SignInFragment extends Fragment {
     private View loginLinkedIn;
     private SignInActivity mainActivity = null;
     /**
-     * Progress dialog for the Facebook flow. It is dismissed when FacebookSignedInEvent arrives.
+     * Progress dialog for the Facebook flow. It is dismissed when FacebookSignedInEvent or
+     * FacebookSignInErrorEvent arrives.
      */
     private ProgressDialog dialog = null;
     private LayoutInflater inflater = null;
@@ -94,7 +95,8 @@ public class SignInFragment extends Fragment {
      */
     private AlertDialog signUpDialog = null;
     /**
-     * Progress dialog for password sign-in. It is dismissed on SignInResponseEvent.
+     * Progress dialog for password sign-in. It is dismissed on SignInResponseEvent or
+     * SignInErrorEvent.
      */
     private ProgressDialog progressDialog = null;
 
@@ -206,8 +208,8 @@ public class SignInFragment extends Fragment {
                         @Override
                         public void onLogin(String accessToken, List<Permission> acceptedPermissions,
                                             List<Permission> declinedPermissions) {
-                            // The progress dialog stays up until onFacebookSignedInEvent dismisses
-                            // it.
+                            // The progress dialog stays up until onFacebookSignedInEvent or
+                            // onFacebookSignInErrorEvent dismisses it.
                             dialog = ProgressDialog.show(mainActivity, "", getString(R.string.signInProgress), true);
                             EventBus.getDefault().post(new SignInService.FacebookDoSignInEvent(accessToken));
                         }

@@ -80,12 +80,24 @@ public class EventService {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLoadEventList(LoadEventListEvent ev) {
-        calls.find(token(ev.user)).enqueue(reply(EventListEvent::new));
+        calls.find(token(ev.user)).enqueue(reply(new Result<List<Event>>() {
+            @Override
+            public Object of(Response<List<Event>> response) {
+                return new EventListEvent(response);
+            }
+        }));
     }
+
+    private final Result<Event> eventLoaded = new Result<Event>() {
+        @Override
+        public Object of(Response<Event> response) {
+            return new EventLoaded(response);
+        }
+    };
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLoadEvent(LoadEvent ev) {
-        calls.get(token(ev.user), ev.event.getEventID()).enqueue(reply(EventLoaded::new));
+        calls.get(token(ev.user), ev.event.getEventID()).enqueue(reply(eventLoaded));
     }
 
     /**
@@ -100,7 +112,7 @@ public class EventService {
             item.addProperty("value", ev.values.get(i));
             content.add(item);
         }
-        calls.edit(token(ev.user), ev.event.getEventID(), content.toString()).enqueue(reply(EventLoaded::new));
+        calls.edit(token(ev.user), ev.event.getEventID(), content.toString()).enqueue(reply(eventLoaded));
     }
 
     /**
@@ -108,21 +120,29 @@ public class EventService {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLoadEventTool(final LoadEventTool ev) {
-        calls.tool(ev.event.getEventID()).enqueue(reply(response -> {
-            if (response.body() != null) {
-                try {
-                    ContentHelper.getDbHelper(ev.context).getEventToolDao().createOrUpdate(response.body());
-                } catch (SQLException e) {
-                    e.printStackTrace();
+        calls.tool(ev.event.getEventID()).enqueue(reply(new Result<EventTool>() {
+            @Override
+            public Object of(Response<EventTool> response) {
+                if (response.body() != null) {
+                    try {
+                        ContentHelper.getDbHelper(ev.context).getEventToolDao().createOrUpdate(response.body());
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                    }
                 }
+                return null;
             }
-            return null;
         }));
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLoadBadges(LoadBadgesEvent ev) {
-        calls.badges(token(ev.user), ev.event.getEventID()).enqueue(reply(BadgeListEvent::new));
+        calls.badges(token(ev.user), ev.event.getEventID()).enqueue(reply(new Result<List<Badge>>() {
+            @Override
+            public Object of(Response<List<Badge>> response) {
+                return new BadgeListEvent(response);
+            }
+        }));
     }
 
     /**
@@ -150,12 +170,22 @@ public class EventService {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onEnrollPerson(EnrollPersonEvent ev) {
-        calls.enroll(token(ev.user), ev.event.getEventID(), ev.accessCode).enqueue(reply(PersonEnrolledEvent::new));
+        calls.enroll(token(ev.user), ev.event.getEventID(), ev.accessCode).enqueue(reply(new Result<Person>() {
+            @Override
+            public Object of(Response<Person> response) {
+                return new PersonEnrolledEvent(response);
+            }
+        }));
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLoadTags(LoadTagsEvent ev) {
-        calls.tags(token(ev.user), ev.event.getEventID()).enqueue(reply(TagListEvent::new));
+        calls.tags(token(ev.user), ev.event.getEventID()).enqueue(reply(new Result<List<Tag>>() {
+            @Override
+            public Object of(Response<List<Tag>> response) {
+                return new TagListEvent(response);
+            }
+        }));
     }
 
     private static String token(Person user) {

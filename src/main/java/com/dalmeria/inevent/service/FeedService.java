@@ -251,8 +251,12 @@ public class FeedService {
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLoadFeedList(LoadFeedListEvent ev) {
-        send(calls.find(ev.tokenID, ev.eventID, ev.companyID, ev.limit, ev.offset),
-                (response, failure) -> failure == null ? new FeedListEvent(response) : new FeedErrorEvent(failure));
+        send(calls.find(ev.tokenID, ev.eventID, ev.companyID, ev.limit, ev.offset), new Then<List<Feed>>() {
+            @Override
+            public Object event(Response<List<Feed>> response, Throwable failure) {
+                return failure == null ? new FeedListEvent(response) : new FeedErrorEvent(failure);
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
@@ -269,37 +273,62 @@ public class FeedService {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onCreateFeed(CreateFeedEvent ev) {
         send(calls.create(token(ev.user), ev.event != null ? ev.event.getEventID() : null,
-                ev.event == null ? Constants.COMPANY_ID : null, ev.text, ev.picture),
-                (response, failure) -> new FeedCreatedEvent(response));
+                ev.event == null ? Constants.COMPANY_ID : null, ev.text, ev.picture), new Then<Feed>() {
+            @Override
+            public Object event(Response<Feed> response, Throwable failure) {
+                return new FeedCreatedEvent(response);
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onFeedApprove(FeedApproveEvent ev) {
-        send(calls.approve(token(ev.user), ev.feed.getFeedID()),
-                (response, failure) -> failure == null ? new FeedApprovedEvent(response) : new BasicFeedNetworkError());
+        send(calls.approve(token(ev.user), ev.feed.getFeedID()), new Then<Feed>() {
+            @Override
+            public Object event(Response<Feed> response, Throwable failure) {
+                return failure == null ? new FeedApprovedEvent(response) : new BasicFeedNetworkError();
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onReportFeed(ReportFeedEvent ev) {
-        send(calls.report(token(ev.user), ev.feed.getFeedID()), (response, failure) -> new FeedReportedEvent(response));
+        send(calls.report(token(ev.user), ev.feed.getFeedID()), new Then<List<Feed>>() {
+            @Override
+            public Object event(Response<List<Feed>> response, Throwable failure) {
+                return new FeedReportedEvent(response);
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLoadFeedComments(LoadFeedCommentsEvent ev) {
-        send(calls.comments(token(ev.user), ev.feed.getFeedID()),
-                (response, failure) -> failure == null ? new FeedCommentsLoadedEvent(response) : new FeedCommentsErrorEvent());
+        send(calls.comments(token(ev.user), ev.feed.getFeedID()), new Then<List<FeedComment>>() {
+            @Override
+            public Object event(Response<List<FeedComment>> response, Throwable failure) {
+                return failure == null ? new FeedCommentsLoadedEvent(response) : new FeedCommentsErrorEvent();
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onCreateFeedComment(CreateFeedCommentEvent ev) {
-        send(calls.createComment(token(ev.user), ev.feed.getFeedID(), ev.text),
-                (response, failure) -> new FeedCommentCreatedEvent(response));
+        send(calls.createComment(token(ev.user), ev.feed.getFeedID(), ev.text), new Then<List<FeedComment>>() {
+            @Override
+            public Object event(Response<List<FeedComment>> response, Throwable failure) {
+                return new FeedCommentCreatedEvent(response);
+            }
+        });
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onReportFeedComment(ReportFeedCommentEvent ev) {
-        send(calls.reportComment(token(ev.user), ev.comment.getFeedCommentID()),
-                (response, failure) -> new FeedCommentReportedEvent(response));
+        send(calls.reportComment(token(ev.user), ev.comment.getFeedCommentID()), new Then<FeedComment>() {
+            @Override
+            public Object event(Response<FeedComment> response, Throwable failure) {
+                return new FeedCommentReportedEvent(response);
+            }
+        });
     }
 
     public interface Calls {
