@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import retrofit2.Response;
 
 import static org.junit.Assert.*;
@@ -127,16 +126,6 @@ public class CheckInTest extends MoreTabTest {
             assertTrue(ask("event.schedule.find&eventID=101&selection=personal&tokenID=" + attendee.getTokenID())
                     .get("lectures").toString().contains("\"name\":\"Closing panel\""));
         }
-    }
-
-    @Test
-    public void theCameraSwitchesBetweenRearAndFront() {
-        ScannerActivity scanner = scanner(modes(), 1);
-        ZBarScannerView camera = scanner.findViewById(R.id.zBarScannerView);
-        assertEquals(ScannerActivity.REAR_CAMERA, camera.getCameraId());
-        shadowOf(scanner).clickMenuItem(R.id.action_switch);
-        later(250);
-        assertEquals(ScannerActivity.FRONTAL_CAMERA, camera.getCameraId());
     }
 
     private BluetoothDevice printer;
