@@ -1,19 +1,15 @@
 // Replacement of mbanje.kurt's FabButton (the fabbutton library is not served), with the members
-// the app calls: a round floating button showing an icon, with a spinning progress ring around it;
-// the app's icons are placeholders, so the button's word (its content description) shows under it.
+// the app calls: a round floating button showing an icon, with a spinning progress ring around it.
 package mbanje.kurt.fabbutton;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 public class FabButton extends FrameLayout {
 
@@ -38,14 +34,6 @@ public class FabButton extends FrameLayout {
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         params.setMargins(margin, margin, margin, margin);
         addView(image, params);
-        image.setPadding(0, 0, 0, 2 * margin);
-        TextView word = new TextView(context);
-        word.setText(getContentDescription());
-        word.setTextColor(Color.WHITE);
-        word.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
-        LayoutParams under = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-        under.bottomMargin = 2 * margin;
-        addView(word, under);
         setClickable(true);
     }
 

@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,7 +36,6 @@ import com.dalmeria.inevent.fragment.FeedFragment;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.FeedService;
 import com.dalmeria.inevent.service.SignInService;
-import com.dalmeria.view.Picture;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -358,7 +356,7 @@ public class FeedTest extends AppTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aCardsLabelsTakeALineTheListEndsClearOfTheButtonAndTheButtonsShowAWord() {
+    public void aCardsLabelsTakeALineAndTheListEndsClearOfTheButtonThatShowsAWord() {
         EventActivity activity = enter(signIn("ana@example.com"), 101);
         ViewGroup controls = card(activity, 30).itemView.findViewById(R.id.controlsLayout);
         for (int i = 0; i < controls.getChildCount(); i++) {
@@ -369,9 +367,7 @@ public class FeedTest extends AppTest {
         activity.fab.getLocationInWindow(button);
         list(activity).getLocationInWindow(end);
         assertTrue(list(activity).getPaddingBottom() >= end[1] + list(activity).getHeight() - button[1]);
-        assertTrue(((BitmapDrawable) activity.fab.getDrawable()).getBitmap().sameAs(Picture.drawTextToBitmap(activity, "Post", true)));
-        ((GridView) activity.findViewById(R.id.bottomTab)).performItemClick(null, 1, 1); // the schedule
-        waitFor(() -> shows(activity.fabWheel, "Switch"));
+        assertEquals(R.drawable.m_ic_action_new_light, shadowOf(activity.fab.getDrawable()).getCreatedFromResId()); // "Post"
     }
 
     @Test

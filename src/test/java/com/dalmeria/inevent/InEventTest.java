@@ -19,7 +19,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class InEventTest extends AppTest {
@@ -44,14 +43,20 @@ public class InEventTest extends AppTest {
 
     @Test
     public void companyToolLoadsAndIsSaved() throws Exception {
-        // Posted at boot, so it may have been answered before the test began listening.
-        waitFor(() -> GlobalContents.getCompanyTool(app()).getCompanyID() == 331);
+        // Posted at boot, so it may have been answered before the test began listening; the tool
+        // kept in memory may be an earlier test's, so the row saved is waited for.
+        waitFor(() -> {
+            try {
+                return ContentHelper.getDbHelper(app()).getCompanyToolDao().queryForId(331) != null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
 
         CompanyTool tool = GlobalContents.getCompanyTool(app());
         assertTrue(tool.isFeed());
         assertEquals("People", tool.getTabText("networking", "default"));
         assertEquals("default", tool.getTabText("nothing", "default"));
-        assertNotNull(ContentHelper.getDbHelper(app()).getCompanyToolDao().queryForId(331));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
@@ -50,7 +51,6 @@ import com.dalmeria.inevent.listener.InEventFragment;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
 import com.dalmeria.inevent.service.FeedService;
-import com.dalmeria.view.Picture;
 import com.j256.ormlite.dao.Dao;
 
 import java.lang.ref.WeakReference;
@@ -209,7 +209,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
             // A WeakReference, so the activity's fab listener does not keep this fragment alive.
             mainActivity.fab.setOnClickListener(new Listeners.FabOnClickListener(new WeakReference<>(this)));
             mainActivity.fab.setVisibility(View.VISIBLE);
-            mainActivity.fab.setImageBitmap(Picture.drawTextToBitmap(mainActivity, getString(R.string.feed_send), true));
+            mainActivity.fab.setImageDrawable(ContextCompat.getDrawable(mainActivity, R.drawable.m_ic_action_new_light));
         }
 
         /*
