@@ -214,8 +214,8 @@ public final class ApiServer {
         return server;
     }
 
-    /** Listens on 127.0.0.1:port (0 = any free port); again after stop, with the same state. */
-    public void listen(int port) throws IOException {
+    /** Listens on 127.0.0.1:port (0 = any free port). */
+    private void listen(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
@@ -247,11 +247,6 @@ public final class ApiServer {
 
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPort() + "/api/";
-    }
-
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
     }
 
     public static void main(String[] args) throws Exception {

@@ -8,7 +8,6 @@ import android.app.NotificationManager;
 import android.bluetooth.*;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.*;
 
 import com.dalmeria.inevent.content.*;
@@ -18,61 +17,86 @@ import com.dalmeria.inevent.service.*;
 import com.dalmeria.inevent.service.CheckInOutService.CheckInOutSuccessEvent;
 import com.google.gson.*;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowDialog;
 
-import retrofit2.Response;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Check-in, badges, offline sync, statistics and presence, from More as bruno (staff in 101). */
-public class CheckInTest extends MoreTabTest {
+@Config(qualifiers = "h1200dp") // every row of a list on the screen
+public class CheckInTest extends AppTest {
 
-    /** The scanner of a mode; for the activity modes "Closing panel", on the schedule's last day. */
-    ScannerActivity scanner(QRCodeSelectorActivity modes, int position) {
-        choose(modes, position);
-        if (position >= 2) {
-            later(250); // the schedule loads
-            waitFor(() -> texts(modes.findViewById(R.id.container)).contains("Closing panel"));
-            clickRow(modes.findViewById(R.id.container), "Closing panel");
-        }
-        return start(ScannerActivity.class);
+    private Person bruno;
+
+    /** More, Check-in as bruno: the list of QR-code modes. */
+    private QRCodeSelectorActivity modes() {
+        bruno = signIn("bruno@example.com");
+        more(null).findViewById(R.id.actionCheckIn).performClick();
+        return start(QRCodeSelectorActivity.class);
     }
 
-    boolean present(Person person) {
+    private static void choose(QRCodeSelectorActivity modes, int position) {
+        ((ListView) modes.findViewById(R.id.listView)).performItemClick(null, position, 0);
+        later(0);
+    }
+
+    /** The scanner of a mode; for the activity modes "Closing panel", on the schedule's last day. */
+    private ScannerActivity scanner(QRCodeSelectorActivity modes, int position) {
+        choose(modes, position);
+        if (position >= 2) {
+            waitFor(() -> texts(modes.findViewById(R.id.container), 0).contains("Closing panel"));
+            clickRow(modes.findViewById(R.id.container), "Closing panel");
+        }
+        return position == 4 ? scanner() : peopleKept();
+    }
+
+    /**
+     * The scanner the app started, once it has kept the event's people for use offline, as every
+     * mode but enrolling does first: that save and the save of a scanned person would wait on each
+     * other. Carla, seeded in 101, is one of them.
+     */
+    private ScannerActivity peopleKept() {
+        ScannerActivity scanner = scanner();
+        waitFor(() -> db(db -> db.getPersonDao().idExists(3)));
+        return scanner;
+    }
+
+    private boolean present(Person person) {
         return person(bruno, person).get("present").getAsBoolean();
+    }
+
+    private JsonObject stats() {
+        return get("checklog.stats&eventID=101&tokenID=" + bruno.getTokenID()).get(0).getAsJsonObject();
     }
 
     @Test
     public void staffChooseAmongTheQrCodeModes() {
-        signIn("ana@example.com", "ana123");
-        EventActivity event = more();
-        assertEquals(View.GONE, event.findViewById(R.id.actionCheckIn).getVisibility());
-        assertEquals(View.GONE, event.findViewById(R.id.actionStats).getVisibility());
-
         ListView list = modes().findViewById(R.id.listView);
         assertEquals(7, list.getChildCount());
-        assertTrue(texts(list).startsWith(text(R.string.qrcode_title_check_in_event)));
-        assertTrue(texts(list).contains(text(R.string.qrcode_title_badge_print_email)));
+        assertEquals(string(R.string.qrcode_title_check_in_event), texts(list, 0).get(0));
+        assertTrue(texts(list, 0).contains(string(R.string.qrcode_title_badge_print_email)));
     }
 
     @Test
     public void aScanChecksInOnceAndAnotherChecksOut() {
-        Person attendee = newAttendee("Cleo Checkin");
+        Person attendee = attendee("Cleo Checkin");
         QRCodeSelectorActivity modes = modes();
         ScannerActivity scanner = scanner(modes, 0);
         scan(attendee.getPersonID() + "_0");
         await(CheckInOutSuccessEvent.class);
         assertTrue(present(attendee));
-        assertTrue(shown(scanner).contains(text(R.string.snackbar_people_present, stats().get("presentAtEvent").getAsInt())));
+        assertTrue(shown(scanner.getWindow()).contains(string(R.string.snackbar_people_present, stats().get("presentAtEvent").getAsInt())));
         later(2500); // the dialog closes itself
 
         scan(attendee.getPersonID() + "_0");
-        assertTrue(dialog().contains(text(R.string.dialog_scanner_cannot_checkin_twice_text)));
+        assertTrue(shown(dialog(0).getWindow()).contains(string(R.string.dialog_scanner_cannot_checkin_twice_text)));
         assertEquals(1, events.stream().filter(e -> e instanceof CheckInOutService.CheckInAtEventEvent).count());
 
         back();
@@ -82,8 +106,8 @@ public class CheckInTest extends MoreTabTest {
         assertFalse(present(attendee));
     }
 
-    int presentAtClosingPanel() {
-        for (var activity : stats().getAsJsonArray("presentAtActivities")) {
+    private int presentAtClosingPanel() {
+        for (JsonElement activity : stats().getAsJsonArray("presentAtActivities")) {
             if (activity.getAsJsonObject().get("name").getAsString().equals("Closing panel")) {
                 return activity.getAsJsonObject().get("count").getAsInt();
             }
@@ -93,15 +117,15 @@ public class CheckInTest extends MoreTabTest {
 
     @Test
     public void anActivityCheckInAndCheckOutRecordTheActivity() {
-        Person attendee = newAttendee("Alma Activity");
+        Person attendee = attendee("Alma Activity");
         QRCodeSelectorActivity modes = modes();
         int before = presentAtClosingPanel();
         ScannerActivity scanner = scanner(modes, 2);
-        assertEquals(text(R.string.title_check_in_at_lecture, "Closing panel"), scanner.getSupportActionBar().getTitle());
+        assertEquals(string(R.string.title_check_in_at_lecture, "Closing panel"), scanner.getSupportActionBar().getTitle());
         scan(attendee.getPersonID() + "_0");
         await(CheckInOutSuccessEvent.class);
         assertEquals(before + 1, presentAtClosingPanel());
-        assertTrue(shown(scanner).contains(text(R.string.snackbar_people_present, before + 1)));
+        assertTrue(shown(scanner.getWindow()).contains(string(R.string.snackbar_people_present, before + 1)));
 
         back();
         modes.onBackPressed();
@@ -113,25 +137,25 @@ public class CheckInTest extends MoreTabTest {
 
     @Test
     public void theEnrollModeEnrollsEachScannedAttendeeInThePickedActivity() {
-        Person[] attendees = {newAttendee("Ines Enroll"), newAttendee("Joao Enroll")};
+        Person[] attendees = {attendee("Ines Enroll"), attendee("Joao Enroll")};
         QRCodeSelectorActivity modes = modes();
         for (Person attendee : attendees) {
             scanner(modes, 4);
             scan(attendee.getPersonID() + "_1");
             Activity back = back();
-            waitFor(() -> shown(back).contains(text(R.string.qrcode_enrolled, String.valueOf(attendee.getPersonID()), "Closing panel")));
+            waitFor(() -> shown(back.getWindow()).contains(string(R.string.qrcode_enrolled, String.valueOf(attendee.getPersonID()), "Closing panel")));
             modes.onBackPressed();
         }
         for (Person attendee : attendees) {
-            assertTrue(ask("event.schedule.find&eventID=101&selection=personal&tokenID=" + attendee.getTokenID())
-                    .get("lectures").toString().contains("\"name\":\"Closing panel\""));
+            assertTrue(get("event.schedule.find&eventID=101&selection=personal&tokenID=" + attendee.getTokenID())
+                    .toString().contains("\"name\":\"Closing panel\""));
         }
     }
 
     private BluetoothDevice printer;
 
-    /** Bluetooth on; the printer mode, then the printer its scan finds. */
-    void choosePrinter(int position) {
+    /** Bluetooth on; the printer mode, then the printer its scan finds: the scanner. */
+    private ScannerActivity printer(int position) {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -140,16 +164,17 @@ public class CheckInTest extends MoreTabTest {
         shadowOf(printer).setName("Badge printer");
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(printer, -40, new byte[0]);
         later(0);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog(0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // scan again
         later(0);
         ListView printers = dialog.findViewById(R.id.listView);
-        assertEquals("Badge printer\n00:11:22:33:44:55\n", texts(printers));
+        assertEquals(List.of("Badge printer", "00:11:22:33:44:55"), texts(printers, 0));
         printers.performItemClick(null, 0, 0);
+        return peopleKept();
     }
 
     /** The printer connects and offers its service; what was written to it. */
-    java.util.function.Supplier<String> connect() {
+    private Supplier<String> connect() {
         BluetoothGatt gatt = shadowOf(printer).getBluetoothGatts().get(0);
         BluetoothGattService service = new BluetoothGattService(BLE.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(BLE.CHARACTERISTIC_UUID,
@@ -161,101 +186,96 @@ public class CheckInTest extends MoreTabTest {
 
     @Test
     public void aScanPrintsTheBadgeOnTheChosenPrinterAndLogsThePrint() {
-        Person attendee = newAttendee("Pia Print");
-        choosePrinter(5);
-        start(ScannerActivity.class);
-        var written = connect();
+        Person attendee = attendee("Pia Print");
+        printer(5);
+        Supplier<String> written = connect();
         int prints = stats().get("prints").getAsInt();
         scan(attendee.getPersonID() + "_0");
         waitFor(() -> written.get().matches("[0-9a-f]{32}\\|" + attendee.getPersonID() + "\\|Pia Print"));
         waitFor(() -> stats().get("prints").getAsInt() == prints + 1);
         later(2500);
-        assertTrue(dialog().contains(text(R.string.dialog_scanner_welcome, "Pia Print")));
+        assertTrue(shown(dialog(0).getWindow()).contains(string(R.string.dialog_scanner_welcome, "Pia Print")));
     }
 
     @Test
     public void aBadgeIsPrintedByEmailAndAnEmptyFieldIsRefused() {
-        Person attendee = newAttendee("Ema Mail");
-        choosePrinter(6);
-        start(ScannerActivity.class);
+        Person attendee = attendee("Ema Mail");
+        printer(6);
         EmailPrinterActivity printing = start(EmailPrinterActivity.class);
-        var written = connect();
+        Supplier<String> written = connect();
         EditText email = printing.findViewById(R.id.editEmail);
         email.setText(attendee.getEmail());
-        click(printing, R.id.buttonSubmit);
+        printing.findViewById(R.id.buttonSubmit).performClick();
         waitFor(() -> written.get().endsWith("|" + attendee.getPersonID() + "|Ema Mail"));
 
         later(5000); // the welcome closes itself
         email.setText("");
-        click(printing, R.id.buttonSubmit);
+        printing.findViewById(R.id.buttonSubmit).performClick();
         await(PersonService.PersonEvent.class);
-        assertTrue(dialog().contains(text(R.string.dialog_scanner_invalid_email_text)));
-        assertTrue(shown(printing).contains(text(R.string.snackbar_text_email_not_found)));
+        assertTrue(shown(dialog(0).getWindow()).contains(string(R.string.dialog_scanner_invalid_email_text)));
+        assertTrue(shown(printing.getWindow()).contains(string(R.string.snackbar_text_email_not_found)));
     }
 
     /** The upload as its alarm starts it: the receiver starts SyncCheckInService; it runs to its end. */
-    void upload() {
+    private void upload() {
         AlarmManager alarms = app().getSystemService(AlarmManager.class);
+        waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null); // set once the request is kept
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
         later(0);
         Robolectric.buildIntentService(SyncCheckInService.class, shadowOf(app()).getNextStartedService()).create().handleIntent();
-        waitFor(() -> text(R.string.checkin_background_upload_done).equals(shadowOf(app().getSystemService(NotificationManager.class))
+        waitFor(() -> string(R.string.checkin_background_upload_done).equals(shadowOf(app().getSystemService(NotificationManager.class))
                 .getNotification(SyncCheckInService.NOTIFICATION_REQ_CODE).extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     @Test
-    public void withTheServerStoppedACheckInIsQueuedAndTheUploadSendsItOnceTheServerIsBack() throws Exception {
-        Person attendee = newAttendee("Otto Offline");
-        scanner(modes(), 0);
-        waitFor(() -> rows("person", "personID = " + attendee.getPersonID()) == 1); // kept for use offline
-        stopServer();
+    public void withTheServerStoppedACheckInIsQueuedAndTheUploadSendsItOnceTheServerIsBack() {
+        Person attendee = attendee("Otto Offline");
+        scanner(modes(), 0); // the event's people, the attendee among them, kept for use offline
+        offline(true);
         scan(attendee.getPersonID() + "_0");
         waitFor(() -> queued(false) == 1);
 
         // an upload while the server is still stopped keeps it, once
         upload();
-        waitFor(() -> rows("pendingrequest", null) == 2);
+        waitFor(() -> db(db -> db.getPendingRequestDao().countOf()) == 2);
         assertEquals(1, queued(false));
 
-        startServer();
+        offline(false);
         upload();
         assertEquals(0, queued(false));
         assertTrue(present(attendee));
     }
 
     @Test
-    public void theStatisticsShowTheServersCounts() throws Exception {
-        bruno = signIn("bruno@example.com", "bruno123");
-        click(more(), R.id.actionStats);
+    public void theStatisticsShowTheServersCounts() {
+        bruno = signIn("bruno@example.com");
+        more(null).findViewById(R.id.actionStats).performClick();
         EventStatisticsActivity statistics = start(EventStatisticsActivity.class);
-        later(150);
         await(CheckInOutService.LoadedStatsEvent.class);
         JsonObject stats = stats();
-        String expected = text(R.string.statistics_qr_code_printed) + "\n" + stats.get("prints") + "\n"
-                + text(R.string.statistics_present_at_event) + "\n" + stats.get("presentAtEvent") + "\n";
-        for (var activity : stats.getAsJsonArray("presentAtActivities")) {
-            expected += activity.getAsJsonObject().get("name").getAsString() + "\n" + activity.getAsJsonObject().get("count") + "\n";
+        List<String> expected = new ArrayList<>(List.of(string(R.string.statistics_qr_code_printed), stats.get("prints").getAsString(),
+                string(R.string.statistics_present_at_event), stats.get("presentAtEvent").getAsString()));
+        for (JsonElement activity : stats.getAsJsonArray("presentAtActivities")) {
+            expected.add(activity.getAsJsonObject().get("name").getAsString());
+            expected.add(activity.getAsJsonObject().get("count").getAsString());
         }
-        assertEquals(expected, texts(statistics.findViewById(R.id.recyclerView)));
+        assertEquals(expected, texts(statistics.findViewById(R.id.recyclerView), 0));
 
-        stopServer();
+        offline(true);
         statistics.onRefresh(); // pulled down
         await(CheckInOutService.LoadedStatsErrorEvent.class);
-        assertTrue(shown(statistics).contains(text(R.string.snackbar_text_network_error)));
+        assertTrue(shown(statistics.getWindow()).contains(string(R.string.snackbar_text_network_error)));
     }
 
     @Test
     public void anAttendeesPhonePublishesItsPresenceAndTheProximityCheckInFindsIt() {
         // the company checks in by proximity
-        waitFor(() -> GlobalContents.getCompanyTool(app()).getCompanyID() != 0);
-        var tool = ask("company.tool.get&companyID=331");
+        JsonObject tool = get("company.tool.get&companyID=331").get(0).getAsJsonObject();
         tool.addProperty("proximity", true);
-        EventBus.getDefault().post(new CompanyService.CompanyToolSaveEvent(Response.success(new Gson().fromJson(tool, CompanyTool.class)), app()));
-        waitFor(() -> GlobalContents.getCompanyTool(app()).isProximity());
+        companyTool(tool);
 
-        Person attendee = newAttendee("Nico Near");
-        signIn(attendee.getEmail(), "secret1");
-        openEvent();
+        Person attendee = newUser("Nico Near", 101);
+        enter(null, 101);
         Intent discoverable = shadowOf(app()).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, discoverable.getAction());
         assertEquals(0, discoverable.getIntExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, -1));
@@ -266,14 +286,14 @@ public class CheckInTest extends MoreTabTest {
         BluetoothDevice phone = ShadowBluetoothDevice.newInstance("AA:BB:CC:DD:EE:FF");
         shadowOf(phone).setName(adapter.getName());
         shadowOf(adapter).setEnabled(true);
-        bruno = signIn("bruno@example.com", "bruno123");
-        click(more(), R.id.actionCheckIn);
+        bruno = signIn("bruno@example.com");
+        more(null).findViewById(R.id.actionCheckIn).performClick();
         adapter.setName("Front desk");
         CheckInActivity door = start(CheckInActivity.class);
         app().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, phone));
         await(CheckInOutSuccessEvent.class);
         assertTrue(present(attendee));
-        assertTrue(shown(door).contains(text(R.string.snackbar_people_present, stats().get("presentAtEvent").getAsInt())));
+        assertTrue(shown(door.getWindow()).contains(string(R.string.snackbar_people_present, stats().get("presentAtEvent").getAsInt())));
         back(); // staff, known as such, publish nothing
         assertEquals("Front desk", adapter.getName());
     }

@@ -26,38 +26,24 @@ import android.widget.TextView;
 import com.android.camera.CropImage;
 import com.dinuscxj.refresh.RecyclerRefreshLayout;
 import com.dalmeria.inevent.adapter.FeedAdapter;
-import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.Feed;
-import com.dalmeria.inevent.content.FeedComment;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.FeedComment;
 import com.dalmeria.inevent.content.UpdateManager;
 import com.dalmeria.inevent.fragment.FeedFragment;
-import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.FeedService;
-import com.dalmeria.inevent.service.SignInService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,49 +53,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The feed tab of EventActivity (jobs B7-B16, D13), entered from MainActivity as a user would.
+ * The feed tab of EventActivity, entered from MainActivity as a user would: its pages, a new post
+ * with text or a picture, likes and shares, pictures, labels, staff approval, removing and
+ * reporting, and a post's comments.
  */
 public class FeedTest extends AppTest {
 
-    // ---- helpers: sign-in as SignInFragment stores it, the way into the feed, the server asked directly
-
-    protected Person signIn(String email) {
-        EventBus.getDefault().post(new SignInService.SignInEvent(email, email.substring(0, email.indexOf('@')) + "123"));
-        return new Person(await(SignInService.SignInResponseEvent.class).jsonResponse.body().self);
-    }
-
-    protected ActivityController<EventActivity> controller;
-
-    /** Stores the user as SignInFragment does (null: a guest) and opens the event from MainActivity's list. */
-    protected EventActivity enter(Person user, int eventID) {
-        if (user != null) {
-            ContentHelper.getContentHelper(app()).insertAuthenticatedUser(user, app());
-        }
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = main.findViewById(R.id.list);
-        int[] at = {-1};
-        waitFor(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                if (((Event) list.getItemAtPosition(i)).getEventID() == eventID) at[0] = i;
-            }
-            return at[0] >= 0;
-        });
-        list.performItemClick(null, at[0], eventID);
-        controller = Robolectric.buildActivity(EventActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        EventActivity activity = controller.get();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FeedFragment);
-        return activity;
-    }
-
-    protected static RecyclerView list(Activity activity) {
+    private static RecyclerView list(Activity activity) {
         return activity.findViewById(R.id.recyclerView);
     }
 
-    protected static FeedAdapter adapter(Activity activity) {
+    private static FeedAdapter adapter(Activity activity) {
         return (FeedAdapter) list(activity).getAdapter();
     }
 
-    protected static int indexOf(Activity activity, int feedID) {
+    private static int indexOf(Activity activity, int feedID) {
         FeedAdapter adapter = adapter(activity);
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (adapter.getItem(i).getFeedID() == feedID) return i;
@@ -118,7 +76,7 @@ public class FeedTest extends AppTest {
     }
 
     /** The card of a post, scrolled into view. */
-    protected static FeedAdapter.ViewHolder card(Activity activity, int feedID) {
+    private static FeedAdapter.ViewHolder card(Activity activity, int feedID) {
         waitFor(() -> indexOf(activity, feedID) >= 0);
         RecyclerView list = list(activity);
         list.scrollToPosition(indexOf(activity, feedID));
@@ -126,78 +84,36 @@ public class FeedTest extends AppTest {
         return (FeedAdapter.ViewHolder) list.findViewHolderForAdapterPosition(indexOf(activity, feedID));
     }
 
-    /** A visible TextView under root whose text is text. */
-    protected static boolean shows(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return false;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return true;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    /** The server's answer's data; a form makes it a POST. */
-    protected static JsonArray api(String query, String form) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(NetworkHelper.getBaseUrl() + "?action=" + query).openConnection();
-            if (form != null) {
-                c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = c.getOutputStream()) {
-                    out.write(form.getBytes("UTF-8"));
-                }
-            }
-            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-                return new JsonParser().parse(new Scanner(in, "UTF-8").useDelimiter("\\A").next())
-                        .getAsJsonObject().getAsJsonArray("data");
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     /** The posts of event 101 as the token's person (null: a guest) sees them, all pages. */
-    protected static JsonArray posts(String tokenID) {
-        return api("feed.find&eventID=101&limit=1000" + (tokenID != null ? "&tokenID=" + tokenID : ""), null);
+    private static JsonArray posts(String tokenID) {
+        return get("feed.find&eventID=101&limit=1000" + (tokenID != null ? "&tokenID=" + tokenID : ""));
     }
 
-    protected static JsonObject post(String tokenID, int feedID) {
+    private static JsonObject post(String tokenID, int feedID) {
         for (JsonElement post : posts(tokenID)) {
             if (post.getAsJsonObject().get("feedID").getAsInt() == feedID) return post.getAsJsonObject();
         }
         return null;
     }
 
-    /** A new post of the person in event 101, straight on the server. */
-    protected static int newPost(Person person, String text) {
-        return api("feed.create&eventID=101&tokenID=" + person.getTokenID(), "text=" + text.replace(' ', '+'))
+    /** A seeded person's token, signed in elsewhere. */
+    private static String token(String name) {
+        return get("person.signIn&username=" + name + "@example.com&password=" + name + "123").get(0).getAsJsonObject().get("tokenID").getAsString();
+    }
+
+    /** A new post of the token's person in event 101, straight on the server. */
+    private static int newPost(String tokenID, String text) {
+        return get("feed.create&eventID=101&tokenID=" + tokenID + "&text=" + text.replace(' ', '+'))
                 .get(0).getAsJsonObject().get("feedID").getAsInt();
     }
 
-    protected static FeedFragment fragment(EventActivity activity) {
-        return (FeedFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    protected static String string(int res) {
-        return RuntimeEnvironment.getApplication().getString(res);
-    }
-
-    /** Back on the event's screen from the new post's form, which answered OK, as on a device: stopped meanwhile. */
-    protected void back(Intent started) {
-        controller.pause().stop();
-        shadowOf(controller.get()).receiveResult(started, Activity.RESULT_OK, null);
-        controller.restart().resume();
-    }
-
     /** Clicks OK on the dialog the app shows. */
-    protected static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    private static void confirm() {
+        ((AlertDialog) dialog(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /** A finger drawn down the pull-to-refresh layout. */
-    protected static void pull(View layout) {
+    private static void pull(View layout) {
         long t = SystemClock.uptimeMillis();
         float x = layout.getWidth() / 2f;
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -207,15 +123,13 @@ public class FeedTest extends AppTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
     }
 
-    // ---- the jobs
-
     @Test
     public void theFeedShowsPinnedFirstInPagesOf25MoreOnScrollAndFreshOnPull() {
         Person ana = signIn("ana@example.com");
         // the feed was brought up to date a moment ago, so opening it loads one page only
         UpdateManager.shouldUpdate("feed", app(), 75000);
         JsonArray server = posts(ana.getTokenID());
-        EventActivity activity = enter(ana, 101);
+        EventActivity activity = enter(null, 101);
         waitFor(() -> adapter(activity).getItemCount() == 25);
         FeedAdapter adapter = adapter(activity);
         for (int i = 0; i < 25; i++) {
@@ -223,7 +137,7 @@ public class FeedTest extends AppTest {
             assertTrue(adapter.getItem(i).isApproved());
         }
         assertTrue(adapter.getItem(0).isPinned() && adapter.getItem(1).isPinned() && !adapter.getItem(2).isPinned());
-        assertTrue(shows(card(activity, adapter.getItem(0).getFeedID()).itemView, adapter.getItem(0).getText()));
+        assertTrue(texts(card(activity, adapter.getItem(0).getFeedID()).itemView, 0).contains(adapter.getItem(0).getText()));
         for (Object event : events) {
             if (event instanceof FeedService.LoadFeedListEvent) {
                 assertEquals(0, ((FeedService.LoadFeedListEvent) event).offset);
@@ -235,22 +149,21 @@ public class FeedTest extends AppTest {
         waitFor(() -> adapter.getItemCount() == Math.min(50, server.size()));
         assertEquals(server.get(25).getAsJsonObject().get("feedID").getAsInt(), adapter.getItem(25).getFeedID());
 
-        int fresh = newPost(signIn("carla@example.com"), "Fresh from the hall");
+        int fresh = newPost(token("carla"), "Fresh from the hall");
         list(activity).scrollToPosition(0);
         waitFor(() -> !list(activity).canScrollVertically(-1));
         pull(activity.findViewById(R.id.pullToRefreshLayout));
         assertTrue(((RecyclerRefreshLayout) activity.findViewById(R.id.pullToRefreshLayout)).isRefreshing());
         // the layout calls its listener once its spinner has settled, an animation this host doesn't run
-        fragment(activity).onRefresh();
+        ((FeedFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
         waitFor(() -> indexOf(activity, fresh) == 2);
     }
 
     @Test
     public void aNewPostWithTextAppearsInTheFeed() {
-        EventActivity activity = enter(signIn("ana@example.com"), 101);
+        EventActivity activity = enter("ana@example.com", 101);
         activity.fab.performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        FeedNewActivity form = Robolectric.buildActivity(FeedNewActivity.class, started.intent).setup().get();
+        FeedNewActivity form = start(FeedNewActivity.class);
         EditText text = form.findViewById(R.id.feedText);
 
         form.findViewById(R.id.buttonSend).performClick();
@@ -264,8 +177,8 @@ public class FeedTest extends AppTest {
         assertEquals(1, events.stream().filter(e -> e instanceof FeedService.CreateFeedEvent).count());
 
         events.clear();
-        back(started.intent);
-        assertTrue(shows(card(activity, created.getFeedID()).itemView, "Hello from the test"));
+        back();
+        assertTrue(texts(card(activity, created.getFeedID()).itemView, 0).contains("Hello from the test"));
         // the saved list, read on the return, comes before a page is asked for: it can't replace the page
         Object first = events.stream().filter(e -> e instanceof FeedService.LoadFeedListEvent || e instanceof FeedService.FeedListEvent).findFirst().get();
         assertTrue(first instanceof FeedService.FeedListEvent && ((FeedService.FeedListEvent) first).fromBd);
@@ -274,10 +187,9 @@ public class FeedTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aNewPostWithAPickedAndCroppedPhotoAppearsInTheFeed() throws Exception {
-        EventActivity activity = enter(signIn("ana@example.com"), 101);
+        EventActivity activity = enter("ana@example.com", 101);
         activity.fab.performClick();
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        FeedNewActivity form = Robolectric.buildActivity(FeedNewActivity.class, started.intent).setup().get();
+        FeedNewActivity form = start(FeedNewActivity.class);
         String[] needed = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA};
         form.findViewById(R.id.buttonPicture).performClick();
@@ -285,7 +197,7 @@ public class FeedTest extends AppTest {
         assertEquals(3, asked.requestCode);
         assertEquals(needed.length, asked.requestedPermissions.length);
         form.onRequestPermissionsResult(3, needed, new int[]{-1, -1, -1});
-        waitFor(() -> shows(form.getWindow().getDecorView(), string(R.string.all_permissions_denied)));
+        waitFor(() -> shown(form.getWindow()).contains(string(R.string.all_permissions_denied)));
         shadowOf(app()).grantPermissions(needed);
         Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
         form.findViewById(R.id.buttonPicture).performClick();
@@ -297,9 +209,8 @@ public class FeedTest extends AppTest {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ShadowActivity.IntentForResult crop = shadowOf(form).getNextStartedActivityForResult();
-        CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
-        shadowOf(form).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        start(CropImage.class);
+        back();
         ImageView picture = form.findViewById(R.id.picture);
         assertEquals(View.VISIBLE, picture.getVisibility());
         assertEquals(480, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
@@ -307,7 +218,7 @@ public class FeedTest extends AppTest {
         form.findViewById(R.id.buttonSend).performClick();
         waitFor(form::isFinishing);
         Feed created = await(FeedService.FeedCreatedEvent.class).response.body();
-        back(started.intent);
+        back();
         assertEquals(View.VISIBLE, card(activity, created.getFeedID()).picture.getVisibility());
         assertFalse(post(null, created.getFeedID()).get("picture").getAsString().isEmpty());
     }
@@ -327,7 +238,7 @@ public class FeedTest extends AppTest {
     public void aLikeAndAShareAreCountedOnTheServer() {
         Person ana = signIn("ana@example.com");
         JsonObject before = post(ana.getTokenID(), 30);
-        EventActivity activity = enter(ana, 101);
+        EventActivity activity = enter(null, 101);
         FeedAdapter.ViewHolder card = card(activity, 30);
         card.itemView.findViewById(R.id.layoutLike).performClick();
         await(FeedService.ToggleResponseEvent.class);
@@ -345,11 +256,11 @@ public class FeedTest extends AppTest {
 
     @Test
     public void aPictureOpensFullScreen() {
-        EventActivity activity = enter(signIn("ana@example.com"), 101);
+        EventActivity activity = enter("ana@example.com", 101);
         card(activity, 12).picture.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(post(null, 12).get("picture").getAsString(), intent.getStringExtra("photoUrl"));
-        FullScreenSinglePhotoActivity photo = Robolectric.buildActivity(FullScreenSinglePhotoActivity.class, intent).setup().get();
+        FullScreenSinglePhotoActivity photo = start(FullScreenSinglePhotoActivity.class, intent);
         ImageView image = photo.findViewById(R.id.photo);
         waitFor(() -> image.getDrawable() != null);
     }
@@ -357,7 +268,7 @@ public class FeedTest extends AppTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aCardsLabelsTakeALineAndTheListEndsClearOfTheButtonThatShowsAWord() {
-        EventActivity activity = enter(signIn("ana@example.com"), 101);
+        EventActivity activity = enter("ana@example.com", 101);
         ViewGroup controls = card(activity, 30).itemView.findViewById(R.id.controlsLayout);
         for (int i = 0; i < controls.getChildCount(); i++) {
             View column = controls.getChildAt(i);
@@ -375,7 +286,7 @@ public class FeedTest extends AppTest {
         Person bruno = signIn("bruno@example.com");
         UpdateManager.shouldUpdate("feed", app(), 75000);
         JsonArray server = posts(bruno.getTokenID());
-        EventActivity activity = enter(bruno, 101);
+        EventActivity activity = enter(null, 101);
         waitFor(() -> adapter(activity).getItemCount() == 25);
         list(activity).scrollToPosition(24);
         waitFor(() -> adapter(activity).getItemCount() == Math.min(50, server.size()));
@@ -388,7 +299,7 @@ public class FeedTest extends AppTest {
         assertNull(post(null, pending));
         FeedAdapter.ViewHolder card = card(activity, pending);
         assertEquals(View.VISIBLE, card.waitingForApproval.getVisibility());
-        assertTrue(shows(card.layoutAction, string(R.string.feed_approve)));
+        assertTrue(texts(card.layoutAction, 0).contains(string(R.string.feed_approve)));
         card.layoutAction.performClick();
         assertEquals(View.GONE, card.waitingForApproval.getVisibility());
         assertNotNull(await(FeedService.FeedApprovedEvent.class).response.body());
@@ -396,9 +307,9 @@ public class FeedTest extends AppTest {
     }
 
     /** Remove, from the post's options, confirmed. */
-    protected static void remove(EventActivity activity, int feedID) {
+    private void remove(EventActivity activity, int feedID) {
         card(activity, feedID).buttonFeedOptions.performClick();
-        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView menu = find(shadowOf(app()).getLatestPopupWindow().getContentView(), ListView.class);
         menu.performItemClick(menu.getChildAt(0), 0, 0);
         confirm();
     }
@@ -406,15 +317,14 @@ public class FeedTest extends AppTest {
     @Test
     public void yourOwnPostIsDeleted() {
         Person ana = signIn("ana@example.com");
-        int mine = newPost(ana, "Soon gone");
-        EventActivity activity = enter(ana, 101);
+        int mine = newPost(ana.getTokenID(), "Soon gone");
+        EventActivity activity = enter(null, 101);
         assertEquals(View.GONE, card(activity, 29).buttonFeedOptions.getVisibility());
-        String server = NetworkHelper.getBaseUrl();
-        // offline (nothing listens there): the post stays and the app says so
-        System.setProperty(NetworkHelper.SERVER_PROPERTY, "http://127.0.0.1:1/api/");
+        // offline: the post stays and the app says so
+        offline(true);
         remove(activity, mine);
-        waitFor(() -> string(R.string.toastNetworkError).equals(ShadowToast.getTextOfLatestToast()));
-        System.setProperty(NetworkHelper.SERVER_PROPERTY, server);
+        toast(R.string.toastNetworkError);
+        offline(false);
         assertTrue(indexOf(activity, mine) >= 0);
 
         remove(activity, mine);
@@ -424,9 +334,9 @@ public class FeedTest extends AppTest {
 
     @Test
     public void aPostIsReported() {
-        int theirs = newPost(signIn("diego@example.com"), "Buy cheap watches");
+        int theirs = newPost(token("diego"), "Buy cheap watches");
         Person ana = signIn("ana@example.com");
-        EventActivity activity = enter(ana, 101);
+        EventActivity activity = enter(null, 101);
         card(activity, theirs).itemView.findViewById(R.id.report).performClick();
         confirm();
         assertEquals(theirs, await(FeedService.FeedReportedEvent.class).response.body().get(0).getFeedID());
@@ -441,8 +351,8 @@ public class FeedTest extends AppTest {
         EventActivity activity = enter(null, 103);
         View empty = activity.findViewById(R.id.layoutNoContent);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
-        assertTrue(shows(empty, string(R.string.text_no_content_feed_message)));
-        assertFalse(shows(activity.coordinatorLayout, string(R.string.snackbar_text_network_error)));
+        assertTrue(texts(empty, 0).contains(string(R.string.text_no_content_feed_message)));
+        assertFalse(texts(activity.coordinatorLayout, 0).contains(string(R.string.snackbar_text_network_error)));
     }
 
     @Test
@@ -453,33 +363,33 @@ public class FeedTest extends AppTest {
         card.itemView.findViewById(R.id.report).performClick();
         confirm();
         assertNull(await(FeedService.FeedReportedEvent.class).response.body());
-        waitFor(() -> shows(activity.coordinatorLayout, string(R.string.snackbar_text_network_error)));
+        waitFor(() -> texts(activity.coordinatorLayout, 0).contains(string(R.string.snackbar_text_network_error)));
         assertTrue(indexOf(activity, 30) >= 0);
     }
 
-    // ---- comments (B14-B16)
+    // ---- a post's comments
 
-    protected FeedCommentActivity openComments(int feedID) {
-        EventActivity activity = enter(signIn("ana@example.com"), 101);
+    private FeedCommentActivity openComments(int feedID) {
+        EventActivity activity = enter("ana@example.com", 101);
         card(activity, feedID).itemView.findViewById(R.id.layoutComments).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(feedID, intent.getIntExtra("feedID", -1));
-        FeedCommentActivity comments = Robolectric.buildActivity(FeedCommentActivity.class, intent).setup().get();
+        FeedCommentActivity comments = start(FeedCommentActivity.class, intent);
         ListView list = comments.findViewById(R.id.listComments);
-        int onServer = api("feed.comment.find&feedID=" + feedID, null).size();
+        int onServer = get("feed.comment.find&feedID=" + feedID).size();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == onServer);
         return comments;
     }
 
-    protected static void touch(View view) {
+    private static void touch(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
 
     @Test
     public void aPostOpensWithItsComments() {
         FeedCommentActivity comments = openComments(30);
-        assertTrue(shows(comments.findViewById(R.id.text), "See you all next year!"));
-        waitFor(() -> shows(comments.findViewById(R.id.listComments), "It was great, thanks."));
+        assertTrue(texts(comments.findViewById(R.id.text), 0).contains("See you all next year!"));
+        waitFor(() -> texts(comments.findViewById(R.id.listComments), 0).contains("It was great, thanks."));
     }
 
     @Test
@@ -497,13 +407,13 @@ public class FeedTest extends AppTest {
         text.setText("  a");
         touch(comments.findViewById(R.id.sendComment));
         assertNull(await(FeedService.FeedCommentCreatedEvent.class).response.body());
-        waitFor(() -> shows(comments.coordinatorLayout, string(R.string.snackbar_text_network_error)));
+        waitFor(() -> texts(comments.coordinatorLayout, 0).contains(string(R.string.snackbar_text_network_error)));
 
         text.setText("Count me in");
         touch(comments.findViewById(R.id.sendComment));
         waitFor(() -> list.getAdapter().getCount() == before + 1);
         assertEquals("", text.getText().toString());
-        assertEquals(before + 1, api("feed.comment.find&feedID=3", null).size());
+        assertEquals(before + 1, get("feed.comment.find&feedID=3").size());
     }
 
     @Test
@@ -514,11 +424,11 @@ public class FeedTest extends AppTest {
         touch(list.getChildAt(0).findViewById(R.id.report));
         FeedComment reported = await(FeedService.FeedCommentReportedEvent.class).response.body();
         assertEquals(((FeedComment) list.getAdapter().getItem(0)).getFeedCommentID(), reported.getFeedCommentID());
-        waitFor(() -> shows(comments.coordinatorLayout, string(R.string.alert_msg_report)));
+        waitFor(() -> texts(comments.coordinatorLayout, 0).contains(string(R.string.alert_msg_report)));
     }
 
     @SuppressWarnings("unchecked")
-    protected static <T extends View> T find(View root, Class<T> type) {
+    private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) return (T) root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {

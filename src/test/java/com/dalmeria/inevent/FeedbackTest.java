@@ -1,6 +1,8 @@
 package com.dalmeria.inevent;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -9,14 +11,12 @@ import android.widget.*;
 
 import com.dalmeria.inevent.adapter.MoreAdapter;
 import com.dalmeria.inevent.content.*;
-import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.*;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,35 +27,26 @@ import static com.dalmeria.inevent.EventActivity.Type.NOTIFICATIONS;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class FeedbackTest extends EventScreens {
+/** Surveys, quizzes and an activity's questions. */
+public class FeedbackTest extends AppTest {
 
     private static final String ASKS_FEEDBACK = "Tell us what you liked most so far.";
 
-    private static AlertDialog dialog() {
+    private static AlertDialog latest() {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void toast(int id) {
-        assertEquals(string(id), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** More's quick action, the activity chosen in its first step: its dialog. */
-    private static AlertDialog quickAction(EventActivity activity, MoreAdapter.Type type, int activityID) {
-        tab(activity, MORE);
-        GridView grid = activity.findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (((MoreAdapter) grid.getAdapter()).getType(i) == type) {
-                grid.performItemClick(null, i, i);
+    /** Event 101's activities as the app keeps them; startsNow: this one begins now. */
+    private Lecture lecture(int activityID, boolean startsNow) {
+        EventBus.getDefault().post(new LectureService.LoadLectureListEvent(session().getAuthenticatedUser(), event(101), false));
+        await(LectureService.LectureMeetingListSavedEvent.class);
+        return db(db -> {
+            if (startsNow) {
+                db.getLectureDao().updateRaw("UPDATE lecture SET dateBegin = ? WHERE activityID = ?",
+                        String.valueOf(System.currentTimeMillis() / 1000), String.valueOf(activityID));
             }
-        }
-        settle(() -> true);
-        ListView lectures = dialog().findViewById(R.id.listView);
-        for (int i = 0; i < lectures.getCount(); i++) {
-            if (((Lecture) lectures.getItemAtPosition(i)).getActivityID() == activityID) {
-                lectures.performItemClick(null, i, i);
-            }
-        }
-        return dialog();
+            return db.getLectureDao().queryForId(activityID);
+        });
     }
 
     /** The notification row with the text, once the list is in. */
@@ -63,9 +54,9 @@ public class FeedbackTest extends EventScreens {
         tab(activity, NOTIFICATIONS);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         View[] row = {null};
-        settle(() -> {
+        waitFor(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
-                row[0] = texts(list.getChildAt(i)).contains(text) ? list.getChildAt(i) : row[0];
+                row[0] = texts(list.getChildAt(i), 0).contains(text) ? list.getChildAt(i) : row[0];
             }
             return row[0] != null;
         });
@@ -74,13 +65,12 @@ public class FeedbackTest extends EventScreens {
 
     /** The survey's rows, once its questions are in. */
     private static ViewGroup survey() {
-        settle(() -> dialog().isShowing() && dialog().findViewById(R.id.layoutContent) != null);
-        return dialog().findViewById(R.id.layoutContent);
+        return dialog(R.id.layoutContent).findViewById(R.id.layoutContent);
     }
 
     private static void ok() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        settle(() -> true);
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        later(0);
     }
 
     private static void answer(ViewGroup rows, int row, String text) {
@@ -94,20 +84,21 @@ public class FeedbackTest extends EventScreens {
     }
 
     /** The user's answers the server keeps for the survey. */
-    private String stored(String survey) throws Exception {
+    private String stored(String survey) {
         JsonArray values = new JsonArray();
-        for (JsonElement question : get("action=feedback.find&tokenID=" + user.getTokenID() + "&" + survey).getAsJsonArray("data")) {
+        for (JsonElement question : get("feedback.find&tokenID=" + session().getAuthenticatedUser().getTokenID() + "&" + survey)) {
             values.add(question.getAsJsonObject().get("value"));
         }
         return values.toString();
     }
 
     @Test
-    public void anActivitysSurveyFromMoreIsAnsweredWithEachTypeAndStored() throws Exception {
-        EventActivity activity = enter(101, null).get();
+    public void anActivitysSurveyFromMoreIsAnsweredWithEachTypeAndStored() {
+        newUser("Activity Rater", 101);
+        EventActivity activity = enter(null, 101);
         lecture(201, true);
-        quickAction(activity, MoreAdapter.Type.FEEDBACK, 201);
-        DialogFeedbackActivity feedback = next(activity, DialogFeedbackActivity.class).get();
+        quick(activity, MoreAdapter.Type.FEEDBACK);
+        DialogFeedbackActivity feedback = start(DialogFeedbackActivity.class);
         ViewGroup rows = survey(); // rating (required), text, yes/no, several options (required), one option
         ok();
         assertEquals("Falta preencher o campo: Rate the keynote", ShadowToast.getTextOfLatestToast());
@@ -119,85 +110,82 @@ public class FeedbackTest extends EventScreens {
         choose(rows, 3, 0, 2);
         choose(rows, 4, 1);
         ok();
-        settle(feedback::isFinishing);
+        waitFor(feedback::isFinishing);
         toast(R.string.toastThanksFeedback);
         assertEquals("[\"4\",\"Clear and short\",\"1\",\"[7,9]\",\"11\"]", stored("activityID=201"));
     }
 
     @Test
-    public void theEventsFeedbackOpensFromItsNotificationAndAnEmptyRequiredTextIsRefused() throws Exception {
-        EventActivity activity = enter(101, null).get();
-        notification(activity, ASKS_FEEDBACK).performClick();
-        DialogFeedbackActivity feedback = next(activity, DialogFeedbackActivity.class).get();
+    public void theEventsFeedbackOpensFromItsNotificationAndAnEmptyRequiredTextIsRefused() {
+        newUser("Event Rater", 101);
+        notification(enter(null, 101), ASKS_FEEDBACK).performClick();
+        DialogFeedbackActivity feedback = start(DialogFeedbackActivity.class);
         ViewGroup rows = survey();
         ok();
         assertEquals("Falta preencher o campo: What did you like most?", ShadowToast.getTextOfLatestToast());
         answer(rows, 0, "The talks");
         ok();
-        settle(feedback::isFinishing);
+        waitFor(feedback::isFinishing);
         assertEquals("[\"The talks\"]", stored("feedbackID=1"));
     }
 
     /** The survey that the screen's menu item starts, answered with a rating (and the text). */
-    private void rate(android.app.Activity screen, String text) {
+    private void rate(Activity screen, String text) {
         assertTrue(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(Menu.FIRST, 0));
-        DialogFeedbackActivity feedback = next(screen, DialogFeedbackActivity.class).get();
+        DialogFeedbackActivity feedback = start(DialogFeedbackActivity.class);
         ViewGroup rows = survey();
         ((RatingBar) rows.getChildAt(text == null ? 0 : 1).findViewById(R.id.answerInteger)).setRating(4);
         if (text != null) {
             answer(rows, 0, text);
         }
         ok();
-        settle(feedback::isFinishing);
+        waitFor(feedback::isFinishing);
     }
 
     @Test
-    public void anAttendeeAnswersTheEventSurveyFromItsInformationAndTheMeetingSurveyFromItsScreen() throws Exception {
-        signIn("carla@example.com", "carla123"); // invited to meeting 1
-        EventActivity activity = open(101, EventActivity.class).get();
+    public void anAttendeeAnswersTheEventSurveyFromItsInformationAndTheMeetingSurveyFromItsScreen() {
+        EventActivity activity = enter("carla@example.com", 101); // invited to meeting 1
         tab(activity, MORE);
         activity.findViewById(R.id.actionEventInformation).performClick();
-        rate(next(activity, EventInformationActivity.class).get(), "The people");
+        rate(start(EventInformationActivity.class), "The people");
         assertTrue(stored("eventID=101").startsWith("[\"The people\",\"4\""));
 
         lecture(201, false); // the schedule, with the meeting
-        rate(Robolectric.buildActivity(MeetingSingleActivity.class, new android.content.Intent(app(), MeetingSingleActivity.class)
-                .putExtra("meetingID", 1)).setup().get(), null);
+        rate(start(MeetingSingleActivity.class, new Intent(app(), MeetingSingleActivity.class).putExtra("meetingID", 1)), null);
         assertEquals("[\"4\"]", stored("meetingID=1"));
     }
 
     @Test
-    public void thePreQualificationShowsAfterEnrolling() throws Exception {
-        newUser(0, null);
-        EventEnrollmentActivity wizard = open(101, EventEnrollmentActivity.class).get();
+    public void thePreQualificationShowsAfterEnrolling() {
+        newUser("Pre Qualified", 0);
+        EventEnrollmentActivity wizard = start(EventEnrollmentActivity.class, open(main(), 101));
         ((EditText) wizard.findViewById(R.id.editRole)).setText("Engineer");
         ((EditText) wizard.findViewById(R.id.editCompany)).setText("Acme");
         while (!wizard.isFinishing()) {
             Fragment step = wizard.getSupportFragmentManager().findFragmentById(R.id.container);
             ListView tags = wizard.findViewById(R.id.list);
             if (tags != null) {
-                settle(() -> tags.getCount() > 0);
+                waitFor(() -> tags.getCount() > 0);
                 tags.performItemClick(null, 0, 0);
             }
             wizard.findViewById(R.id.buttonNext).performClick();
-            settle(() -> wizard.isFinishing() || wizard.getSupportFragmentManager().findFragmentById(R.id.container) != step);
+            waitFor(() -> wizard.isFinishing() || wizard.getSupportFragmentManager().findFragmentById(R.id.container) != step);
         }
-        EventActivity activity = next(wizard, EventActivity.class).get();
-        DialogFeedbackActivity feedback = next(activity, DialogFeedbackActivity.class).get();
+        start(EventActivity.class);
+        DialogFeedbackActivity feedback = start(DialogFeedbackActivity.class);
         ViewGroup rows = survey();
-        assertTrue(texts(rows).containsAll(Arrays.asList("What is your job role?", "Company size")));
+        assertTrue(texts(rows, 0).containsAll(Arrays.asList("What is your job role?", "Company size")));
         answer(rows, 0, "Engineer");
         choose(rows, 1, 1);
         ok();
-        settle(feedback::isFinishing);
+        waitFor(feedback::isFinishing);
         assertEquals(DialogFeedbackActivity.RES_PREQUALIFY_FEEDBACK_OK, shadowOf(feedback).getResultCode());
         assertEquals("[\"Engineer\",\"14\"]", stored("eventID=101&selection=prequalify"));
     }
 
     /** The activity's screen as the schedule opens it. */
-    private LectureActivity lectureScreen(int activityID) throws Exception {
-        return Robolectric.buildActivity(LectureActivity.class, new android.content.Intent(app(), LectureActivity.class)
-                .putExtra("lectureID", lecture(activityID, false).getActivityID())).setup().get();
+    private LectureActivity lectureScreen(int activityID) {
+        return start(LectureActivity.class, new Intent(app(), LectureActivity.class).putExtra("lectureID", lecture(activityID, false).getActivityID()));
     }
 
     private static MenuItem quizItem(LectureActivity screen) {
@@ -209,10 +197,10 @@ public class FeedbackTest extends EventScreens {
     /** The staff's quiz action on the activity's screen, then the quiz filled in and saved. */
     private QuizAddActivity quiz(LectureActivity from, String question, String... options) {
         shadowOf(from).clickMenuItem(Menu.FIRST);
-        QuizAddActivity add = next(from, QuizAddActivity.class).get();
+        QuizAddActivity add = start(QuizAddActivity.class);
         for (String option : options) {
             add.findViewById(R.id.buttonAddAnswer).performClick();
-            ((EditText) dialog().findViewById(R.id.editOption)).setText(option);
+            ((EditText) dialog(R.id.editOption).findViewById(R.id.editOption)).setText(option);
             ok();
         }
         ((EditText) add.findViewById(R.id.editQuestion)).setText(question);
@@ -222,21 +210,21 @@ public class FeedbackTest extends EventScreens {
 
     /** Bruno, with his staff role in event 101 as EventActivity's refresh on entry stores it. */
     private void staff() {
-        signIn("bruno@example.com", "bruno123");
-        EventBus.getDefault().post(new PersonService.RefreshAuthenticatedEventPersonEvent(user, event(101), app()));
-        settle(() -> GlobalContents.getGlobalContents(app()).getAuthenticatedUser().isStaff(app()));
+        Person bruno = signIn("bruno@example.com");
+        EventBus.getDefault().post(new PersonService.RefreshAuthenticatedEventPersonEvent(bruno, event(101), app()));
+        waitFor(() -> session().getAuthenticatedUser().isStaff(app()));
     }
 
     /** The dialog that the action opens. */
     private static AlertDialog nextDialog(Runnable action) {
-        AlertDialog before = dialog();
+        AlertDialog before = latest();
         action.run();
-        settle(() -> dialog() != before && dialog().isShowing());
-        return dialog();
+        waitFor(() -> latest() != before && latest().isShowing());
+        return latest();
     }
 
     /** The activity's questions, from its screen's menu: the list's dialog. */
-    private AlertDialog questions() throws Exception {
+    private AlertDialog questions() {
         LectureActivity screen = lectureScreen(201);
         return nextDialog(() -> shadowOf(screen).clickMenuItem(Menu.FIRST + 1));
     }
@@ -251,7 +239,7 @@ public class FeedbackTest extends EventScreens {
     }
 
     @Test
-    public void staffCreateAQuizWhichIsFoundAndAnsweredOnce() throws Exception {
+    public void staffCreateAQuizWhichIsFoundAndAnsweredOnce() {
         staff();
         LectureActivity screen = lectureScreen(201);
         assertNotNull(quizItem(screen));
@@ -260,39 +248,34 @@ public class FeedbackTest extends EventScreens {
         EditText question = quiz(screen, "Hm?", "Kotlin").findViewById(R.id.editQuestion);
         assertEquals(string(R.string.errTextTooShort), question.getError().toString());
         QuizAddActivity add = quiz(screen, "Which language do you use?", "Kotlin", "Java");
-        settle(add::isFinishing);
+        waitFor(add::isFinishing);
         assertEquals(100, shadowOf(add).getResultCode());
 
-        EventActivity activity = enter(101, null).get();
+        Person user = newUser("Quiz Taker", 101);
+        EventActivity activity = enter(null, 101);
         lecture(201, true);
-        quickAction(activity, MoreAdapter.Type.QUIZ, 201);
-        DialogQuizActivity answer = next(activity, DialogQuizActivity.class).get();
-        settle(() -> dialog().getListView() != null);
-        ListView answers = dialog().getListView();
+        quick(activity, MoreAdapter.Type.QUIZ);
+        DialogQuizActivity answer = start(DialogQuizActivity.class);
+        waitFor(() -> latest().getListView() != null);
+        ListView answers = latest().getListView();
         assertEquals(2, answers.getCount()); // added in parallel: in either order
-        shadowOf(dialog()).clickOnItem("Java".equals(answers.getItemAtPosition(0).toString()) ? 0 : 1);
-        settle(answer::isFinishing);
+        shadowOf(latest()).clickOnItem("Java".equals(answers.getItemAtPosition(0).toString()) ? 0 : 1);
+        waitFor(answer::isFinishing);
         toast(R.string.toastQuizAnswered);
-        assertEquals("1", get("action=quiz.get&quizID=" + answer.getIntent().getIntExtra("quizID", 0) + "&tokenID=" + user.getTokenID())
-                .getAsJsonArray("data").get(0).getAsJsonObject().get("answered").getAsString());
+        assertEquals("1", get("quiz.get&quizID=" + answer.getIntent().getIntExtra("quizID", 0) + "&tokenID=" + user.getTokenID())
+                .get(0).getAsJsonObject().get("answered").getAsString());
 
-        DialogQuizActivity again = Robolectric.buildActivity(DialogQuizActivity.class, answer.getIntent()).setup().get();
-        settle(again::isFinishing);
+        DialogQuizActivity again = start(DialogQuizActivity.class, answer.getIntent());
+        waitFor(again::isFinishing);
         toast(R.string.toastQuizAlreadyAnswered);
     }
 
     @Test
-    public void aQuestionAskedFromMoreIsApprovedUpVotedAndRemoved() throws Exception {
-        EventActivity activity = enter(101, null).get();
-        lecture(201, true);
-        AlertDialog dialog = quickAction(activity, MoreAdapter.Type.QUESTION, 201);
+    public void anActivitysQuestionIsApprovedUpVotedAndRemovedFromItsScreen() {
+        Person asker = newUser("Question Asker", 101);
         String text = "Will the slides be shared? " + System.nanoTime();
-        ((EditText) dialog.findViewById(R.id.editQuestion)).setText(text);
-        ok();
-        settle(() -> texts(activity.coordinatorLayout).contains(string(R.string.toastYourQuestionWasSent)));
-        assertTrue(get("action=question.find&selection=mine&activityID=201&tokenID=" + user.getTokenID()).toString().contains(text));
+        get("question.create&activityID=201&text=" + text.replace(' ', '+') + "&tokenID=" + asker.getTokenID());
 
-        Person asker = user;
         assertEquals(-1, row(questions(), text + " (0)")); // not approved yet
         staff();
         AlertDialog list = questions();
@@ -308,19 +291,17 @@ public class FeedbackTest extends EventScreens {
     }
 
     @Test
-    public void aQuizFromANonStaffPersonAndASurveyWithTheServerStoppedAreRefused() throws Exception {
-        EventActivity activity = enter(101, null).get();
+    public void aQuizFromANonStaffPersonAndASurveyWithTheServerStoppedAreRefused() {
+        newUser("Not Staff", 101);
+        EventActivity activity = enter(null, 101);
         assertNull(quizItem(lectureScreen(201)));
+        back();
 
         View row = notification(activity, ASKS_FEEDBACK);
-        String server = stopServer();
-        try {
-            row.performClick();
-            DialogFeedbackActivity feedback = next(activity, DialogFeedbackActivity.class).get();
-            settle(feedback::isFinishing);
-            toast(R.string.toastNoFeedbackAvailable);
-        } finally {
-            System.setProperty(NetworkHelper.SERVER_PROPERTY, server);
-        }
+        offline(true);
+        row.performClick();
+        DialogFeedbackActivity feedback = start(DialogFeedbackActivity.class);
+        waitFor(feedback::isFinishing);
+        toast(R.string.toastNoFeedbackAvailable);
     }
 }

@@ -3,7 +3,6 @@ package com.dalmeria.inevent;
 import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.DatabaseHelper;
-import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.service.ApplicationSubscribers;
@@ -43,15 +42,8 @@ public class InEventTest extends AppTest {
 
     @Test
     public void companyToolLoadsAndIsSaved() throws Exception {
-        // Posted at boot, so it may have been answered before the test began listening; the tool
-        // kept in memory may be an earlier test's, so the row saved is waited for.
-        waitFor(() -> {
-            try {
-                return ContentHelper.getDbHelper(app()).getCompanyToolDao().queryForId(331) != null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        // Posted at boot, so it may have been answered before the test began listening
+        booted();
 
         CompanyTool tool = GlobalContents.getCompanyTool(app());
         assertTrue(tool.isFeed());
@@ -63,15 +55,10 @@ public class InEventTest extends AppTest {
     public void anUnauthorizedAnswerSignsTheUserOut() throws Exception {
         Person user = new Person();
         user.setTokenID("no-such-token");
-        GlobalContents globalContents = GlobalContents.getGlobalContents(app());
-        globalContents.setAuthenticatedUser(user);
+        session().setAuthenticatedUser(user);
 
-        EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, eventOf(101), null, 10, 0, 0));
+        EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event(101), null, 10, 0, 0));
         await(InEvent.UnauthorizedEvent.class);
-        waitFor(() -> globalContents.getAuthenticatedUser() == null);
-    }
-
-    private static Event eventOf(int eventID) {
-        return new com.google.gson.Gson().fromJson("{\"eventID\":" + eventID + "}", Event.class);
+        waitFor(() -> session().getAuthenticatedUser() == null);
     }
 }

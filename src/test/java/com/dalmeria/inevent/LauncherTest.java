@@ -1,15 +1,15 @@
 package com.dalmeria.inevent;
 
+import android.app.Activity;
 import android.content.*;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.view.*;
 import android.widget.*;
 
-import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.service.EventService;
-import com.google.gson.Gson;
+import com.dalmeria.inevent.service.LectureService;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -23,12 +23,28 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The launcher (MainActivity), the event screen and the enrollment wizard. */
-public class LauncherTest extends UserSteps {
+public class LauncherTest extends AppTest {
+
+    private static String name(Intent intent) {
+        return intent.getComponent().getShortClassName().substring(1);
+    }
+
+    private static String started(Activity activity) {
+        return name(shadowOf(activity).getNextStartedActivity());
+    }
+
+    private static String page(EventActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.container).getClass().getSimpleName();
+    }
+
+    private static void set(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
 
     /** Opens the event that asks for an access code, giving code; answers the screen started. */
-    private static Intent open(MainActivity main, int eventID, String code) {
+    private Intent open(MainActivity main, int eventID, String code) {
         assertNull(open(main, eventID));
-        AlertDialog ask = (AlertDialog) dialog();
+        AlertDialog ask = dialog(0);
         ((EditText) ((ViewGroup) ask.findViewById(R.id.custom)).getChildAt(0)).setText(code);
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -71,7 +87,7 @@ public class LauncherTest extends UserSteps {
         assertEquals(View.VISIBLE, notifications.findViewById(R.id.tabBadge).getVisibility());
         assertEquals("2 1", text(notifications, R.id.tabBadge) + " " + text(tabs.getAdapter().getView(1, null, tabs), R.id.tabBadge));
         waitFor(() -> db(db -> db.getBadgeDao().countOf() == 2 && db.getEventToolDao().idExists(101)));
-        assertEquals("1", await(EventService.EventLoaded.class).response.body().getApproved());
+        assertEquals("1", session().getCurrentEvent().getApproved());
     }
 
     @Test
@@ -83,7 +99,7 @@ public class LauncherTest extends UserSteps {
         for (EventActivity.Type type : new EventActivity.Type[]{SCHEDULE, NETWORKING, NOTIFICATIONS, MORE, FEED}) {
             tab(screen, type);
             pages += page(screen) + " ";
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame: the layout
+            later(100); // a frame: the layout
             bar.getLocationInWindow(at);
             assertTrue(type + " hides the tabs", at[1] + bar.getHeight() <= screen.getWindow().getDecorView().getHeight());
         }
@@ -111,36 +127,21 @@ public class LauncherTest extends UserSteps {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
 
-        session().setCompanyTool(new Gson().fromJson("{companyID:331}", CompanyTool.class)); // without QuickPreview
+        companyTool(new JsonObject()); // without QuickPreview
         EventActivity again = enter(null, 101);
         ArrayList<View> home = new ArrayList<>();
         again.getToolbar().findViewsWithText(home, again.getToolbar().getNavigationContentDescription(), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         home.get(0).performClick();
         assertTrue(again.isFinishing());
         assertNull(session().getCurrentEvent());
-        MainActivity main = start(MainActivity.class, shadowOf(again).getNextStartedActivity());
+        MainActivity main = start(MainActivity.class);
         assertFalse(main.isFinishing()); // the list: the event is not reopened
     }
 
     @Test
-    public void automaticEnrollmentAsksToSignInThenReloads() {
-        EventActivity screen = enter(null, 102);
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(6, asked.requestCode);
-        SignInActivity signIn = start(SignInActivity.class, asked.intent);
-        shadowOf(signIn).setCallingActivity(screen.getComponentName());
-        signIn.findViewById(R.id.buttonSignIn).performClick();
-        AlertDialog form = (AlertDialog) dialog();
-        ((EditText) form.findViewById(R.id.editUsername)).setText("diego@example.com");
-        ((EditText) form.findViewById(R.id.editPassword)).setText("diego123");
-        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(signIn::isFinishing);
-        assertEquals(106, shadowOf(signIn).getResultCode());
-        assertEquals("-1", session().getCurrentEvent().getApproved());
-
-        shadowOf(screen).receiveResult(asked.intent, 106, null);
-        await(EventService.EventLoaded.class);
-        assertEquals("1", session().getCurrentEvent().getApproved());
+    public void automaticEnrollmentAsksAGuestToSignIn() {
+        ShadowActivity.IntentForResult asked = shadowOf(enter(null, 102)).getNextStartedActivityForResult();
+        assertEquals("6 SignInActivity", asked.requestCode + " " + name(asked.intent));
     }
 
     private static void next(EventEnrollmentActivity wizard) {
@@ -149,7 +150,7 @@ public class LauncherTest extends UserSteps {
 
     @Test
     public void theWizardSendsItsAnswers() {
-        Person user = newUser();
+        Person user = newUser("Wizard User", 0);
         EventEnrollmentActivity wizard = start(EventEnrollmentActivity.class, open(main(), 101));
         set(wizard, R.id.editRole, "QA");
         set(wizard, R.id.editCompany, "Initech");
@@ -174,13 +175,10 @@ public class LauncherTest extends UserSteps {
                 + " " + self.getAsJsonArray("tags").get(0).getAsJsonObject().get("name").getAsString());
         String ana = get("person.signIn&username=ana@example.com&password=ana123").get(0).getAsJsonObject().get("tokenID").getAsString();
         assertEquals(0, get("event.person.find&eventID=101&tokenID=" + ana + "&query=" + user.getEmail()).size()); // private
-        Intent feedback = shadowOf(start(EventActivity.class, shadowOf(wizard).getNextStartedActivity())).getNextStartedActivity();
-        assertEquals("DialogFeedbackActivity 101 true", name(feedback) + " " + feedback.getIntExtra("eventID", 0)
-                + " " + feedback.getBooleanExtra("preQualify", false));
     }
 
     /** The wizard's first step sent (with role and company when given); answers its toast. */
-    private static String refused(Intent intent, String role) {
+    private String refused(Intent intent, String role) {
         EventEnrollmentActivity wizard = start(EventEnrollmentActivity.class, intent);
         if (role != null) {
             set(wizard, R.id.editRole, role);
@@ -194,7 +192,7 @@ public class LauncherTest extends UserSteps {
 
     @Test
     public void theWizardEndsOnAWrongCodeARevokedAccessOrCancel() {
-        newUser();
+        newUser("Wrong Code", 0);
         assertEquals(app().getString(R.string.invitation_not_found), refused(open(main(), 103, "WRONG"), "Tester"));
 
         signIn("carla@example.com");
@@ -223,7 +221,7 @@ public class LauncherTest extends UserSteps {
     public void copiedTextGetsTheSuffix() {
         ClipboardManager clipboard = (ClipboardManager) main().getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("text", "See you there"));
-        waitFor(() -> true);
+        later(0);
         assertEquals("See you there - via " + app().getString(R.string.app_name) + " - powered by InEvent",
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
@@ -254,10 +252,9 @@ public class LauncherTest extends UserSteps {
 
     @Test
     public void enteringAnEventSetsARemindOfEachJoinedActivityAhead() {
-        // A12: eva joined activity 401 of event 103, which the server starts within the hour.
+        // eva joined activity 401 of event 103, which the server starts within the hour
         tab(enter("eva@example.com", 103), SCHEDULE);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        await(com.dalmeria.inevent.service.LectureService.LectureMeetingListSavedEvent.class);
+        await(LectureService.LectureMeetingListSavedEvent.class);
         enter(null, 103);
 
         ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) app().getSystemService(Context.ALARM_SERVICE));

@@ -14,7 +14,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +21,8 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the People tab (D11, D12), a person, a chat, and the More tab's ranking and speakers (D20, A28, A30). */
-public class NetworkingTest extends EventEntry {
+/** The People tab: its list and search, a person, a chat, the conversations; More's ranking and speakers. */
+public class NetworkingTest extends AppTest {
 
     /** The names on the rows of a list. */
     private static List<String> names(ListView list) {
@@ -54,13 +53,13 @@ public class NetworkingTest extends EventEntry {
 
     private static void search(EventActivity activity, String text) {
         ((EditText) activity.findViewById(R.id.editSearch)).setText(text);
-        idle(400);
+        later(400);
     }
 
     @Test
     public void approvedAttendeesAreListedAndASearchNarrowsThem() {
         Person user = newUser("Searcher", 101);
-        EventActivity activity = enter(101);
+        EventActivity activity = enter(null, 101);
         tab(activity, EventActivity.Type.NETWORKING);
         ListView list = activity.findViewById(R.id.listView);
         String people = "event.person.find&eventID=101&limit=50&tokenID=" + user.getTokenID();
@@ -84,18 +83,18 @@ public class NetworkingTest extends EventEntry {
     @Test
     public void aPersonsPageOpensAChatWhoseSentMessageReachesTheServer() {
         Person user = newUser("Writer", 101);
-        EventActivity activity = enter(101);
+        EventActivity activity = enter(null, 101);
         tab(activity, EventActivity.Type.NETWORKING);
         ListView list = activity.findViewById(R.id.listView);
         search(activity, "carla");
         waitFor(() -> names(list).equals(List.of("Carla Mendes")));
         Intent intent = tap(activity, list, "Carla Mendes");
         assertEquals(3, intent.getIntExtra("personID", 0));
-        PersonActivity person = Robolectric.buildActivity(PersonActivity.class, intent).setup().get();
+        PersonActivity person = start(PersonActivity.class, intent);
         assertEquals(List.of("Product Designer at Globex"), texts(person.getWindow().getDecorView(), R.id.personHeadline));
 
         person.findViewById(R.id.buttonMessage).performClick();
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(person).getNextStartedActivity()).setup().get();
+        ChatActivity chat = start(ChatActivity.class);
         ((EditText) chat.findViewById(R.id.editMessage)).setText("Hello Carla");
         chat.findViewById(R.id.buttonSend).performClick();
         ListView messages = chat.findViewById(R.id.listView);
@@ -109,7 +108,7 @@ public class NetworkingTest extends EventEntry {
     public void conversationsAreListedAndOpenTheirChat() throws Exception {
         Person user = newUser("Talker", 101);
         NetworkHelper.getRetrofit().create(Chat.Calls.class).create(user.getTokenID(), 101, 5, "See you there").execute();
-        EventActivity activity = enter(101);
+        EventActivity activity = enter(null, 101);
         tab(activity, EventActivity.Type.NETWORKING);
         TabLayout tabs = activity.findViewById(R.id.networkingTabs);
         tabs.getTabAt(1).select();
@@ -125,12 +124,9 @@ public class NetworkingTest extends EventEntry {
 
     @Test
     public void theRankingListsPeopleInTheServersOrder() {
-        Person user = signIn("bruno@example.com", "bruno123");
-        EventActivity activity = enter(101);
-        tab(activity, EventActivity.Type.MORE);
-        activity.findViewById(R.id.actionPeopleRanking).performClick();
-        PeopleRankingActivity ranking = Robolectric.buildActivity(PeopleRankingActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        Person user = signIn("bruno@example.com");
+        more(null).findViewById(R.id.actionPeopleRanking).performClick();
+        PeopleRankingActivity ranking = start(PeopleRankingActivity.class);
         ListView list = ranking.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter().getCount() > 0);
         List<String> order = names(get("tracking.userRanking&eventID=101&tokenID=" + user.getTokenID()));
@@ -138,18 +134,14 @@ public class NetworkingTest extends EventEntry {
     }
 
     @Test
-    public void theSpeakersAreListedAndKeptForOffline() throws Exception {
-        signIn("bruno@example.com", "bruno123");
-        EventActivity activity = enter(101);
-        tab(activity, EventActivity.Type.MORE);
-        activity.findViewById(R.id.actionSeeSpeakers).performClick();
-        SpeakersActivity speakers = Robolectric.buildActivity(SpeakersActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+    public void theSpeakersAreListedAndKeptForOffline() {
+        more("bruno@example.com").findViewById(R.id.actionSeeSpeakers).performClick();
+        SpeakersActivity speakers = start(SpeakersActivity.class);
         ListView list = speakers.findViewById(R.id.listView);
         JsonArray server = get("event.speaker.find&eventID=101");
         waitFor(() -> names(list).equals(names(server)));
         for (JsonElement speaker : server) {
-            waitFor(() -> stored(Person.class, speaker.getAsJsonObject().get("personID").getAsInt()));
+            waitFor(() -> db(db -> db.getPersonDao().idExists(speaker.getAsJsonObject().get("personID").getAsInt())));
         }
     }
 }

@@ -7,36 +7,23 @@ import android.view.*;
 import android.widget.*;
 
 import com.dalmeria.inevent.content.*;
-import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.*;
 import com.dinuscxj.refresh.RecyclerRefreshLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.dalmeria.inevent.EventActivity.Type.NOTIFICATIONS;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-public class NotificationsTest extends EventScreens {
+public class NotificationsTest extends AppTest {
 
     private static final String WELCOME = "Welcome to Demo Summit 2026! Badges are at the entrance.";
 
-    private JsonArray serverList(int eventID) throws Exception {
-        return get("action=notification.find&selection=internal&eventID=" + eventID + "&tokenID=" + user.getTokenID()).getAsJsonArray("data");
-    }
-
-    private long saved() {
-        try {
-            return ContentHelper.getDbHelper(app()).getNotificationDao().countOf();
-        } catch (java.sql.SQLException e) {
-            throw new RuntimeException(e);
-        }
+    private static JsonArray serverList(Person user, int eventID) {
+        return get("notification.find&selection=internal&eventID=" + eventID + "&tokenID=" + user.getTokenID());
     }
 
     private static RecyclerView list(EventActivity activity) {
@@ -44,69 +31,69 @@ public class NotificationsTest extends EventScreens {
     }
 
     @Test
-    public void theTabShowsTheServersNotificationsThenTheSavedOnesWithTheServerStopped() throws Exception {
-        EventActivity activity = enter(101, null).get();
-        int count = serverList(101).size() - 1; // less the RSVP row
+    public void theTabShowsTheServersNotificationsThenTheSavedOnesWithTheServerStopped() {
+        Person user = newUser("Reader", 101);
+        EventActivity activity = enter(null, 101);
+        int count = serverList(user, 101).size() - 1; // less the RSVP row
         tab(activity, NOTIFICATIONS);
-        settle(() -> list(activity).getAdapter().getItemCount() == count);
-        assertTrue(texts(list(activity)).contains(WELCOME));
+        waitFor(() -> list(activity).getAdapter().getItemCount() == count);
+        assertTrue(texts(list(activity), 0).contains(WELCOME));
         assertEquals(View.GONE, activity.rsvpLayout.getVisibility()); // the event has ended
         assertNull(activity.getToolbar().getMenu().findItem(R.id.action_send_message)); // not staff
-        settle(() -> count == saved());
+        waitFor(() -> count == db(db -> db.getNotificationDao().countOf()));
 
-        String server = stopServer();
-        try {
-            events.clear();
-            EventActivity again = Robolectric.buildActivity(EventActivity.class).setup().get();
-            tab(again, NOTIFICATIONS);
-            settle(() -> list(again).getAdapter().getItemCount() == count);
-            assertTrue(await(NotificationService.NotificationListEvent.class).fromBd);
-        } finally {
-            System.setProperty(NetworkHelper.SERVER_PROPERTY, server);
-        }
+        offline(true);
+        events.clear();
+        EventActivity again = start(EventActivity.class, new Intent(app(), EventActivity.class));
+        tab(again, NOTIFICATIONS);
+        waitFor(() -> list(again).getAdapter().getItemCount() == count);
+        assertTrue(await(NotificationService.NotificationListEvent.class).fromBd);
     }
 
     @Test
-    public void aPullShowsEachNotificationOnce() throws Exception {
-        EventActivity activity = enter(101, null).get();
-        int count = serverList(101).size() - 1; // less the RSVP row
+    public void aPullShowsEachNotificationOnce() {
+        Person user = newUser("Puller", 101);
+        EventActivity activity = enter(null, 101);
+        int count = serverList(user, 101).size() - 1; // less the RSVP row
         tab(activity, NOTIFICATIONS);
-        settle(() -> list(activity).getAdapter().getItemCount() == count);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == count);
         events.clear();
         // the layout calls its listener, the fragment, once its spinner has settled
         ((RecyclerRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
         await(NotificationService.NotificationListEvent.class);
-        settle(() -> true);
+        later(0);
         assertEquals(count, list(activity).getAdapter().getItemCount());
     }
 
     @Test
-    public void theRsvpBarAcceptsAndDeclinesAndTheServerRecordsIt() throws Exception {
+    public void theRsvpBarAcceptsAndDeclinesAndTheServerRecordsIt() {
         for (int answer : new int[]{1, 0}) {
-            ActivityController<EventActivity> controller = enter(103, "ABC123");
-            EventActivity activity = controller.get();
+            Person user = newUser("Guest " + answer, 103);
+            EventActivity activity = enter(null, 103);
             tab(activity, NOTIFICATIONS);
-            settle(() -> activity.rsvpLayout.getVisibility() == View.VISIBLE);
+            waitFor(() -> activity.rsvpLayout.getVisibility() == View.VISIBLE);
             activity.findViewById(answer == 1 ? R.id.actionAcceptRsvp : R.id.actionDeclineRsvp)
                     .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
             assertEquals(View.GONE, activity.rsvpLayout.getVisibility());
             await(PersonService.SendRsvpSuccessEvent.class);
-            settle(() -> texts(activity.coordinatorLayout).contains(string(R.string.toastThankYouRSVP)));
-            assertEquals(answer, serverList(103).get(0).getAsJsonObject().get("rsvp").getAsInt());
-            controller.pause().stop().destroy();
+            waitFor(() -> texts(activity.coordinatorLayout, 0).contains(string(R.string.toastThankYouRSVP)));
+            assertEquals(answer, serverList(user, 103).get(0).getAsJsonObject().get("rsvp").getAsInt());
             // the next person as on a fresh install
-            GlobalContents.getGlobalContents(app()).destroyCurrentEventForSession();
+            session().destroyCurrentEventForSession();
             UpdateManager.reset(app());
         }
     }
 
-    /** Staff's menu item, then a row of its dialog (0 the event, 1 an activity, 2 a person). */
-    private static void sendMessageTo(EventActivity activity, int row) {
+    /** Bruno's Notifications tab, his menu item, then a row of its dialog (0 the event, 1 an activity, 2 a person). */
+    private EventActivity sendMessageTo(int row) {
+        EventActivity activity = enter("bruno@example.com", 101);
+        tab(activity, NOTIFICATIONS);
         assertTrue(activity.getToolbar().getMenu().performIdentifierAction(R.id.action_send_message, 0));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog(0);
         ListView rows = (ListView) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0);
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
         assertFalse(dialog.isShowing());
+        return activity;
     }
 
     private static String write(SendMessageActivity send, String text) {
@@ -115,99 +102,83 @@ public class NotificationsTest extends EventScreens {
         return text;
     }
 
-    @Test
-    public void staffSendAMessageToTheEventAndItShowsInTheList() throws Exception {
-        signIn("bruno@example.com", "bruno123");
-        ActivityController<EventActivity> controller = open(101, EventActivity.class);
-        EventActivity activity = controller.get();
-        tab(activity, NOTIFICATIONS);
-        sendMessageTo(activity, 0);
-        SendMessageActivity send = next(activity, SendMessageActivity.class).get();
-        write(send, "   ");
-        assertEquals(string(R.string.errTextTooShort), ((EditText) send.findViewById(R.id.editMessage)).getError().toString());
-        assertFalse(send.isFinishing()); // refused, nothing sent
-        String server = stopServer();
-        try {
-            write(send, "Doors open at 9");
-            settle(() -> string(R.string.toastNetworkError).equals(ShadowToast.getTextOfLatestToast()));
-            assertFalse(send.isFinishing()); // kept, to send again
-        } finally {
-            System.setProperty(NetworkHelper.SERVER_PROPERTY, server);
-        }
-
-        String text = write(send, "Doors open at 9 " + System.nanoTime());
-        settle(send::isFinishing);
-        assertEquals(string(R.string.toastMessageSent), ShadowToast.getTextOfLatestToast());
-        controller.pause().resume();
-        settle(() -> texts(list(activity)).contains(text));
-        assertTrue(serverList(101).toString().contains(text));
+    /** The message sent, back on the tab, which shows it. */
+    private void sent(SendMessageActivity send, String text) {
+        write(send, text);
+        waitFor(send::isFinishing);
+        EventActivity activity = (EventActivity) back();
+        waitFor(() -> texts(list(activity), 0).contains(text));
     }
 
     @Test
-    public void staffSendAMessageToAnActivityChosenFromTheList() throws Exception {
-        signIn("bruno@example.com", "bruno123");
-        ActivityController<EventActivity> controller = open(101, EventActivity.class);
-        EventActivity activity = controller.get();
-        tab(activity, NOTIFICATIONS);
-        sendMessageTo(activity, 1);
-        Intent choose = shadowOf(activity).getNextStartedActivity();
-        LectureSelectorActivity selector = Robolectric.buildActivity(LectureSelectorActivity.class, choose).setup().get();
+    public void staffSendAMessageToTheEventAndItShowsInTheList() {
+        sendMessageTo(0);
+        SendMessageActivity send = start(SendMessageActivity.class);
+        write(send, "   ");
+        assertEquals(string(R.string.errTextTooShort), ((EditText) send.findViewById(R.id.editMessage)).getError().toString());
+        assertFalse(send.isFinishing()); // refused, nothing sent
+        offline(true);
+        write(send, "Doors open at 9");
+        toast(R.string.toastNetworkError);
+        assertFalse(send.isFinishing()); // kept, to send again
+        offline(false);
+
+        String text = "Doors open at 9 " + System.nanoTime();
+        sent(send, text);
+        assertEquals(string(R.string.toastMessageSent), ShadowToast.getTextOfLatestToast());
+        assertTrue(serverList(session().getAuthenticatedUser(), 101).toString().contains(text));
+    }
+
+    @Test
+    public void staffSendAMessageToAnActivityChosenFromTheList() {
+        sendMessageTo(1);
+        LectureSelectorActivity selector = start(LectureSelectorActivity.class);
         ListView lectures = selector.findViewById(R.id.listView);
-        settle(() -> lectures.getCount() > 0); // none saved yet: the schedule is asked for
+        waitFor(() -> lectures.getCount() > 0); // none saved yet: the schedule is asked for
         for (int i = 0; i < lectures.getCount(); i++) {
             if (lectures.getItemAtPosition(i).equals("Opening keynote")) {
                 lectures.performItemClick(null, i, i);
             }
         }
         assertTrue(selector.isFinishing());
-        shadowOf(activity).receiveResult(choose, shadowOf(selector).getResultCode(), null);
+        back();
 
-        SendMessageActivity send = next(activity, SendMessageActivity.class).get();
-        assertEquals(string(R.string.send_message_to, "Opening keynote"), ((TextView) send.findViewById(R.id.textTarget)).getText().toString());
-        String text = write(send, "The keynote moves to room B " + System.nanoTime());
-        settle(send::isFinishing);
-        controller.pause().resume();
-        settle(() -> texts(list(activity)).contains(text));
+        SendMessageActivity send = start(SendMessageActivity.class);
+        assertEquals(string(R.string.send_message_to, "Opening keynote"), text(send, R.id.textTarget));
+        String text = "The keynote moves to room B " + System.nanoTime();
+        sent(send, text);
         JsonElement sent = null;
-        for (JsonElement n : serverList(101)) {
+        for (JsonElement n : serverList(session().getAuthenticatedUser(), 101)) {
             sent = n.toString().contains(text) ? n : sent;
         }
         assertEquals(201, sent.getAsJsonObject().get("activityID").getAsInt());
     }
 
     @Test
-    public void staffSendAMessageToAPersonChosenFromThePeopleAndOnlyThatPersonGetsIt() throws Exception {
-        newUser(101, null);
-        Person to = user;
-        newUser(101, null);
-        Person other = user;
-        signIn("bruno@example.com", "bruno123");
-        EventActivity activity = open(101, EventActivity.class).get();
-        tab(activity, NOTIFICATIONS);
-        sendMessageTo(activity, 2);
-        Intent choose = shadowOf(activity).getNextStartedActivity();
-        PersonSelectorActivity selector = Robolectric.buildActivity(PersonSelectorActivity.class, choose).setup().get();
+    public void staffSendAMessageToAPersonChosenFromThePeopleAndOnlyThatPersonGetsIt() {
+        Person to = newUser("Addressee", 101), other = newUser("Bystander", 101);
+        sendMessageTo(2);
+        PersonSelectorActivity selector = start(PersonSelectorActivity.class);
         ListView people = selector.findViewById(R.id.listView);
-        settle(() -> people.getCount() > 0);
+        waitFor(() -> people.getCount() > 0);
         for (int i = 0; i < people.getCount(); i++) {
             if (((Person) people.getItemAtPosition(i)).getPersonID() == to.getPersonID()) {
                 people.performItemClick(null, i, i);
             }
         }
-        shadowOf(activity).receiveResult(choose, shadowOf(selector).getResultCode(), null);
-        SendMessageActivity send = next(activity, SendMessageActivity.class).get();
+        back();
+        SendMessageActivity send = start(SendMessageActivity.class);
         String text = write(send, "Your badge is at desk 3 " + System.nanoTime());
-        settle(send::isFinishing);
+        waitFor(send::isFinishing);
 
         // on the person's phone the tab shows it; no one else gets it
-        ContentHelper.getDbHelper(app()).getNotificationDao().deleteBuilder().delete();
+        db(db -> db.getNotificationDao().deleteBuilder().delete());
         UpdateManager.reset(app());
-        GlobalContents.getGlobalContents(app()).destroyCurrentEventForSession();
-        ContentHelper.getContentHelper(app()).insertAuthenticatedUser(user = to, app());
-        EventActivity theirs = open(101, EventActivity.class).get();
+        session().destroyCurrentEventForSession();
+        ContentHelper.getContentHelper(app()).insertAuthenticatedUser(to, app());
+        EventActivity theirs = enter(null, 101);
         tab(theirs, NOTIFICATIONS);
-        settle(() -> texts(list(theirs)).contains(text));
-        user = other;
-        assertFalse(serverList(101).toString().contains(text));
+        waitFor(() -> texts(list(theirs), 0).contains(text));
+        assertFalse(serverList(other, 101).toString().contains(text));
     }
 }

@@ -16,8 +16,6 @@ import com.linkedin.platform.LISessionManager;
 import com.sromku.simple.fb.SimpleFacebook;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.*;
 import java.net.*;
@@ -28,15 +26,14 @@ import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class ProfileTest extends UserAppTest {
+public class ProfileTest extends AppTest {
 
-    private Intent editIntent;
     private ProfileEditActivity editor;
 
-    /** More's profile entry, once the server's copy fills it. */
-    private ProfileActivity profile(EventActivity more, String name) {
-        more.findViewById(R.id.actionEditProfile).performClick();
-        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, next(more)).setup().get();
+    /** More's profile entry (signed in as username, null: as before), once the server's copy fills it. */
+    private ProfileActivity profile(String username, String name) {
+        more(username).findViewById(R.id.actionEditProfile).performClick();
+        ProfileActivity activity = start(ProfileActivity.class);
         waitFor(() -> text(activity, R.id.textName).equals(name));
         return activity;
     }
@@ -44,13 +41,16 @@ public class ProfileTest extends UserAppTest {
     /** The edit form, from the profile's menu. */
     private View edit(ProfileActivity profile) {
         shadowOf(profile).clickMenuItem(R.id.action_edit);
-        editIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
-        editor = Robolectric.buildActivity(ProfileEditActivity.class, editIntent).setup().get();
+        editor = start(ProfileEditActivity.class);
         return editor.findViewById(R.id.container);
     }
 
     private static String s(JsonObject json, String key) {
         return json.get(key).getAsString();
+    }
+
+    private static JsonObject held(Person user) {
+        return get("person.get&tokenID=" + user.getTokenID()).get(0).getAsJsonObject();
     }
 
     /** A change made elsewhere, straight on the server. */
@@ -61,8 +61,8 @@ public class ProfileTest extends UserAppTest {
 
     @Test
     public void myProfileShowsTheServersDataAndMyTags() throws Exception {
-        JsonObject held = onServer(signIn("ana@example.com", "ana123"));
-        ProfileActivity profile = profile(more(), s(held, "name"));
+        JsonObject held = held(signIn("ana@example.com"));
+        ProfileActivity profile = profile(null, s(held, "name"));
         String[] keys = {"email", "headline", "telephone", "city", "summary"};
         int[] ids = {R.id.textUserEmail, R.id.textUserHeadline, R.id.textUserPhone, R.id.textUserCity, R.id.txtUserSummary};
         for (int i = 0; i < ids.length; i++) {
@@ -80,10 +80,10 @@ public class ProfileTest extends UserAppTest {
 
     @Test
     public void aFreeTextFeedbackFromMyProfileReachesTheServer() throws Exception {
-        ProfileActivity profile = profile(more(), s(onServer(signIn("ana@example.com", "ana123")), "name"));
+        ProfileActivity profile = profile("ana@example.com", "Ana Souza");
         shadowOf(profile).clickMenuItem(R.id.action_feedback);
         String text = "Please add a dark theme " + System.nanoTime();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog(0);
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         toast(R.string.toastThanksFeedback);
@@ -92,23 +92,23 @@ public class ProfileTest extends UserAppTest {
 
     @Test
     public void myQrCodeShows() throws Exception {
-        Person ana = signIn("ana@example.com", "ana123");
-        EventActivity more = more();
+        Person ana = signIn("ana@example.com");
+        EventActivity more = more(null);
         ImageView code = (ImageView) more.findViewById(R.id.qrCode);
         waitFor(() -> code.getDrawable() != null);
 
         more.findViewById(R.id.actionMyCode).performClick();
-        Intent intent = next(more);
-        assertEquals(s(onServer(ana), "qrCode"), intent.getStringExtra("photoUrl"));
+        Intent intent = shadowOf(more).getNextStartedActivity();
+        assertEquals(s(held(ana), "qrCode"), intent.getStringExtra("photoUrl"));
         assertTrue(intent.getBooleanExtra("display", false));
-        Activity full = Robolectric.buildActivity(FullScreenSinglePhotoActivity.class, intent).setup().get();
+        Activity full = start(FullScreenSinglePhotoActivity.class, intent);
         waitFor(() -> ((ImageView) full.findViewById(R.id.photo)).getDrawable() != null);
     }
 
     @Test
     public void anEditReachesTheServerAndShows() throws Exception {
-        Person user = newUser("Rita Lopes");
-        ProfileActivity profile = profile(more(), "Rita Lopes");
+        Person user = newUser("Rita Lopes", 101);
+        ProfileActivity profile = profile(null, "Rita Lopes");
         View form = edit(profile);
         EditText name = (EditText) form.findViewById(R.id.editName);
 
@@ -124,12 +124,12 @@ public class ProfileTest extends UserAppTest {
         for (int i = 0; i < ids.length; i++) ((EditText) form.findViewById(ids[i])).setText(values[i]);
         form.findViewById(R.id.buttonSave).performClick();
         waitFor(editor::isFinishing);
-        JsonObject held = onServer(user);
+        JsonObject held = held(user);
         for (int i = 0; i < keys.length; i++) assertEquals(values[i], s(held, keys[i]));
 
-        shadowOf(profile).receiveResult(editIntent, shadowOf(editor).getResultCode(), null);
+        back();
         assertTrue(profile.isFinishing());
-        ProfileActivity again = Robolectric.buildActivity(ProfileActivity.class, next(profile)).setup().get();
+        ProfileActivity again = start(ProfileActivity.class);
         waitFor(() -> text(again, R.id.textName).equals("Rita Lopes Neta"));
         assertEquals("Chef at Bistro", text(again, R.id.textUserHeadline));
         assertEquals("+55 81 5555-0199", text(again, R.id.textUserPhone));
@@ -137,8 +137,8 @@ public class ProfileTest extends UserAppTest {
 
     @Test
     public void aPickedPhotoIsCroppedAndSet() throws Exception {
-        Person user = newUser("Caio Dias");
-        edit(profile(more(), "Caio Dias"));
+        Person user = newUser("Caio Dias", 101);
+        edit(profile(null, "Caio Dias"));
         shadowOf(app()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         File picked = new File(app().getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
@@ -148,13 +148,12 @@ public class ProfileTest extends UserAppTest {
         // Picked in the chooser (result 9, handed to the form as the system would); cropped (10)
         editor.getSupportFragmentManager().findFragmentById(R.id.container)
                 .onActivityResult(9, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
-        Activity cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
-        shadowOf(editor).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        start(CropImage.class);
+        back();
 
         waitFor(() -> editor.getString(R.string.toastPictureUpdated).equals(text(editor, R.id.snackbar_text)));
-        String image = s(onServer(user), "image");
-        assertEquals(image, gc().getAuthenticatedUser().getImage());
+        String image = s(held(user), "image");
+        assertEquals(image, session().getAuthenticatedUser().getImage());
         try (InputStream in = new URL(image).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(app().getFilesDir(), "temp_pic_to_up.png").toPath()), in.readAllBytes());
         }
@@ -163,9 +162,9 @@ public class ProfileTest extends UserAppTest {
     @Test
     public void facebookLinksThroughItsStandIn() throws Exception {
         String taken = "taken.fb" + System.nanoTime();
-        serverEdit(newUser("Otto Lima"), "facebookID", taken);
-        Person user = newUser("Bia Rocha");
-        ProfileActivity profile = profile(more(), "Bia Rocha");
+        serverEdit(newUser("Otto Lima", 0), "facebookID", taken);
+        Person user = newUser("Bia Rocha", 101);
+        ProfileActivity profile = profile(null, "Bia Rocha");
         // An account another person linked is refused
         SimpleFacebook.setUsername(taken);
         profile.findViewById(R.id.facebookProfile).performClick();
@@ -176,38 +175,37 @@ public class ProfileTest extends UserAppTest {
         profile.findViewById(R.id.facebookProfile).performClick();
         toast(R.string.toastAccountLinked);
         waitFor(() -> profile.getString(R.string.profileLinked).equals(text(profile, R.id.facebookID)));
-        assertEquals(account, s(onServer(user), "facebookID"));
+        assertEquals(account, s(held(user), "facebookID"));
     }
 
     @Test
     public void linkedInLinksThroughItsStandIn() throws Exception {
-        Person user = newUser("Davi Melo");
-        ProfileActivity profile = profile(more(), "Davi Melo");
+        Person user = newUser("Davi Melo", 101);
+        ProfileActivity profile = profile(null, "Davi Melo");
         String account = "davi.li" + System.nanoTime();
         LISessionManager.setUsername(account);
         profile.findViewById(R.id.linkedinProfile).performClick();
-        Intent intent = shadowOf(profile).getNextStartedActivityForResult().intent;
-        Activity link = Robolectric.buildActivity(LinkLinkedInActivity.class, intent).setup().get();
+        start(LinkLinkedInActivity.class);
         toast(R.string.toastAccountLinked);
-
-        shadowOf(profile).receiveResult(intent, shadowOf(link).getResultCode(), null);
+        back();
         waitFor(() -> profile.getString(R.string.profileLinked).equals(text(profile, R.id.linkedInID)));
-        assertEquals(account, s(onServer(user), "linkedInID"));
+        assertEquals(account, s(held(user), "linkedInID"));
     }
 
     @Test
     public void theSignedInUserIsKeptFresh() throws Exception {
-        Person user = newUser("Eli Nunes");
+        Person user = newUser("Eli Nunes", 101);
         serverEdit(user, "city", "Recife");
         // Entering the event refreshes the user (event.person.get)
-        EventActivity more = more();
-        waitFor(() -> "Recife".equals(gc().getAuthenticatedUser().getCity()));
+        EventActivity more = more(null);
+        waitFor(() -> "Recife".equals(session().getAuthenticatedUser().getCity()));
 
         // Opening the profile refreshes it again (person.get)
         serverEdit(user, "city", "Olinda");
-        ProfileActivity profile = profile(more, "Eli Nunes");
+        more.findViewById(R.id.actionEditProfile).performClick();
+        ProfileActivity profile = start(ProfileActivity.class);
         waitFor(() -> text(profile, R.id.textUserCity).equals("Olinda"));
-        Person fresh = gc().getAuthenticatedUser();
+        Person fresh = session().getAuthenticatedUser();
         assertEquals("Olinda", fresh.getCity());
         assertEquals(user.getTokenID(), fresh.getTokenID());
     }

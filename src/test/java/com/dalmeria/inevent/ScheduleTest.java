@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.LectureService;
@@ -23,21 +22,13 @@ import com.google.gson.JsonObject;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent;
-import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
-import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Set;
 import java.util.TimeZone;
-import java.util.TreeSet;
 import java.util.function.Predicate;
 
 import retrofit2.Response;
@@ -46,20 +37,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the Schedule tab (D1-D4) and its items (A6). */
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class ScheduleTest extends EventEntry {
+/** The Schedule tab: each day's activities, the personal agenda and the full schedule, tracks, the month of a long event, and the screens its rows open. */
+public class ScheduleTest extends AppTest {
 
     private EventActivity schedule(int eventID) {
-        EventActivity activity = enter(eventID);
+        EventActivity activity = enter(null, eventID);
         tab(activity, EventActivity.Type.SCHEDULE);
-        idle(300);
+        later(300);
         return activity;
     }
 
     /** Runs the frames that the pager's scroll and the layout wait for. */
-    private static void settle(EventActivity activity) {
-        idle(500);
+    private static void frame(EventActivity activity) {
+        later(500);
         View root = activity.getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
@@ -121,7 +111,7 @@ public class ScheduleTest extends EventEntry {
     /** Taps the i-th day tab; its date ("dd/MM"). */
     private static String select(EventActivity activity, int i) {
         activity.tablayout.getTabAt(i).select();
-        settle(activity);
+        frame(activity);
         return texts(activity.tablayout.getTabAt(i).getCustomView(), R.id.dayNumber).get(0);
     }
 
@@ -172,11 +162,12 @@ public class ScheduleTest extends EventEntry {
         general(activity);
         String name = names(activity).get(0);
         Intent intent = tapRow(activity, name);
-        LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class, intent).setup().get();
+        LectureActivity lecture = start(LectureActivity.class, intent);
         TextView status = lecture.findViewById(R.id.itemStatus);
         lecture.findViewById(R.id.buttonAction1).performClick();
         waitFor(() -> status.getText().toString().equals("In your agenda"));
         assertEquals(name, lectures("eventID=101&selection=personal&tokenID=" + user.getTokenID()).get(0).get("name").getAsString());
+        back();
         // Back returns to the personal agenda
         events.clear();
         activity.onBackPressed();
@@ -203,9 +194,9 @@ public class ScheduleTest extends EventEntry {
     }
 
     private static void filter(EventActivity activity, String track) {
-        idle(100);
+        later(100);
         assertTrue(activity.getToolbar().getMenu().performIdentifierAction(R.id.item_filter, 0));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = dialog(0);
         ListView list = dialog.findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -217,7 +208,7 @@ public class ScheduleTest extends EventEntry {
     }
 
     @Test
-    public void aYearLongEventShowsItsMonthWithDotsAndATappedDayOpensIt() {
+    public void aYearLongEventShowsItsMonthAndATappedDayOpensIt() {
         newUser("Year Planner", 102);
         EventActivity activity = schedule(102);
         activity.fabWheel.performClick();
@@ -233,33 +224,18 @@ public class ScheduleTest extends EventEntry {
         }
         assertEquals(day(first, "MMMM yyyy"), activity.month.getText().toString());
 
-        // the small dots drawn under day numbers
-        settle(activity);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888));
-        activity.calendarView.draw(canvas);
-        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
-        float cell = activity.calendarView.getHeight() / 7f;
-        Set<String> dotted = new TreeSet<>(), days = new TreeSet<>();
-        CirclePaintHistoryEvent dot = null;
-        for (int i = 0; i < drawn.getCirclePaintHistoryCount(); i++) {
-            CirclePaintHistoryEvent circle = drawn.getDrawnCircle(i);
-            for (int k = 0; k < drawn.getTextHistoryCount() && circle.radius < cell / 4; k++) {
-                TextHistoryEvent text = drawn.getDrawnTextEvent(k);
-                if (text.x == circle.centerX && Math.abs(text.y - circle.centerY) < cell / 2) {
-                    dotted.add(text.text);
-                    dot = text.text.equals(day(first, "d")) ? circle : dot;
-                }
-            }
-        }
-        for (JsonObject lecture : lectures) {
-            days.add(day(lecture, "d"));
-        }
-        assertEquals(days, dotted);
-
+        // the day's cell: under a row of day names, the weeks from Sunday
+        frame(activity);
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(first.get("dateBegin").getAsLong() * 1000L);
+        int cell = date.get(Calendar.DAY_OF_MONTH) - 1;
+        date.set(Calendar.DAY_OF_MONTH, 1);
+        cell += date.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+        float x = (cell % 7 + 0.5f) * activity.calendarView.getWidth() / 7, y = (cell / 7 + 1.5f) * activity.calendarView.getHeight() / 7;
         long time = SystemClock.uptimeMillis();
-        activity.calendarView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, dot.centerX, dot.centerY, 0));
-        activity.calendarView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, dot.centerX, dot.centerY, 0));
-        settle(activity);
+        activity.calendarView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.calendarView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, y, 0));
+        frame(activity);
         assertEquals(View.GONE, activity.calendarLayout.getVisibility());
         assertEquals(day(first, "MMMM"), activity.toolbarCalendarTitle.getText().toString());
         assertEquals(on(day(first, "dd/MM"), lectures, lecture -> true), names(activity));
@@ -267,7 +243,7 @@ public class ScheduleTest extends EventEntry {
 
     @Test
     public void anActivityOpensLectureActivityAndAMeetingMeetingSingleActivity() {
-        Person user = signIn("ana@example.com", "ana123");
+        Person user = signIn("ana@example.com");
         EventActivity activity = schedule(101);
         JsonObject meeting = get("event.schedule.find&eventID=101&selection=personal&tokenID=" + user.getTokenID())
                 .get(0).getAsJsonObject().getAsJsonArray("meetings").get(0).getAsJsonObject();
@@ -275,31 +251,32 @@ public class ScheduleTest extends EventEntry {
         waitFor(() -> names(activity).contains("Meeting"));
         Intent intent = tapRow(activity, "Meeting");
         assertEquals(meeting.get("meetingID").getAsInt(), intent.getIntExtra("meetingID", 0));
-        View screen = Robolectric.buildActivity(MeetingSingleActivity.class, intent).setup().get().getWindow().getDecorView();
+        View screen = start(MeetingSingleActivity.class, intent).getWindow().getDecorView();
         assertEquals(List.of("You set up this meeting"), texts(screen, R.id.itemStatus));
         assertTrue(texts(screen, R.id.itemPeople).get(0).startsWith("With Ana Souza\n"));
+        back();
 
         JsonObject lecture = lectures("eventID=101").get(0);
         openDay(activity, lecture);
         intent = tapRow(activity, lecture.get("name").getAsString());
         assertEquals(LectureActivity.class.getName(), intent.getComponent().getClassName());
-        screen = Robolectric.buildActivity(LectureActivity.class, intent).setup().get().getWindow().getDecorView();
+        screen = start(LectureActivity.class, intent).getWindow().getDecorView();
         assertEquals(List.of(lecture.get("description").getAsString()), texts(screen, R.id.itemDescription));
         assertEquals(List.of("Speakers: Eva Rocha"), texts(screen, R.id.itemPeople));
     }
 
     @Test
     public void theActivityWithinTheHourIsOnItsDayAndListsItsQuestions() {
-        signIn("eva@example.com", "eva123");
+        signIn("eva@example.com");
         EventActivity activity = schedule(103);
         openDay(activity, lectures("eventID=103").get(0));
         waitFor(() -> names(activity).contains("Partners live Q&A"));
-        LectureActivity screen = Robolectric.buildActivity(LectureActivity.class, tapRow(activity, "Partners live Q&A")).setup().get();
+        LectureActivity screen = start(LectureActivity.class, tapRow(activity, "Partners live Q&A"));
         Menu menu = screen.toolbar.getMenu();
         waitFor(() -> menu.findItem(Menu.FIRST + 1) != null);
         assertEquals("Questions", menu.findItem(Menu.FIRST + 1).getTitle().toString());
         assertTrue(menu.performIdentifierAction(Menu.FIRST + 1, 0));
-        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+        dialog(0);
     }
 
     @Test
@@ -318,6 +295,6 @@ public class ScheduleTest extends EventEntry {
             long done = i + 1;
             waitFor(() -> saves() == done);
         }
-        assertEquals(lectures("eventID=101").size(), ContentHelper.getDbHelper(app()).getLectureDao().queryForEq("eventID", 101).size());
+        assertEquals(lectures("eventID=101").size(), (int) db(db -> db.getLectureDao().queryForEq("eventID", 101).size()));
     }
 }

@@ -1,11 +1,11 @@
 package com.dalmeria.inevent;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.view.*;
+import android.widget.EditText;
 
 import com.dalmeria.inevent.content.*;
 import com.dalmeria.inevent.helper.*;
@@ -14,9 +14,6 @@ import com.linkedin.platform.LISessionManager;
 import com.sromku.simple.fb.SimpleFacebook;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.*;
 
@@ -28,41 +25,41 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @SuppressWarnings("unchecked")
-public class SignInFlowTest extends UserAppTest {
+public class SignInFlowTest extends AppTest {
 
     /** Signed out, MainActivity's Sign in button opens the sign-in screen. */
     private SignInActivity openSignIn() {
         MainActivity main = main();
         assertEquals(VISIBLE, main.findViewById(R.id.actionSignIn).getVisibility());
         main.findViewById(R.id.actionSignIn).performClick();
-        return Robolectric.buildActivity(SignInActivity.class, next(main)).setup().get();
+        return start(SignInActivity.class);
     }
 
     /** The sign-in dialog, filled and sent. */
-    private Dialog signInDialog(SignInActivity activity, String username, String password) {
+    private static Dialog signInDialog(SignInActivity activity, String username, String password) {
         activity.findViewById(R.id.buttonSignIn).performClick();
-        Dialog dialog = dialogWith(R.id.textForgotPassword);
+        Dialog dialog = dialog(R.id.textForgotPassword);
         send(dialog, R.id.editUsername, username, R.id.editPassword, password);
         return dialog;
     }
 
     /** Sets the fields (id, text...) and taps the positive button. */
     private static void send(Dialog dialog, Object... fields) {
-        for (int i = 0; i < fields.length; i += 2) edit(dialog, (Integer) fields[i], (String) fields[i + 1]);
+        for (int i = 0; i < fields.length; i += 2) field(dialog, (Integer) fields[i]).setText((String) fields[i + 1]);
         ((AlertDialog) dialog).getButton(BUTTON_POSITIVE).performClick();
     }
 
-    private static String error(Dialog dialog, int id) {
-        return edit(dialog, id, null).getError().toString();
+    private static EditText field(Dialog dialog, int id) {
+        return dialog.findViewById(id);
     }
 
     /** A sign-in ended: MainActivity opens signed in as the person. */
     private Person signedIn(SignInActivity activity, String name) {
         waitFor(activity::isFinishing);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(activity)).setup().get();
+        MainActivity main = start(MainActivity.class);
         assertEquals(GONE, main.findViewById(R.id.actionSignIn).getVisibility());
         assertEquals(name, main.getSupportActionBar().getSubtitle());
-        return gc().getAuthenticatedUser();
+        return session().getAuthenticatedUser();
     }
 
     @Test
@@ -73,7 +70,7 @@ public class SignInFlowTest extends UserAppTest {
         }
 
         activity.findViewById(R.id.textTerms).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        Intent terms = next(activity);
+        Intent terms = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals(Uri.parse("https://example.com/inevent-demo/terms"), terms.getData());
     }
@@ -82,8 +79,8 @@ public class SignInFlowTest extends UserAppTest {
     public void passwordSignInRefusesBadInputThenSignsInAndBindsTheDevice() throws Exception {
         SignInActivity activity = openSignIn();
         Dialog dialog = signInDialog(activity, "", "");
-        assertEquals(activity.getString(R.string.errUsernameInvalid), error(dialog, R.id.editUsername));
-        assertEquals(activity.getString(R.string.errTextTooShort), error(dialog, R.id.editPassword));
+        assertEquals(activity.getString(R.string.errUsernameInvalid), field(dialog, R.id.editUsername).getError().toString());
+        assertEquals(activity.getString(R.string.errTextTooShort), field(dialog, R.id.editPassword).getError().toString());
         // A blank password passes the length check; the server refuses it (409)
         send(dialog, R.id.editUsername, "ana@example.com", R.id.editPassword, "   ");
         toast(R.string.toastEmptyFields);
@@ -91,14 +88,14 @@ public class SignInFlowTest extends UserAppTest {
 
         // A wrong password: the account exists, so its password recovery is offered
         send(dialog, R.id.editPassword, "wrong");
-        assertEquals("ana@example.com", edit(dialogWith(R.id.editEmail), R.id.editEmail, null).getText().toString());
+        assertEquals("ana@example.com", field(dialog(R.id.editEmail), R.id.editEmail).getText().toString());
         assertFalse(dialog.isShowing());
-        assertNull(gc().getAuthenticatedUser());
+        assertNull(session().getAuthenticatedUser());
 
         // An unknown e-mail: sign-up is offered for it
         signInDialog(activity, "nobody" + System.nanoTime() + "@example.com", "abc");
-        assertTrue(edit(dialogWith(R.id.editName), R.id.editUsername, null).getText().toString().startsWith("nobody"));
-        dialogWith(R.id.editName).dismiss();
+        assertTrue(field(dialog(R.id.editName), R.id.editUsername).getText().toString().startsWith("nobody"));
+        dialog(R.id.editName).dismiss();
 
         signInDialog(activity, "ana@example.com", "ana123");
         assertEquals(1, signedIn(activity, "Ana Souza").getPersonID());
@@ -112,7 +109,7 @@ public class SignInFlowTest extends UserAppTest {
     public void signUpCreatesThePerson() throws Exception {
         SignInActivity activity = openSignIn();
         activity.findViewById(R.id.buttonSignUp).performClick();
-        Dialog dialog = dialogWith(R.id.editName);
+        Dialog dialog = dialog(R.id.editName);
         // No name: the server refuses it (409) and the dialog comes back
         String username = "nina" + System.nanoTime() + "@example.com";
         send(dialog, R.id.editUsername, username, R.id.editPassword, "nina123");
@@ -121,34 +118,29 @@ public class SignInFlowTest extends UserAppTest {
 
         send(dialog, R.id.editName, "Nina Costa");
         Person user = signedIn(activity, "Nina Costa");
-        assertEquals(username, onServer(user).get("email").getAsString());
+        assertEquals(username, get("person.get&tokenID=" + user.getTokenID()).get(0).getAsJsonObject().get("email").getAsString());
     }
 
     @Test
     public void aTakenEmailOffersRecoveryWhichSendsItsRequest() throws Exception {
         SignInActivity activity = openSignIn();
         activity.findViewById(R.id.buttonSignUp).performClick();
-        send(dialogWith(R.id.editName), R.id.editName, "Ana Again", R.id.editUsername, "ana@example.com", R.id.editPassword, "other");
+        send(dialog(R.id.editName), R.id.editName, "Ana Again", R.id.editUsername, "ana@example.com", R.id.editPassword, "other");
 
         View bar = activity.findViewById(R.id.coordinatorLayout);
         waitFor(() -> bar.findViewById(R.id.snackbar_action) != null);
         assertEquals(activity.getString(R.string.toastUsernameAlreadyExists), text(activity, R.id.snackbar_text));
         bar.findViewById(R.id.snackbar_action).performClick();
-        Dialog forgot = dialogWith(R.id.editEmail);
-        assertEquals("ana@example.com", edit(forgot, R.id.editEmail, null).getText().toString());
+        Dialog forgot = dialog(R.id.editEmail);
+        assertEquals("ana@example.com", field(forgot, R.id.editEmail).getText().toString());
 
         send(forgot, R.id.editEmail, "nobody@example.com");
         toast(R.string.toastEmailNotFound);
         assertTrue(forgot.isShowing());
-        // Offline: nothing answers on loopback port 1
-        String server = System.getProperty(NetworkHelper.SERVER_PROPERTY);
-        System.setProperty(NetworkHelper.SERVER_PROPERTY, "http://127.0.0.1:1/");
-        try {
-            send(forgot, R.id.editEmail, "ana@example.com");
-            toast(R.string.toastNetworkError);
-        } finally {
-            System.setProperty(NetworkHelper.SERVER_PROPERTY, server);
-        }
+        offline(true);
+        send(forgot, R.id.editEmail, "ana@example.com");
+        toast(R.string.toastNetworkError);
+        offline(false);
         waitFor(forgot::isShowing);
 
         List<JsonObject> resets = (List<JsonObject>) server("passwordResets");
@@ -176,26 +168,24 @@ public class SignInFlowTest extends UserAppTest {
         String number = String.valueOf(System.nanoTime());
         LISessionManager.setUsername("lia.li" + number + "@example.com");
         activity.findViewById(R.id.buttonLinkedIn).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        SignInWithLinkedInActivity linkedIn = Robolectric.buildActivity(SignInWithLinkedInActivity.class, intent).setup().get();
+        SignInWithLinkedInActivity linkedIn = start(SignInWithLinkedInActivity.class);
         waitFor(linkedIn::isFinishing);
         assertEquals(RESULT_OK, shadowOf(linkedIn).getResultCode());
-
-        shadowOf(activity).receiveResult(intent, RESULT_OK, null);
+        back();
         assertEquals("lia.li" + number + "@example.com", signedIn(activity, "Lia Li" + number).getLinkedInID());
     }
 
     @Test
     public void signOutFromMoreClearsTheUser() {
-        signIn("ana@example.com", "ana123");
-        EventActivity activity = more();
+        EventActivity activity = enter("ana@example.com", 101);
+        tab(activity, EventActivity.Type.MORE);
         activity.findViewById(R.id.actionSignOut).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick();
+        ((android.app.AlertDialog) dialog(0)).getButton(BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> gc().getAuthenticatedUser() == null);
-        assertNull(gc().getCurrentEvent());
-        assertEquals(SignInActivity.class.getName(), next(activity).getComponent().getClassName());
-        Intent main = next(activity);
+        waitFor(() -> session().getAuthenticatedUser() == null);
+        assertNull(session().getCurrentEvent());
+        assertEquals(SignInActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertNotEquals(0, main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK); // the event's screen closes under it
         assertEquals(VISIBLE, main().findViewById(R.id.actionSignIn).getVisibility());
@@ -203,22 +193,19 @@ public class SignInFlowTest extends UserAppTest {
 
     @Test
     public void aGuestSignsInFromMoreAndStaysInTheEvent() {
-        EventActivity activity = more();
-        assertEquals("-1", gc().getCurrentEvent().getApproved());
+        EventActivity activity = enter(null, 101);
+        tab(activity, EventActivity.Type.MORE);
+        assertEquals("-1", session().getCurrentEvent().getApproved());
         activity.findViewById(R.id.actionSignIn).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class, intent);
-        shadowOf(controller.get()).setCallingActivity(new ComponentName(app(), EventActivity.class));
-        SignInActivity signIn = controller.setup().get();
-
+        SignInActivity signIn = start(SignInActivity.class);
         signInDialog(signIn, "ana@example.com", "ana123");
         waitFor(signIn::isFinishing);
         assertEquals(106, shadowOf(signIn).getResultCode());
 
         // 106: the event is loaded again, now as the user's
-        shadowOf(activity).receiveResult(intent, 106, null);
-        waitFor(() -> "1".equals(gc().getCurrentEvent().getApproved()));
-        moreTab(activity);
+        back();
+        waitFor(() -> "1".equals(session().getCurrentEvent().getApproved()));
+        tab(activity, EventActivity.Type.MORE);
         assertEquals(VISIBLE, activity.findViewById(R.id.actionSignOut).getVisibility());
         assertEquals(GONE, activity.findViewById(R.id.actionSignIn).getVisibility());
     }

@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.helper.Tracking;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -10,11 +11,12 @@ import stubserver.ApiServer;
 
 /**
  * The app as the tests run it: the server replacement is started on loopback first and the app
- * pointed at it, and each test's app gets a new default bus, as a new process would.
+ * pointed at it, and each test's app gets a new default bus and analytics queue (which keeps its
+ * app), as a new process would.
  */
 public class TestInEvent extends InEvent {
 
-    private static ApiServer server;
+    static ApiServer server;
 
     @Override
     public void onCreate() {
@@ -22,9 +24,10 @@ public class TestInEvent extends InEvent {
             if (server == null) {
                 server = ApiServer.start(0);
             }
-            Field bus = EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
+            for (Field first : new Field[]{EventBus.class.getDeclaredField("defaultInstance"), Tracking.class.getDeclaredField("instance")}) {
+                first.setAccessible(true);
+                first.set(null, null);
+            }
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -18,7 +18,7 @@ public class DatabaseHelperTest extends AppTest {
     @Test
     public void anOlderDatabaseIsUpgradedByTheMigrationsOfEachLaterVersion() throws Exception {
         // The boot's company tool save is let through first, as it writes to the database.
-        waitFor(() -> GlobalContents.getCompanyTool(app()).getCompanyID() == 331);
+        booted();
         ContentHelper.getDbHelper(app()).close();
         File file = app().getDatabasePath(Constants.DATABASE_NAME);
         app().deleteDatabase(Constants.DATABASE_NAME);
