@@ -162,6 +162,9 @@ public class FeedTest extends AppTest {
     @Test
     public void aNewPostWithTextAppearsInTheFeed() {
         EventActivity activity = enter("ana@example.com", 101);
+        // the pages asked for on entry came, and are kept
+        waitFor(() -> db(db -> db.getFeedDao().countOf()) > 0 && events.stream().filter(e -> e instanceof FeedService.LoadFeedListEvent).count()
+                == events.stream().filter(e -> e instanceof FeedService.FeedListEvent && !((FeedService.FeedListEvent) e).fromBd).count());
         activity.fab.performClick();
         FeedNewActivity form = start(FeedNewActivity.class);
         EditText text = form.findViewById(R.id.feedText);
