@@ -1361,14 +1361,14 @@ public final class ApiServer {
         return data;
     }
 
-    /** Unanswered: "" for text, "[]" for multiple, "0" for the others. */
+    /** Unanswered: "" for text, "0" for the others. */
     private JsonObject feedbackOut(JsonObject question, JsonObject user) {
         JsonObject out = pub(question);
         String type = s(question, "type");
         JsonElement answer = feedbackAnswers.get(i(question, "feedbackID") + "/" + i(user, "personID"));
         out.addProperty("feedbackID", s(question, "feedbackID"));
         out.addProperty("value", answer != null ? (answer.isJsonArray() ? answer.toString() : answer.getAsString())
-                : type.equals("text") ? "" : type.equals("multiple") ? "[]" : "0");
+                : type.equals("text") ? "" : "0");
         return out;
     }
 

@@ -25,6 +25,7 @@ import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -110,7 +111,7 @@ public class DialogFeedbackActivity extends Activity {
             return;
         }
 
-        DatabaseHelper dh = new DatabaseHelper(getApplicationContext());
+        DatabaseHelper dh = ContentHelper.getDbHelper(this);
         try {
             // Only one source is loaded here, checked in the order event, activity, meeting. A
             // feedbackID-only intent loads nothing locally and is fetched by id in LoadFeedback.
@@ -660,16 +661,16 @@ public class DialogFeedbackActivity extends Activity {
             JSONArray jsonArray = new JSONArray();
             try {
                 for (Data data : dataList) {
-                    // Only "" is skipped. A "0" placeholder for an unanswered rating or select is
-                    // still sent.
+                    // Only "" is skipped. A "0" placeholder for an unanswered rating, select or
+                    // multiple is still sent.
                     if (!data.value.equals("")) {
                         JSONObject jsonObject = new JSONObject();
 
                         // feedbackID goes back to the server as a string, matching how it arrived.
                         jsonObject.put("feedbackID", String.valueOf(data.feedbackID));
                         // MULTIPLE answers are sent as a real nested array ([7,9]), not as the
-                        // string "[7,9]".
-                        if (data.type == TYPE.MULTIPLE) {
+                        // string "[7,9]"; an unanswered one goes as its "0" placeholder.
+                        if (data.type == TYPE.MULTIPLE && !data.value.equals("0")) {
                             jsonObject.put("value", new JSONArray(data.value));
                         } else {
                             jsonObject.put("value", data.value);

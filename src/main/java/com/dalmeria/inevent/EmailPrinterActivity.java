@@ -45,6 +45,7 @@ public class EmailPrinterActivity extends ToolbarActivity {
 	private PrinterHelper printerHelper;
 
 	private ProgressDialog progressDialog;
+	private Handler handler = new Handler();
 
 	private Person user;
 	private Event event;
@@ -103,7 +104,8 @@ public class EmailPrinterActivity extends ToolbarActivity {
 		editEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				verifyPerson();
+				// A hardware Enter calls this for its key-down and its key-up: one lookup a press
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) verifyPerson();
 				return true;
 			}
 		});
@@ -170,7 +172,7 @@ public class EmailPrinterActivity extends ToolbarActivity {
 
 		// The progress dialog stays up for a fixed 2500 ms and the welcome dialog follows. Neither
 		// waits for any result from the printer.
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				progressDialog.dismiss();
@@ -207,7 +209,7 @@ public class EmailPrinterActivity extends ToolbarActivity {
 								}).create();
 		alertDialog.show();
 
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				alertDialog.dismiss();
@@ -270,7 +272,7 @@ public class EmailPrinterActivity extends ToolbarActivity {
 								}).create();
 		alertDialog.show();
 
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				alertDialog.dismiss();
@@ -305,6 +307,14 @@ public class EmailPrinterActivity extends ToolbarActivity {
 	protected void onPause() {
 		super.onPause();
 		EventBus.getDefault().unregister(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The dialogs' timed steps end with the screen, and so does the printer's connection
+		handler.removeCallbacksAndMessages(null);
+		if (printerHelper != null) printerHelper.close();
 	}
 
 }

@@ -331,7 +331,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
                     }
 
                     // Reposts itself every 300000 ms (5 minutes) whether or not displayAd is set,
-                    // so the flag only skips the ad load and never stops the loop.
+                    // so the flag only skips the ad load; onDestroy ends the loop.
                     handler.postDelayed(this, 300000);
                 }
             });
@@ -365,6 +365,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
         super.onResume();
         // Paired with the unregister in onStop. onCreate also registers, for the first start.
         EventBusHelper.register(EventBus.getDefault(), EventActivity.this);
+        displayAd = true;
 
         final BTCheckInHelper btCheckInHelper = BTCheckInHelper.getInstance(this);
         if (btCheckInHelper.isElegibleToPublishCheckIn()) {
@@ -644,6 +645,12 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         try {
@@ -742,16 +749,19 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRefreshEvent(EventService.EventLoaded ev) {
+        // Only the reload that refreshEvent() started (its dialog still up) keeps the event for the
+        // session and shows it anew; the start's refresh leaves the page it opened.
+        boolean reload = progressDialog != null && progressDialog.isShowing();
         if(ev.response.body() != null) {
             final Event event = ev.response.body();
             event.saveToBD(getApplicationContext());
             currentEvent = event;
             globalContents.setCurrentEvent(event);
-            globalContents.storeCurrentEventForSession();
+            if (reload) globalContents.storeCurrentEventForSession();
             fragments = new SparseArray<>();
 
             CompanyTool companyTool = GlobalContents.getCompanyTool(this);
-            if (!companyTool.isFeed())
+            if (reload && !companyTool.isFeed())
                 loadFragment(Type.EVENT);
 
             invalidateOptionsMenu();

@@ -86,7 +86,7 @@ public class EventEnrollmentActivity extends ToolbarActivity {
 
 			// onResume calls loadScreen(screen) again, so each resume replaces the shown fragment
 			// with a fresh instance.
-			loadScreen(SCREEN.HEADLINE);
+			loadScreen(savedInstanceState == null ? SCREEN.HEADLINE : (SCREEN) savedInstanceState.getSerializable("screen"));
 			findViewById(R.id.buttonNext).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -106,6 +106,8 @@ public class EventEnrollmentActivity extends ToolbarActivity {
 		outState.putInt("eventID", event.getEventID());
 		outState.putString("accessCode", accessCode);
 		outState.putBoolean("skipEnrollment", skipEnrollment);
+		// ENROLL has no fragment of its own: it is taken again from the headline.
+		outState.putSerializable("screen", screen == SCREEN.ENROLL ? SCREEN.HEADLINE : screen);
 	}
 
 	@Override
@@ -130,6 +132,12 @@ public class EventEnrollmentActivity extends ToolbarActivity {
 		super.onPause();
 
 		EventBusHelper.unregister(EventBus.getDefault(), this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (progressDialog != null) progressDialog.dismiss();
 	}
 
 	/**
@@ -390,8 +398,9 @@ public class EventEnrollmentActivity extends ToolbarActivity {
 			if (selectedTags == null) selectedTags = new ArrayList<Integer>();
 			selectedTags.clear();
 			// The array holds positions whose state changed, including unchecked ones stored as
-			// false. That is why valueAt is checked, not just keyAt.
-			for (int x = 0; x < checked.size(); x++) {
+			// false. That is why valueAt is checked, not just keyAt. It is null until the tags are
+			// listed.
+			for (int x = 0; checked != null && x < checked.size(); x++) {
 				int pos = checked.keyAt(x);
 				if (checked.valueAt(x)) {
 					// The adapter's item id is used as the tag id.

@@ -396,6 +396,7 @@ public class FeedCommentActivity extends ToolbarActivity implements SwipeRefresh
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void feedCommentsError(FeedService.FeedCommentsErrorEvent event) {
+        pullToRefreshLayout.setRefreshing(false);
         SnackbarHelper.make(coordinatorLayout, R.string.snackbar_text_network_error);
     }
 

@@ -377,6 +377,13 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The printer's connection ends with the screen
+        if (printerHelper != null) printerHelper.close();
+    }
+
+    @Override
     public void handleResult(Result rawResult) {
         // The scanned text is split on "_". The first part is the person code and the optional
         // second part is the badge source, so "123_1" gives code "123" and source "1" (already

@@ -340,6 +340,16 @@ public abstract class AppTest {
         return under.get();
     }
 
+    /** The screen in front, turned: its state saved, then a new one made from it. */
+    protected Activity recreate() {
+        return screens.peek().recreate().get();
+    }
+
+    /** The screen in front ended by the system (destroyed); the one under it stays in the background. */
+    protected void destroy() {
+        screens.pop().pause().stop().destroy();
+    }
+
     /** The texts of the visible views with the id (0: any) under view. */
     protected static List<String> texts(View view, int id) {
         List<String> texts = new ArrayList<>();

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.bluetooth.*;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.KeyEvent;
 import android.widget.*;
 
 import com.dalmeria.inevent.content.*;
@@ -17,10 +18,13 @@ import com.dalmeria.inevent.service.*;
 import com.dalmeria.inevent.service.CheckInOutService.CheckInOutSuccessEvent;
 import com.google.gson.*;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,11 +158,17 @@ public class CheckInTest extends AppTest {
 
     private BluetoothDevice printer;
 
-    /** Bluetooth on; the printer mode, then the printer its scan finds: the scanner. */
-    private ScannerActivity printer(int position) {
+    /** Bluetooth on, with Bluetooth LE. */
+    private BluetoothAdapter bluetooth() {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+        return adapter;
+    }
+
+    /** Bluetooth on; the printer mode, then the printer its scan finds: the scanner. */
+    private ScannerActivity printer(int position) {
+        BluetoothAdapter adapter = bluetooth();
         choose(modes(), position);
         printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(printer).setName("Badge printer");
@@ -167,10 +177,27 @@ public class CheckInTest extends AppTest {
         AlertDialog dialog = dialog(0);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // scan again
         later(0);
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size()); // the first scan ended
         ListView printers = dialog.findViewById(R.id.listView);
         assertEquals(List.of("Badge printer", "00:11:22:33:44:55"), texts(printers, 0));
         printers.performItemClick(null, 0, 0);
         return peopleKept();
+    }
+
+    @Test
+    public void thePrintersScanEndsOnScanAgainOnCancelAndWithItsScreen() {
+        BluetoothAdapter adapter = bluetooth();
+        QRCodeSelectorActivity modes = modes();
+        choose(modes, 5);
+        AlertDialog dialog = dialog(0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // scan again, within the first scan's second
+        assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        choose(modes, 5);
+        destroy();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
     /** The printer connects and offers its service; what was written to it. */
@@ -187,7 +214,7 @@ public class CheckInTest extends AppTest {
     @Test
     public void aScanPrintsTheBadgeOnTheChosenPrinterAndLogsThePrint() {
         Person attendee = attendee("Pia Print");
-        printer(5);
+        ScannerActivity scanner = printer(5);
         Supplier<String> written = connect();
         int prints = stats().get("prints").getAsInt();
         scan(attendee.getPersonID() + "_0");
@@ -195,6 +222,11 @@ public class CheckInTest extends AppTest {
         waitFor(() -> stats().get("prints").getAsInt() == prints + 1);
         later(2500);
         assertTrue(shown(dialog(0).getWindow()).contains(string(R.string.dialog_scanner_welcome, "Pia Print")));
+
+        // the printer goes away: the screen says so and ends
+        shadowOf(printer).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        toast(R.string.snackbar_text_could_not_connect_to_printer);
+        assertTrue(scanner.isFinishing());
     }
 
     @Test
@@ -207,24 +239,42 @@ public class CheckInTest extends AppTest {
         email.setText(attendee.getEmail());
         printing.findViewById(R.id.buttonSubmit).performClick();
         waitFor(() -> written.get().endsWith("|" + attendee.getPersonID() + "|Ema Mail"));
-
         later(5000); // the welcome closes itself
+
+        // a keyboard's Enter, down then up, looks up once: the person, kept now, prints at once
+        events.clear();
+        email.setText(attendee.getEmail());
+        email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        email.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        later(5000);
+        assertFalse(events.stream().anyMatch(e -> e instanceof PersonService.LoadEventPersonEvent));
+
         email.setText("");
         printing.findViewById(R.id.buttonSubmit).performClick();
         await(PersonService.PersonEvent.class);
         assertTrue(shown(dialog(0).getWindow()).contains(string(R.string.dialog_scanner_invalid_email_text)));
         assertTrue(shown(printing.getWindow()).contains(string(R.string.snackbar_text_email_not_found)));
+        later(2500);
+
+        // the screen ends while printing: no welcome follows, and the printer is let go
+        email.setText(attendee.getEmail());
+        printing.findViewById(R.id.buttonSubmit).performClick();
+        destroy();
+        later(2500);
+        assertFalse(shown(ShadowDialog.getLatestDialog().getWindow()).contains(string(R.string.dialog_scanner_welcome, "Ema Mail")));
+        assertTrue(shadowOf(shadowOf(printer).getBluetoothGatts().get(0)).isClosed());
     }
 
     /** The upload as its alarm starts it: the receiver starts SyncCheckInService; it runs to its end. */
-    private void upload() {
+    private SyncCheckInService upload() {
         AlarmManager alarms = app().getSystemService(AlarmManager.class);
         waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null); // set once the request is kept
         shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
         later(0);
-        Robolectric.buildIntentService(SyncCheckInService.class, shadowOf(app()).getNextStartedService()).create().handleIntent();
+        SyncCheckInService service = Robolectric.buildIntentService(SyncCheckInService.class, shadowOf(app()).getNextStartedService()).create().handleIntent().get();
         waitFor(() -> string(R.string.checkin_background_upload_done).equals(shadowOf(app().getSystemService(NotificationManager.class))
                 .getNotification(SyncCheckInService.NOTIFICATION_REQ_CODE).extras.getCharSequence(Notification.EXTRA_TEXT)));
+        return service;
     }
 
     @Test
@@ -244,6 +294,15 @@ public class CheckInTest extends AppTest {
         upload();
         assertEquals(0, queued(false));
         assertTrue(present(attendee));
+
+        // a kept row the app can't rebuild is passed over, and the run ends
+        db(db -> db.getPendingRequestDao().create(new PendingRequest("{}", "com.dalmeria.inevent.NoSuchRequest", false)));
+        upload();
+        // with nothing it can send, a run ends at once: off the bus, its wake lock released
+        db(db -> db.getPendingRequestDao().deleteBuilder().delete());
+        SyncCheckInService idle = upload();
+        assertFalse(EventBus.getDefault().isRegistered(idle));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -307,6 +309,12 @@ public class FeedTest extends AppTest {
         assertEquals(View.GONE, card.waitingForApproval.getVisibility());
         assertNotNull(await(FeedService.FeedApprovedEvent.class).response.body());
         assertNotNull(post(null, pending));
+
+        // signed out, the posts this phone kept, the pending one still among them, open for a guest
+        session().setAuthenticatedUser(null);
+        EventActivity guest = enter(null, 101);
+        waitFor(() -> adapter(guest).getItemCount() == Math.min(50, server.size()));
+        assertFalse(events.stream().anyMatch(e -> e instanceof SubscriberExceptionEvent)); // loaded to its end
     }
 
     /** Remove, from the post's options, confirmed. */
@@ -363,6 +371,8 @@ public class FeedTest extends AppTest {
         EventActivity activity = enter(null, 101);
         FeedAdapter.ViewHolder card = card(activity, 30);
         assertEquals(View.GONE, card.buttonFeedOptions.getVisibility());
+        card.itemView.findViewById(R.id.layoutLike).performClick(); // no like from a guest
+        card.itemView.findViewById(R.id.layoutShare).performClick(); // shared, counted on the server for users only
         card.itemView.findViewById(R.id.report).performClick();
         confirm();
         assertNull(await(FeedService.FeedReportedEvent.class).response.body());
@@ -393,6 +403,13 @@ public class FeedTest extends AppTest {
         FeedCommentActivity comments = openComments(30);
         assertTrue(texts(comments.findViewById(R.id.text), 0).contains("See you all next year!"));
         waitFor(() -> texts(comments.findViewById(R.id.listComments), 0).contains("It was great, thanks."));
+
+        // a reload that fails stops its spinner
+        offline(true);
+        comments.onRefresh();
+        await(FeedService.FeedCommentsErrorEvent.class);
+        later(0);
+        assertFalse(((SwipeRefreshLayout) comments.findViewById(R.id.pullToRefreshLayout)).isRefreshing());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.gson.JsonElement;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -247,6 +248,11 @@ public class FeedbackTest extends AppTest {
         toast(R.string.toastAtLeastOneAnswer);
         EditText question = quiz(screen, "Hm?", "Kotlin").findViewById(R.id.editQuestion);
         assertEquals(string(R.string.errTextTooShort), question.getError().toString());
+        offline(true);
+        quiz(screen, "Which language do you use?", "Kotlin", "Java");
+        toast(R.string.toastNetworkError);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the wait ends with it
+        offline(false);
         QuizAddActivity add = quiz(screen, "Which language do you use?", "Kotlin", "Java");
         waitFor(add::isFinishing);
         assertEquals(100, shadowOf(add).getResultCode());

@@ -139,6 +139,16 @@ public class LauncherTest extends AppTest {
     }
 
     @Test
+    public void aRequestedPageStaysWhenTheEventIsRefreshed() {
+        companyTool(new JsonObject()); // without the feed, whose page the refresh shows
+        signIn("ana@example.com");
+        EventActivity screen = start(EventActivity.class, open(main(), 101).putExtra("showPage", SCHEDULE));
+        await(EventService.EventLoaded.class);
+        later(0);
+        assertEquals("ScheduleFragment", page(screen));
+    }
+
+    @Test
     public void automaticEnrollmentAsksAGuestToSignIn() {
         ShadowActivity.IntentForResult asked = shadowOf(enter(null, 102)).getNextStartedActivityForResult();
         assertEquals("6 SignInActivity", asked.requestCode + " " + name(asked.intent));
@@ -165,10 +175,23 @@ public class LauncherTest extends AppTest {
         waitFor(() -> wizard.findViewById(R.id.list) != null && ((ListView) wizard.findViewById(R.id.list)).getCount() == 2);
         next(wizard);
         assertTrue(wizard.findViewById(R.id.error).isShown());
-        ListView tags = wizard.findViewById(R.id.list);
+
+        // turned on its tags step, the wizard stays there and enrolls no more; Next while the tags
+        // are asked for again (the server holds its answers), their wait closed, asks for one
+        EventEnrollmentActivity turned;
+        synchronized (TestInEvent.server) {
+            turned = (EventEnrollmentActivity) recreate();
+            assertNotNull(turned.findViewById(R.id.list));
+            ShadowDialog.getLatestDialog().cancel();
+            next(turned);
+            assertTrue(turned.findViewById(R.id.error).isShown());
+        }
+        assertEquals(1, events.stream().filter(e -> e instanceof EventService.EnrollPersonEvent).count());
+        waitFor(() -> ((ListView) turned.findViewById(R.id.list)).getCount() == 2);
+        ListView tags = turned.findViewById(R.id.list);
         tags.performItemClick(null, 0, tags.getItemIdAtPosition(0));
-        next(wizard);
-        waitFor(wizard::isFinishing);
+        next(turned);
+        waitFor(turned::isFinishing);
 
         JsonObject self = get("person.get&tokenID=" + user.getTokenID()).get(0).getAsJsonObject();
         assertEquals("Tester Initech Developer", self.get("role").getAsString() + " " + self.get("company").getAsString()

@@ -6,14 +6,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
 
+import com.dalmeria.inevent.adapter.NotificationAdapter;
 import com.dalmeria.inevent.content.*;
 import com.dalmeria.inevent.service.*;
-import com.dinuscxj.refresh.RecyclerRefreshLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import static com.dalmeria.inevent.EventActivity.Type.NOTIFICATIONS;
 import static org.junit.Assert.*;
@@ -50,19 +53,30 @@ public class NotificationsTest extends AppTest {
         assertTrue(await(NotificationService.NotificationListEvent.class).fromBd);
     }
 
+    /** A message from the user to themselves. */
+    private static void note(Person user, String text) {
+        get("notification.send&eventID=101&personID=" + user.getPersonID() + "&message=" + text.replace(' ', '+') + "&tokenID=" + user.getTokenID());
+    }
+
     @Test
-    public void aPullShowsEachNotificationOnce() {
+    public void aPullAfterAFullPageShowsTheNewestFromTheStartEachOnce() throws Exception {
         Person user = newUser("Puller", 101);
+        for (int i = 0; i < 30; i++) {
+            note(user, "Note " + i);
+        }
         EventActivity activity = enter(null, 101);
-        int count = serverList(user, 101).size() - 1; // less the RSVP row
         tab(activity, NOTIFICATIONS);
-        waitFor(() -> list(activity).getAdapter().getItemCount() == count);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 25);
+        note(user, "The newest");
         events.clear();
-        // the layout calls its listener, the fragment, once its spinner has settled
-        ((RecyclerRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        // pulled: the layout calls its listener once its spinner has settled, an animation this host doesn't run
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.pullToRefreshLayout))).onRefresh();
         await(NotificationService.NotificationListEvent.class);
         later(0);
-        assertEquals(count, list(activity).getAdapter().getItemCount());
+        assertEquals(25, list(activity).getAdapter().getItemCount());
+        assertEquals("The newest", ((NotificationAdapter) list(activity).getAdapter()).getItem(0).getMessage());
     }
 
     @Test

@@ -157,6 +157,11 @@ public class ProfileTest extends AppTest {
         try (InputStream in = new URL(image).openStream()) {
             assertArrayEquals(Files.readAllBytes(new File(app().getFilesDir(), "temp_pic_to_up.png").toPath()), in.readAllBytes());
         }
+
+        // a second pick is the one cropped
+        Uri again = Uri.fromFile(new File(app().getCacheDir(), "again.png"));
+        editor.getSupportFragmentManager().findFragmentById(R.id.container).onActivityResult(9, Activity.RESULT_OK, new Intent().setData(again));
+        assertEquals(again, shadowOf(editor).getNextStartedActivity().getParcelableExtra("source"));
     }
 
     @Test
@@ -200,8 +205,9 @@ public class ProfileTest extends AppTest {
         EventActivity more = more(null);
         waitFor(() -> "Recife".equals(session().getAuthenticatedUser().getCity()));
 
-        // Opening the profile refreshes it again (person.get)
+        // Opening the profile refreshes it again (person.get), here to a name left empty: no initials
         serverEdit(user, "city", "Olinda");
+        serverEdit(user, "name", "");
         more.findViewById(R.id.actionEditProfile).performClick();
         ProfileActivity profile = start(ProfileActivity.class);
         waitFor(() -> text(profile, R.id.textUserCity).equals("Olinda"));

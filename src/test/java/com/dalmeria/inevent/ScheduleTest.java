@@ -139,15 +139,17 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void eachActivityShowsOnItsDay() {
-        // in a zone where one of them starts at midnight
+        // in a zone where one of them starts at midnight, and the event, from 23:00 to 08:00
+        // there, has four dates
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"));
         try {
             newUser("Day Reader", 101);
             EventActivity activity = schedule(101);
             waitFor(() -> free(activity));
+            select(activity, 0); // the first date, where the full schedule has the keynote
             general(activity);
-            assertEquals(3, activity.tablayout.getTabCount());
+            assertEquals(4, activity.tablayout.getTabCount());
             checkDays(activity, lectures("eventID=101"), lecture -> true);
         } finally {
             TimeZone.setDefault(zone);
@@ -209,6 +211,17 @@ public class ScheduleTest extends AppTest {
 
     @Test
     public void aYearLongEventShowsItsMonthAndATappedDayOpensIt() {
+        // in a zone ahead of UTC, where a day's midnight is the day before's in UTC
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            tapADayOfTheYearLongEvent();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void tapADayOfTheYearLongEvent() {
         newUser("Year Planner", 102);
         EventActivity activity = schedule(102);
         activity.fabWheel.performClick();

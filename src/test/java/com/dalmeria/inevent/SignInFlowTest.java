@@ -9,11 +9,14 @@ import android.widget.EditText;
 
 import com.dalmeria.inevent.content.*;
 import com.dalmeria.inevent.helper.*;
+import com.dalmeria.inevent.service.PersonService;
 import com.google.gson.JsonObject;
 import com.linkedin.platform.LISessionManager;
 import com.sromku.simple.fb.SimpleFacebook;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.*;
 
@@ -91,6 +94,13 @@ public class SignInFlowTest extends AppTest {
         assertEquals("ana@example.com", field(dialog(R.id.editEmail), R.id.editEmail).getText().toString());
         assertFalse(dialog.isShowing());
         assertNull(session().getAuthenticatedUser());
+
+        // The account not checked for want of a connection: the sign-in fails, no sign-up is offered
+        offline(true);
+        EventBus.getDefault().post(new PersonService.VerifyAccountEvent("ana@example.com"));
+        toast(R.string.toastNetworkError);
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.editName));
+        offline(false);
 
         // An unknown e-mail: sign-up is offered for it
         signInDialog(activity, "nobody" + System.nanoTime() + "@example.com", "abc");

@@ -84,8 +84,7 @@ public class EventEditInformationFragment extends Fragment {
     }
 
     /**
-     * Without the feed, EventActivity itself opens the Event page on every EventLoaded (this page
-     * is then already gone).
+     * The saved event is shown on the Event page.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventSaved(EventService.EventLoaded ev) {
@@ -95,7 +94,7 @@ public class EventEditInformationFragment extends Fragment {
         saving = false;
         if (ev.response.body() == null) {
             SnackbarHelper.error(activity.coordinatorLayout, R.string.snackbar_text_network_error);
-        } else if (GlobalContents.getCompanyTool(activity).isFeed()) {
+        } else {
             activity.loadFragment(EventActivity.Type.EVENT);
         }
     }

@@ -229,7 +229,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         Listeners.FeedEndlessScroll feedEndlessScroll = new Listeners.FeedEndlessScroll(linearLayoutManager, this);
 
-        recyclerView.addOnScrollListener(feedEndlessScroll);
+        recyclerView.setOnScrollListener(feedEndlessScroll);
     }
 
     private void setClickListenersForAdapter() {
@@ -767,9 +767,10 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
     }
 
     private boolean feedNotApprovedAndUserIsStaff(Feed feed) {
-        // Requires a signed-in user. Read from globalContents: the event's record of the user (its
+        // A guest is no staff. Read from globalContents: the event's record of the user (its
         // roleID) replaces the signed-in one there after this fragment has resumed.
-        return !feed.isApproved() && globalContents.getAuthenticatedUser().isStaff(getContext());
+        return !feed.isApproved() && globalContents.getAuthenticatedUser() != null
+                && globalContents.getAuthenticatedUser().isStaff(getContext());
     }
 
     public int getOffset() {

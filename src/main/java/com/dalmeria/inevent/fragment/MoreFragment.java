@@ -49,7 +49,6 @@ import com.dalmeria.inevent.adapter.ScheduleSimpleAdapter;
 import com.dalmeria.inevent.content.Comment;
 import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
@@ -230,7 +229,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
             // If the query throws, lectureList keeps its previous contents. On first creation that
             // is an empty list, so quick actions stay hidden.
             try {
-                Dao<Lecture, Integer> lectureDao = new DatabaseHelper(mainActivity).getLectureDao();
+                Dao<Lecture, Integer> lectureDao = ContentHelper.getDbHelper(mainActivity).getLectureDao();
                 lectureList = lectureDao.queryBuilder().where()
                         .ge("dateBegin", oneHourBefore)
                         .and()

@@ -117,7 +117,13 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
         TextView textMessage = (TextView) rootView.findViewById(R.id.textMessage);
 
         mPullToRefreshLayout = (RecyclerRefreshLayout) rootView.findViewById(R.id.pullToRefreshLayout);
-        mPullToRefreshLayout.setOnRefreshListener(this);
+        // A pull reloads the newest notifications from the start
+        mPullToRefreshLayout.setOnRefreshListener(new RecyclerRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refresh(true);
+            }
+        });
         // Initialize recycler view
         adapter = new NotificationAdapter(mainActivity);
 

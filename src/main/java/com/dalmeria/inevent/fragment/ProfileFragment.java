@@ -219,11 +219,12 @@ import org.json.JSONObject;
 			if(!user.getImage().equals(""))
 				globalContents.getImageLoader(user.getImage(), userPicture);
 			else {
-				String[] splitName = user.getName().split(" ");
+				String[] splitName = user.getName().trim().split(" ");
 				int splitSize = splitName.length;
 				// Builds two initials from the first and last words of the name: "Ana Maria Souza"
-				// gives "AS". A one-word name uses the same word twice, so "Ana" gives "AA".
-				String initials = splitName[0].substring(0, 1).toUpperCase() + splitName[splitSize - 1].substring(0, 1).toUpperCase();
+				// gives "AS". A one-word name uses the same word twice, so "Ana" gives "AA"; an empty
+				// name gives none.
+				String initials = splitName[0].isEmpty() ? "" : splitName[0].substring(0, 1).toUpperCase() + splitName[splitSize - 1].substring(0, 1).toUpperCase();
 				userPicture.setImageBitmap(Picture.drawTextToBitmap(mainActivity, initials, true));
 			}
 				
@@ -482,13 +483,9 @@ import org.json.JSONObject;
 			if(hasInternet){
 				switch (response.getStatusLine().getStatusCode()) {
 				case HttpURLConnection.HTTP_OK:
-					this.user.saveToBD(mainActivity);
-					GlobalContents.getGlobalContents(mainActivity).setAuthenticatedUser(this.user);
-					
 					if(!this.user.getFacebookID().equals("0")){
 						// Any linked ID other than "0" replaces the picture with the Graph picture
-						// URL at 300x300. This happens after saveToBD and setAuthenticatedUser
-						// have already run.
+						// URL at 300x300, before the user is saved.
 						this.user.setImage("http://graph.facebook.com/" + this.user.getFacebookID() +  "/picture?width=300&height=300");
 					}
 					
@@ -497,6 +494,8 @@ import org.json.JSONObject;
 						this.user.setImage(this.user.getImage().replace("/c13.0.50.50", "/c30.0.120.120"));
 						this.user.setImage(this.user.getImage().replace("_t.jpg", "_a.jpg"));
 					}
+					this.user.saveToBD(mainActivity);
+					GlobalContents.getGlobalContents(mainActivity).setAuthenticatedUser(this.user);
 					
 					// Updating Fragment
 					mainActivity.getSupportFragmentManager().beginTransaction()

@@ -87,6 +87,13 @@ public class QRCodeSelectorTypeFragment extends Fragment {
 		});
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// No scan result may come once the fragment has left its activity
+		if (mLeScanCallback != null) mBluetoothAdapter.stopLeScan(mLeScanCallback);
+	}
+
 	/**
 	 * Function that populates all the options for the adapter
 	 */
@@ -264,6 +271,8 @@ public class QRCodeSelectorTypeFragment extends Fragment {
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void scanLeDevice(boolean enable) {
+		// The running scan, if any, ends before its callback is replaced
+		if (mLeScanCallback != null) mBluetoothAdapter.stopLeScan(mLeScanCallback);
 		mLeScanCallback =
 				new BluetoothAdapter.LeScanCallback() {
 					@Override

@@ -265,14 +265,17 @@ public class QuizAddFragment extends Fragment {
 						break;
 					case 401: // Unauthorized
 						// Asks the user to sign in again.
+						dialog.dismiss();
 						ToastHelper.make(R.string.toastPleaseSignInAgain, mainActivity);
 						EventBus.getDefault().post(new InEvent.UnauthorizedEvent());
 						break;
 					default: // Any other error
+						dialog.dismiss();
 						ToastHelper.make(R.string.toastNetworkError, mainActivity);
 						break;
 				}
 			} else {
+				dialog.dismiss();
 				ToastHelper.make(R.string.toastNetworkError, mainActivity);
 			}
 		}

@@ -328,7 +328,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
         schedulePagerAdapter.unlock();
         // Unlock before the first jump so it moves the pager and draws the tab titles. While
         // locked, jumpToDay only fills in the page days.
-        schedulePagerAdapter.jumpToDay(new GregorianCalendar());
+        schedulePagerAdapter.jumpToDay((Calendar) currentSavedDay.clone());
 
         //is event activity?
         if (mainActivity instanceof EventActivity) {
@@ -779,12 +779,12 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
                 this.dataList.add(new Page(new GregorianCalendar()));
                 this.dataList.add(new Page(new GregorianCalendar()));
             } else {
-                //get parameters
-                Calendar dateBegin = currentEvent.getDateBeginCal();
-                // Page count is the whole days between begin and end, plus one. For example, begin
-                // on the 10th at 00:00 and end on the 12th at 18:00 is 2 days and 18 hours, which
-                // truncates to 2, so there are 3 pages. abs keeps the count positive if end comes
-                // before begin.
+                //get parameters (begin from its midnight, as its page)
+                Calendar dateBegin = new Page(currentEvent.getDateBeginCal()).getDay();
+                // Page count is the whole days between begin's midnight and end, plus one. For
+                // example, begin on the 10th at 20:00 and end on the 12th at 08:00 is 2 days and 8
+                // hours from the 10th's midnight, which truncates to 2, so there are 3 pages. abs
+                // keeps the count positive if end comes before begin.
                 Calendar dateEnd = currentEvent.getDateEndCal();
 
                 //get difference in days

@@ -87,12 +87,12 @@ public class BTCheckInHelper {
         Person p = c.getAuthenticatedUser();
 
         if (p != null) {
-            try {
-                bluetoothAdapter.setName(String.valueOf(p.getPersonID()));
-                bluetoothAdapter.listenUsingInsecureRfcommWithServiceRecord(String.valueOf(p.getPersonID()), UUID.fromString(makeUUID()));
-            } catch (IOException ex) {
-                ex.printStackTrace();
+            // One listener at a time, held until dispose or the next start
+            if (acceptThread != null) {
+                acceptThread.cancel();
             }
+            acceptThread = new AcceptThread(p);
+            acceptThread.start();
         }
     }
 
@@ -114,8 +114,8 @@ public class BTCheckInHelper {
         @Override
         public void run() {
             BluetoothSocket socket = null;
-            // Keep listening until exception occurs or a socket is returned
-            while (true) {
+            // Keep listening until exception occurs or a socket is returned (none if it could not open)
+            while (mmServerSocket != null) {
                 try {
                     socket = mmServerSocket.accept();
                 } catch (IOException e) {
@@ -137,7 +137,7 @@ public class BTCheckInHelper {
         /** Will cancel the listening socket, and cause the thread to finish */
         public void cancel() {
             try {
-                mmServerSocket.close();
+                if (mmServerSocket != null) mmServerSocket.close();
             } catch (IOException e) { }
         }
     }

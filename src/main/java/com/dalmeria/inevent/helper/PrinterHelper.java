@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.util.Log;
 
@@ -33,7 +34,7 @@ public class PrinterHelper {
         // Can only use BLE starting from Android 4.3
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             setupBluetoothGattCallbacks(activity);
-            printer.connectGatt(activity, true, bgc);
+            gatt = printer.connectGatt(activity, true, bgc);
             progressDialog = new ProgressDialog(activity);
             progressDialog.setMessage(activity.getString(R.string.progress_please_wait));
             progressDialog.setCanceledOnTouchOutside(false);
@@ -69,6 +70,13 @@ public class PrinterHelper {
         }
     }
 
+    /**
+     * Releases the printer's connection, when its screen ends.
+     */
+    public void close() {
+        if (gatt != null) gatt.close();
+    }
+
     @SuppressLint("NewApi")
     private void setupBluetoothGattCallbacks(final Activity activity) {
 
@@ -79,7 +87,8 @@ public class PrinterHelper {
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
 
-                if (status == BluetoothGatt.GATT_SUCCESS) {
+                // A clean disconnect also reports success: only a connected link is discovered
+                if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.d("BLE", "start discover");
                     gatt.discoverServices();
                     PrinterHelper.this.gatt = gatt;

@@ -262,9 +262,12 @@ public class TakePhotoOrPickImageHelper {
                 R.string.intent_title_select_picture));
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The camera writes the full image to `file`, so its result usually carries no data URI.
-        // handleResultFromPicture relies on that to fall back to `file`.
-        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePhotoIntent});
+        // handleResultFromPicture relies on that to fall back to `file`. Without a file (storage
+        // not writable) only the gallery is offered.
+        if (file != null) {
+            takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePhotoIntent});
+        }
         // Started from the fragment so onActivityResult is delivered to the fragment, not only to
         // the activity.
         fragment.startActivityForResult(chooserIntent, 9);
@@ -314,19 +317,6 @@ public class TakePhotoOrPickImageHelper {
     }
 
     /**
-     * Uri of "pickImageResult.jpeg" in the external cache directory,
-     * or null if that directory is unavailable.
-     */
-    private Uri getCaptureImageOutputUri() {
-        Uri outputFileUri = null;
-        File getImage = fragment.getActivity().getExternalCacheDir();
-        if (getImage != null) {
-            outputFileUri = Uri.fromFile(new File(getImage.getPath(), "pickImageResult.jpeg"));
-        }
-        return outputFileUri;
-    }
-
-    /**
      * Get the URI of the selected image.<br/>
      * Will return the correct URI for camera and gallery image.
      *
@@ -334,14 +324,14 @@ public class TakePhotoOrPickImageHelper {
      */
     public Uri getPickImageResultUri(Intent data) {
         // A null intent or one without data counts as a camera result. With data, it counts as
-        // camera only when the action is ACTION_IMAGE_CAPTURE. The camera URI comes from the
-        // external cache, not from `file`, and may be null.
+        // camera only when the action is ACTION_IMAGE_CAPTURE. The camera wrote to `file`, the
+        // capture intent's EXTRA_OUTPUT.
         boolean isCamera = true;
         if (data != null && data.getData() != null) {
             String action = data.getAction();
             isCamera = action != null && action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
         }
-        return isCamera ? getCaptureImageOutputUri() : data.getData();
+        return isCamera ? Uri.fromFile(file) : data.getData();
     }
 
     public File getFile() {

@@ -35,7 +35,7 @@ public class SyncCheckInService extends IntentService {
     public static final int NOTIFICATION_REQ_CODE = 98113;
     /**
      * The iterator and currentPendingRequest carry the replay state across the asynchronous
-     * callbacks. Both are null when no replay is running.
+     * callbacks, which take their turns. Both are null when no replay is running.
      */
     private Iterator<PendingRequest> pendingRequestIterator;
     private PendingRequest currentPendingRequest;
@@ -73,10 +73,14 @@ public class SyncCheckInService extends IntentService {
                 currentPendingRequest = pendingRequestIterator.next();
 
                 sendPendingRequest();
+                return;
             }
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        // Nothing was sent, so no answer will end the run: it ends here.
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+        UploadActionsBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     private void sendPendingRequest(){
@@ -93,6 +97,7 @@ public class SyncCheckInService extends IntentService {
             // Subscribers such as CheckInOutService answer with OnRequestSuccessEvent or
             // OnRequestFailedEvent, which drive the next step.
             EventBus.getDefault().post(object);
+            return;
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (InstantiationException e) {
@@ -102,10 +107,12 @@ public class SyncCheckInService extends IntentService {
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
+        // A row that can't be rebuilt gets no answer: the run goes on with the next one.
+        tryNextPendingRequest();
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onRequestSuccessEvent(ApplicationSubscribers.OnRequestSuccessEvent ev){
+    public synchronized void onRequestSuccessEvent(ApplicationSubscribers.OnRequestSuccessEvent ev){
         Log.d("SCIS", "onRequestSuccessEvent");
         // These events are also posted for requests made outside a replay. The null check ignores
         // them when no replay is running.
@@ -116,7 +123,7 @@ public class SyncCheckInService extends IntentService {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onRequestFailedEvent(ApplicationSubscribers.OnRequestFailedEvent ev){
+    public synchronized void onRequestFailedEvent(ApplicationSubscribers.OnRequestFailedEvent ev){
         Log.d("SCIS", "onRequestFailedEvent");
         if(currentPendingRequest != null){
             // ApplicationSubscribers keeps the failed request again as a new row, which the next

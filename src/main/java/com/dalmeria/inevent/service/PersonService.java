@@ -848,8 +848,7 @@ public class PersonService
 
     /**
      * Only a 404 counts as "not found". Any other status, including server errors, posts
-     * AccountFoundEvent. A transport failure is also reported as not found, not as a
-     * PersonErrorEvent.
+     * AccountFoundEvent. A transport failure fails the sign-in that asked (SignInErrorEvent).
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onVerifyAccount (final VerifyAccountEvent event)
@@ -869,7 +868,7 @@ public class PersonService
                     @Override
                     public void onFailure (Call<JsonResponse> call, Throwable t)
                     {
-                        bus.post (new AccountNotFoundEvent (event.username));
+                        bus.post (new SignInService.SignInErrorEvent());
                     }
                 });
     }
