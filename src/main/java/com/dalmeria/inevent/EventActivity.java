@@ -344,7 +344,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
         // selected. An EXTRA_DISCOVERABLE_DURATION of 0 asks Bluetooth to stay discoverable with
         // no time limit.
         final BTCheckInHelper btCheckInHelper = BTCheckInHelper.getInstance(this);
-        if (btCheckInHelper.isElegibleToPublishCheckIn()) {
+        if (btCheckInHelper.isEligibleToPublishCheckIn()) {
             final Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
             discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 0);
             startActivity(discoverableIntent);
@@ -368,7 +368,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
         displayAd = true;
 
         final BTCheckInHelper btCheckInHelper = BTCheckInHelper.getInstance(this);
-        if (btCheckInHelper.isElegibleToPublishCheckIn()) {
+        if (btCheckInHelper.isEligibleToPublishCheckIn()) {
             btCheckInHelper.startPublishing();
         }
     }
@@ -472,7 +472,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
 
         // Notifications, networking and event editing require a signed-in user. Without one, an
         // UnauthorizedEvent is posted and nothing is loaded.
-        if (verifyIfNeedsTobeAuthenticated(fragmentType))
+        if (verifyIfNeedsToBeAuthenticated(fragmentType))
     	    return;
 
         // Generate the switch based on the segment pressed
@@ -516,7 +516,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
         finish();
     }
 
-    private boolean verifyIfNeedsTobeAuthenticated(Type fragmentType) {
+    private boolean verifyIfNeedsToBeAuthenticated(Type fragmentType) {
     	Person user = globalContents.getAuthenticatedUser();
         if ((fragmentType == Type.NOTIFICATIONS ||
                fragmentType == Type.NETWORKING ||

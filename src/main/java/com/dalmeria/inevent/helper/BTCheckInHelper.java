@@ -46,7 +46,7 @@ public class BTCheckInHelper {
         instance = null;
     }
 
-    public boolean isElegibleToPublishCheckIn() {
+    public boolean isEligibleToPublishCheckIn() {
         CompanyTool tool = GlobalContents.getCompanyTool(hookContext);
         boolean toPublish = false;
 
@@ -79,7 +79,7 @@ public class BTCheckInHelper {
     }
 
     public boolean canStartPublish() {
-        return bluetoothAdapter != null && isElegibleToPublishCheckIn() && bluetoothAdapter.isEnabled();
+        return bluetoothAdapter != null && isEligibleToPublishCheckIn() && bluetoothAdapter.isEnabled();
     }
 
     public void startPublishing() {

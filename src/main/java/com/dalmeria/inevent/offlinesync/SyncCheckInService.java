@@ -62,7 +62,7 @@ public class SyncCheckInService extends IntentService {
             List<PendingRequest> pendingRequests = pendingRequestDao.queryBuilder().where().eq("sended",false).query();
             if(!pendingRequests.isEmpty()){
                 Log.d("SCIS", "notEmpty");
-                OffineSyncNotificationHelper notificationHelper = new OffineSyncNotificationHelper(getString(R.string.sync_checkins_title),getApplicationContext());
+                OfflineSyncNotificationHelper notificationHelper = new OfflineSyncNotificationHelper(getString(R.string.sync_checkins_title),getApplicationContext());
                 NotificationCompat.Builder builder = notificationHelper.getNotificationBuilderUpload();
                 builder.setContentText(getString(R.string.checkin_background_upload_started));
                 // Uses the same id as the done notification, so that one later replaces this one.
@@ -117,7 +117,7 @@ public class SyncCheckInService extends IntentService {
         // These events are also posted for requests made outside a replay. The null check ignores
         // them when no replay is running.
         if(currentPendingRequest != null){
-            updateLocalModal(true);
+            updateLocalModel(true);
             tryNextPendingRequest();
         }
     }
@@ -128,13 +128,13 @@ public class SyncCheckInService extends IntentService {
         if(currentPendingRequest != null){
             // ApplicationSubscribers keeps the failed request again as a new row, which the next
             // run picks up: this one is done with.
-            updateLocalModal(true);
+            updateLocalModel(true);
             tryNextPendingRequest();
         }
     }
 
-    private void updateLocalModal(boolean sended){
-        Log.d("SCIS", "updateLocalModal");
+    private void updateLocalModel(boolean sended){
+        Log.d("SCIS", "updateLocalModel");
         if(currentPendingRequest != null) {
             DatabaseHelper dbHelper = ContentHelper.getDbHelper(getApplicationContext());
             try {
@@ -161,13 +161,13 @@ public class SyncCheckInService extends IntentService {
             currentPendingRequest = null;
             pendingRequestIterator = null;
             EventBusHelper.unregister(EventBus.getDefault(), this);
-            OffineSyncNotificationHelper notificationHelper = new OffineSyncNotificationHelper(getString(R.string.sync_checkins_title),getApplicationContext());
+            OfflineSyncNotificationHelper notificationHelper = new OfflineSyncNotificationHelper(getString(R.string.sync_checkins_title),getApplicationContext());
             NotificationCompat.Builder builder = notificationHelper.getNotificationBuilderUploadDone();
             builder.setContentText(getString(R.string.checkin_background_upload_done));
             notificationHelper.getNotificationManager().notify(NOTIFICATION_REQ_CODE, builder.build());
 
             AlarmManager am = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-            new UploadIntentHelper(am,getApplicationContext()).schedulleUpload();
+            new UploadIntentHelper(am,getApplicationContext()).scheduleUpload();
             if(intent != null) {
                 // Releases the wake lock held for this intent by the receiver that started the
                 // service.

@@ -22,7 +22,7 @@ public class UploadIntentHelper {
         this.context = context;
     }
 
-    public void schedulleUpload() {
+    public void scheduleUpload() {
         Intent intent = new Intent(context, UploadActionsBroadcastReceiver.class).setAction(SyncCheckInService.ACTION);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, SyncCheckInService.NOTIFICATION_REQ_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + INTERVAL, pendingIntent);

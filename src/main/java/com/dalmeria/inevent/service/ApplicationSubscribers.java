@@ -63,7 +63,7 @@ public class ApplicationSubscribers {
         try {
             Dao<PendingRequest,Integer> dao = dbHelper.getPendingRequestDao();
             dao.create(new PendingRequest(ev.json,ev.module,false));
-            new UploadIntentHelper((AlarmManager) context.getSystemService(Context.ALARM_SERVICE), context).schedulleUpload();
+            new UploadIntentHelper((AlarmManager) context.getSystemService(Context.ALARM_SERVICE), context).scheduleUpload();
         } catch (SQLException e) {
             // On a database error the request is not stored, and only a toast is shown.
             ToastHelper.make(R.string.check_in_at_event_save_pending_request_error,context);

@@ -9,14 +9,14 @@ import android.support.v4.app.NotificationCompat;
 /**
  * Builders for the background upload notifications (started, done) under one title.
  */
-public class OffineSyncNotificationHelper {
+public class OfflineSyncNotificationHelper {
     private static final String CHANNEL_ID = "offline_sync";
 
     private final String title;
     private final Context context;
     private final NotificationManager notificationManager;
 
-    public OffineSyncNotificationHelper(String title, Context context) {
+    public OfflineSyncNotificationHelper(String title, Context context) {
         this.title = title;
         this.context = context;
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
