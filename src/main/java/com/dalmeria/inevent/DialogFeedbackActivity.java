@@ -406,7 +406,7 @@ public class DialogFeedbackActivity extends Activity {
 
     private void addViews() {
         // Makes sure only the first TEXT question takes focus and asks for the keyboard.
-        boolean flag = false;
+        boolean focusRequested = false;
         for(final Data data : dataList) {
             View view = getLayoutInflater().inflate(R.layout.adapter_feedback, layoutContent, false);
             final ViewHolder viewHolder = new ViewHolder();
@@ -465,8 +465,8 @@ public class DialogFeedbackActivity extends Activity {
                         viewHolder.answerText.setText(data.value);
                     }
 
-                    if (!flag) {
-                        flag = true;
+                    if (!focusRequested) {
+                        focusRequested = true;
 
                         viewHolder.answerText.requestFocus();
                         InputMethodManager imm = (InputMethodManager)getSystemService(DialogFeedbackActivity.INPUT_METHOD_SERVICE);

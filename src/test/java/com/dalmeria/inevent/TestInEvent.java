@@ -24,9 +24,9 @@ public class TestInEvent extends InEvent {
             if (server == null) {
                 server = ApiServer.start(0);
             }
-            for (Field first : new Field[]{EventBus.class.getDeclaredField("defaultInstance"), Tracking.class.getDeclaredField("instance")}) {
-                first.setAccessible(true);
-                first.set(null, null);
+            for (Field field : new Field[]{EventBus.class.getDeclaredField("defaultInstance"), Tracking.class.getDeclaredField("instance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

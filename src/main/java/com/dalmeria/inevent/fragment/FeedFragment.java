@@ -182,8 +182,8 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
         try {
             DatabaseHelper dh = ContentHelper.getDbHelper(getActivity());
             this.feedDao = dh.getFeedDao();
-        } catch (SQLException e1) {
-            e1.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
         globalContents = GlobalContents.getGlobalContents(getActivity());
         this.event = globalContents.getCurrentEvent();
@@ -240,16 +240,16 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
 
             @Override
             public void onPersonClick(View view, RecyclerView.ViewHolder holder, int pos) {
-                Feed localFeed = (Feed) adapter.getItem(pos);
+                Feed feed = (Feed) adapter.getItem(pos);
 
                 // Twitter and Facebook items open the author's profile on that site. Other items
                 // open PersonActivity unless the company is anonymous.
-                switch(FeedAdapter.ViewType.parseType(localFeed.getType())) {
+                switch(FeedAdapter.ViewType.parseType(feed.getType())) {
                     case TWITTER:
-                        handleSocialPersonClick(localFeed);
+                        handleSocialPersonClick(feed);
                         break;
                     case FACEBOOK:
-                        handleSocialPersonClick(localFeed);
+                        handleSocialPersonClick(feed);
                         break;
                     default:
                         // Don't navigate to Person screen in special companies
@@ -257,7 +257,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                             break;
 
                         Intent personIntent = new Intent(mainActivity, PersonActivity.class);
-                        personIntent.putExtra("personID", localFeed.getPersonID());
+                        personIntent.putExtra("personID", feed.getPersonID());
                         mainActivity.startActivity(personIntent);
                         GlobalContents.slideTransitionBegin(mainActivity);
                         break;
@@ -271,9 +271,9 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                 if (companyTool.isAnonymous())
                     return;
 
-                Feed localFeed = (Feed) adapter.getItem(pos);
+                Feed feed = (Feed) adapter.getItem(pos);
                 Intent fullScreenIntent = new Intent(mainActivity, FullScreenSinglePhotoActivity.class);
-                fullScreenIntent.putExtra("photoUrl", FeedAdapter.handlePersonImage(localFeed));
+                fullScreenIntent.putExtra("photoUrl", FeedAdapter.handlePersonImage(feed));
                 fullScreenIntent.putExtra("display", true);
                 mainActivity.startActivity(fullScreenIntent);
             }
@@ -347,67 +347,67 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
 
             @Override
             public void onPictureClick(View view, RecyclerView.ViewHolder holder, int pos) {
-                Feed localFeed = (Feed) adapter.getItem(pos);
+                Feed feed = (Feed) adapter.getItem(pos);
                 String uri = "";
 
                 Log.d("onPictureClick", "Clicked!");
 
                 // The picture source depends on type. PHOTO items use getUrl, and all others use
                 // getPicture.
-                switch (FeedAdapter.ViewType.parseType(localFeed.getType())) {
+                switch (FeedAdapter.ViewType.parseType(feed.getType())) {
                     case FEED:
-                        uri = localFeed.getPicture();
+                        uri = feed.getPicture();
                         break;
                     case PHOTO:
-                        uri = localFeed.getUrl();
+                        uri = feed.getUrl();
                         break;
                     default:
-                        uri = localFeed.getPicture();
+                        uri = feed.getPicture();
                         break;
                 }
 
                 // An empty video string opens the picture full screen; anything else opens the
                 // video player.
-                if (localFeed.getVideo().equals("")) {
+                if (feed.getVideo().equals("")) {
                     Intent fullScreenIntent = new Intent(mainActivity, FullScreenSinglePhotoActivity.class);
                     fullScreenIntent.putExtra("photoUrl", uri);
                     mainActivity.startActivity(fullScreenIntent);
                 } else {
                     final Intent fullScreenVideoIntent = new Intent(mainActivity, FullScreenVideoActivity.class);
-                    fullScreenVideoIntent.putExtra("uri", localFeed.getVideo());
+                    fullScreenVideoIntent.putExtra("uri", feed.getVideo());
                     mainActivity.startActivity(fullScreenVideoIntent);
                 }
             }
 
             @Override
             public void onExternalLayoutClick(View view, RecyclerView.ViewHolder holder, int pos) {
-                Feed localFeed = (Feed) adapter.getItem(pos);
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(localFeed.getExternalUrl()));
+                Feed feed = (Feed) adapter.getItem(pos);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(feed.getExternalUrl()));
                 mainActivity.startActivity(browserIntent);
             }
 
             @Override
             public void onButtonActionClick(View view, RecyclerView.ViewHolder holder, int pos) {
                 FeedAdapter.ViewHolder viewHolder = (FeedAdapter.ViewHolder) holder;
-                Feed localFeed = (Feed) adapter.getItem(pos);
+                Feed feed = (Feed) adapter.getItem(pos);
 
                 // Type "feed" sends approval and hides the approval controls at once, without
                 // waiting for the server. Type "material" opens its URL and tracks the download.
-                if (localFeed.getType().equals("feed")) {
-                    EventBus.getDefault().post(new FeedService.FeedApproveEvent(user, localFeed));
+                if (feed.getType().equals("feed")) {
+                    EventBus.getDefault().post(new FeedService.FeedApproveEvent(user, feed));
 
                     viewHolder.waitingForApproval.setVisibility(View.GONE);
                     viewHolder.layoutAction.setVisibility(View.GONE);
-                } else if (localFeed.getType().equals("material")) {
+                } else if (feed.getType().equals("material")) {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-                    browserIntent.setData(Uri.parse(localFeed.getUrl()));
+                    browserIntent.setData(Uri.parse(feed.getUrl()));
                     mainActivity.startActivity(browserIntent);
 
                     // App Tracking - Download file from Material Card
                     if (event != null)
                         ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(event.getEventID(),
                                 "action/material/download",
-                                localFeed.getMaterialID(),
+                                feed.getMaterialID(),
                                 new java.util.Date().getTime()));
                 }
             }
@@ -415,25 +415,25 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
             @Override
             public void onLikeClick(View view, RecyclerView.ViewHolder holder, int pos) {
                 FeedAdapter.ViewHolder viewHolder = (FeedAdapter.ViewHolder) holder;
-                Feed localFeed = (Feed) adapter.getItem(pos);
+                Feed feed = (Feed) adapter.getItem(pos);
 
                 // Items with eventID 0 cannot be liked, nor can a guest like. The eventID check
                 // alone guards opening comments below.
-                if (localFeed.getEventID() != 0 && user != null) {
-                    localFeed.toggleLike(user.getTokenID(), new DefAPI(null), viewHolder);
+                if (feed.getEventID() != 0 && user != null) {
+                    feed.toggleLike(user.getTokenID(), new DefAPI(null), viewHolder);
                 }
             }
 
             @Override
             public void onShareClick(View view, RecyclerView.ViewHolder holder, int pos) {
                 FeedAdapter.ViewHolder viewHolder = (FeedAdapter.ViewHolder) holder;
-                Feed localFeed = (Feed) adapter.getItem(pos);
+                Feed feed = (Feed) adapter.getItem(pos);
 
                 // With a picture, the text and picture are shared. Otherwise the text is "#<event
                 // nickname or app name> " followed by the external URL, or by the text when there
                 // is no URL.
-                if (!localFeed.getPicture().equals(""))
-                    EventBus.getDefault().post(new InEvent.ShareIntentEvent(localFeed.getText(), localFeed.getPicture(), getActivity()));
+                if (!feed.getPicture().equals(""))
+                    EventBus.getDefault().post(new InEvent.ShareIntentEvent(feed.getText(), feed.getPicture(), getActivity()));
                 else {
                     String hashtag = "";
 
@@ -442,35 +442,35 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                     else
                         hashtag = "#" + mainActivity.getString(R.string.app_name) + " ";
 
-                    if (!localFeed.getExternalUrl().equals(""))
-                        hashtag = hashtag + localFeed.getExternalUrl();
+                    if (!feed.getExternalUrl().equals(""))
+                        hashtag = hashtag + feed.getExternalUrl();
                     else
-                        hashtag = hashtag + localFeed.getText();
+                        hashtag = hashtag + feed.getText();
 
                     EventBus.getDefault().post(new InEvent.ShareIntentEvent(hashtag, null, getActivity()));
                 }
 
                 if (user != null)
-                    localFeed.share(user.getTokenID(), new DefAPI(null));
+                    feed.share(user.getTokenID(), new DefAPI(null));
                 // The shown count is the item's stored share count plus one. The item itself is
                 // not updated here.
-                viewHolder.txtShareCount.setText(String.valueOf(localFeed.getShares() + 1));
+                viewHolder.txtShareCount.setText(String.valueOf(feed.getShares() + 1));
             }
 
             @Override
             public void onLayoutViaSocialMediaClick(View view, RecyclerView.ViewHolder holder, int pos) {
-                Feed localFeed = (Feed) adapter.getItem(pos);
-                handleSocialPersonClick(localFeed);
+                Feed feed = (Feed) adapter.getItem(pos);
+                handleSocialPersonClick(feed);
             }
 
             @Override
             public void onCommentsClick(View view, RecyclerView.ViewHolder holder, int pos) {
-                Feed localFeed = (Feed) adapter.getItem(pos);
+                Feed feed = (Feed) adapter.getItem(pos);
 
-                if (localFeed.getEventID() != 0) {
+                if (feed.getEventID() != 0) {
 
                     Intent feedCommentIntent = new Intent(mainActivity, FeedCommentActivity.class);
-                    feedCommentIntent.putExtra("feedID", localFeed.getFeedID());
+                    feedCommentIntent.putExtra("feedID", feed.getFeedID());
                     ((Feed) adapter.getItem(pos)).saveToBD(getActivity());
                     mainActivity.startActivity(feedCommentIntent);
                 }
@@ -495,15 +495,15 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                 }).create().show();
             }
 
-            private void handleSocialPersonClick(Feed localFeed) {
-                FeedAdapter.ViewType viewType = FeedAdapter.ViewType.parseType(localFeed.getType());
+            private void handleSocialPersonClick(Feed feed) {
+                FeedAdapter.ViewType viewType = FeedAdapter.ViewType.parseType(feed.getType());
                 if (viewType == FeedAdapter.ViewType.TWITTER) {
                     Intent twitter = new Intent(Intent.ACTION_VIEW, Uri.parse(
-                            "https://twitter.com/" + localFeed.getUsername()));
+                            "https://twitter.com/" + feed.getUsername()));
                     mainActivity.startActivity(twitter);
                 } else if (viewType == FeedAdapter.ViewType.FACEBOOK) {
                     Intent facebookIntent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("https://facebook.com/" + localFeed.getUsername()));
+                            Uri.parse("https://facebook.com/" + feed.getUsername()));
                     mainActivity.startActivity(facebookIntent);
                 }
             }
@@ -593,8 +593,8 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                 feedList = feedDao.queryBuilder().orderBy("date", false).where().eq("eventID", event.getEventID()).or().eq("companyID", 331).query();
             else
                 feedList = feedDao.queryBuilder().orderBy("date", false).where().eq("companyID", 331).query();
-        } catch (SQLException ignore) {
-            ignore.printStackTrace();
+        } catch (SQLException e) {
+            e.printStackTrace();
         }
 
         refreshFeed(feedList);
@@ -698,10 +698,9 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
         pullToRefreshLayout.setRefreshing(false);
     }
 
-    public void loadFeedListRecyclerView(List<Feed> response, boolean fromBd) {
-        List<Feed> locationList = response;
-        if (locationList != null)
-            Collections.sort(locationList, new Comparator<Feed>() {
+    public void loadFeedListRecyclerView(List<Feed> feedList, boolean fromBd) {
+        if (feedList != null)
+            Collections.sort(feedList, new Comparator<Feed>() {
                 @Override
                 public int compare(Feed lhs, Feed rhs) {
                     // Pinned items come first, then newer items by descending date. If both are
@@ -711,13 +710,13 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                 }
             });
 
-        if (locationList == null)
-            locationList = new ArrayList<>();
+        if (feedList == null)
+            feedList = new ArrayList<>();
 
         // The list is replaced when loading from the database or from a reset offset. Otherwise
         // the new items are appended as the next page.
         if (offset == 0 || fromBd) {
-            if (locationList.size() == 0 && adapter.getItemCount() == 0) {
+            if (feedList.size() == 0 && adapter.getItemCount() == 0) {
                 layoutNoContent.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
             } else {
@@ -725,9 +724,9 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                 recyclerView.setVisibility(View.VISIBLE);
             }
 
-            adapter.setDataList(locationList);
+            adapter.setDataList(feedList);
         } else {
-            adapter.addToDataList(locationList);
+            adapter.addToDataList(feedList);
         }
 
         // The spinner is hidden 250 ms after the list is set.
@@ -742,8 +741,8 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
         // current event that are approved, or not yet approved while the user is staff.
         List<Feed> tempList = new ArrayList<>();
         if(event != null) {
-            for (int i = 0; i < locationList.size(); i++) {
-                Feed feed = locationList.get(i);
+            for (int i = 0; i < feedList.size(); i++) {
+                Feed feed = feedList.get(i);
 
                 if(feed.getEventID() == event.getEventID()) {
                     if(feedNotApprovedAndUserIsStaff(feed))
@@ -758,7 +757,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
 
         // Offset for the next page: 0 after a database load, else the items received so far
         // (of an event, its kept items). A page has come, so scrolling may ask for the next.
-        offset = fromBd ? 0 : offset + (event != null ? tempList.size() : locationList.size());
+        offset = fromBd ? 0 : offset + (event != null ? tempList.size() : feedList.size());
         Listeners.FeedEndlessScroll.lock = false;
 
         // counter grows by one on every list load, from the database or the network. Only

@@ -245,7 +245,7 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
         mainActivity.uncollapseToolbar();
 
         // Starts the cached load on the ASYNC handler. The server request follows from
-        // refreshFeed.
+        // refreshNotifications.
         EventBus.getDefault().post(new LoadNotificationsFromDBEvent());
 
         configureEndlessScrollListener();
@@ -293,7 +293,7 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
             //avoid crash the app
         }
 
-        refreshFeed(notifications);
+        refreshNotifications(notifications);
     }
 
     /**
@@ -306,7 +306,7 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
      * Methods of basic refresh
      *
      */
-    private void refreshFeed(List<Notification> notificationList) {
+    private void refreshNotifications(List<Notification> notificationList) {
 
         // Cached rows go through the same handler as server rows, marked fromBd so they are not
         // saved again.

@@ -371,8 +371,8 @@ public class QRCodeSelectorTypeFragment extends Fragment {
 					if (status == BluetoothGatt.GATT_SUCCESS) {
 						// The scanner opens only when the printer exposes the expected BLE
 						// characteristic. Otherwise the connection is dropped.
-						BluetoothGattCharacteristic bgc = gatt.getService(BLE.SERVICE_UUID).getCharacteristic(BLE.CHARACTERISTIC_UUID);
-						if (bgc != null) {
+						BluetoothGattCharacteristic characteristic = gatt.getService(BLE.SERVICE_UUID).getCharacteristic(BLE.CHARACTERISTIC_UUID);
+						if (characteristic != null) {
 							Intent intent = new Intent(getActivity(), ScannerActivity.class);
 							intent.putExtra("type", selectedType);
 							intent.putExtra("device", selectedDevice);

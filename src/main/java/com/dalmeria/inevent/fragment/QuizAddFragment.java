@@ -103,8 +103,8 @@ public class QuizAddFragment extends Fragment {
 				lectureDao = dh.getLectureDao();
 				lecture = lectureDao.queryForId(id);
 				globalContents.setCurrentLecture(lecture);
-			} catch (SQLException e1) {
-				e1.printStackTrace();
+			} catch (SQLException e) {
+				e.printStackTrace();
 				mainActivity.finish();
 			}
 		} else {

@@ -279,7 +279,7 @@ public class SignInFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onFacebookSignInErrorEvent(SignInService.FacebookSignInErrorEvent facebookSignedInEvent) {
+    public void onFacebookSignInErrorEvent(SignInService.FacebookSignInErrorEvent facebookSignInErrorEvent) {
         dialog.dismiss();
         ToastHelper.make(R.string.toastNetworkError, mainActivity);
     }

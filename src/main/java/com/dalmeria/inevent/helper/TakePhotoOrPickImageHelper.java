@@ -141,7 +141,7 @@ public class TakePhotoOrPickImageHelper {
             throw new IllegalArgumentException("The activity must implements ActionPermission");
         }
 
-        Log.d("THPOSI", "checkPermissionsAndHandleResultFromPicture");
+        Log.d("TPOPIH", "checkPermissionsAndHandleResultFromPicture");
         pickData = data;
 
         PermissionsManager permissionsManager = ((ActionPermission) fragment.getActivity())
@@ -154,13 +154,13 @@ public class TakePhotoOrPickImageHelper {
             permissionCallbacks = new PermissionCallbacks() {
                 @Override
                 public void onPermissionsAlreadyGranted(int requestCode, List<String> perms) {
-                    Log.d("THPOSI", "onPermissionsAlreadyGranted");
+                    Log.d("TPOPIH", "onPermissionsAlreadyGranted");
                     handleResultFromPicture(pickData, fragment.getActivity());
                 }
 
                 @Override
                 public void onPermissionsGranted(int requestCode, List<String> perms) {
-                    Log.d("THPOSI", "onPermissionsGranted");
+                    Log.d("TPOPIH", "onPermissionsGranted");
                     handleResultFromPicture(pickData, fragment.getActivity());
                 }
 
@@ -294,7 +294,7 @@ public class TakePhotoOrPickImageHelper {
      * internal storage, replacing any earlier crop. The result arrives with request code 10.
      */
     private void handleResultFromPicture(Intent data, Activity activity) {
-        Log.d("ASGasga", "handleResultFromPicture");
+        Log.d("TPOPIH", "handleResultFromPicture");
         // This local `file` shadows the field; `this.file` below is the camera target.
         File file = new File(activity.getFilesDir(), "temp_pic_to_up.png");
         Uri source;
@@ -305,10 +305,10 @@ public class TakePhotoOrPickImageHelper {
         } else {
             source = Uri.fromFile(this.file);
         }
-        Log.d("ASGasga", "Source " + source.toString());
+        Log.d("TPOPIH", "Source " + source.toString());
         Uri cropped = Uri.fromFile(file);
-        Log.d("ASGasga", "cropped " + cropped.toString());
-        Log.d("ASGasga", "cropped real " + source.toString());
+        Log.d("TPOPIH", "cropped " + cropped.toString());
+        Log.d("TPOPIH", "cropped real " + source.toString());
         CropImageIntentBuilder builder = new CropImageIntentBuilder(480,
                 480, cropped);
         builder.setSourceImage(source);
