@@ -432,7 +432,7 @@ public class DialogFeedbackActivity extends Activity {
                 public void onClick(View v) {
                     InputMethodManager mgr = (InputMethodManager) DialogFeedbackActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
                     mgr.showSoftInput(v, InputMethodManager.SHOW_FORCED);
-                    ((EditText)v).setFocusable(true);
+                    v.setFocusable(true);
                 }
             });
 

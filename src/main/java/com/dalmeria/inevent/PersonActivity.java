@@ -54,7 +54,7 @@ public class PersonActivity extends ToolbarActivity {
             return;
         }
         NetworkHelper.getRetrofit().create(PersonService.Calls.class)
-                .eventGetPerson(user != null ? user.getTokenID() : null, event.getEventID(), Integer.valueOf(personID))
+                .eventGetPerson(user != null ? user.getTokenID() : null, event.getEventID(), personID)
                 .enqueue(new ChatActivity.UiCallback<Person>(this) {
                     @Override
                     void done(Response<Person> response) {

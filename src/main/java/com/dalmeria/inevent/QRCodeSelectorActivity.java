@@ -80,7 +80,7 @@ public class QRCodeSelectorActivity extends ToolbarActivity implements ScheduleF
             lecture = (Lecture) model;
             Intent intent = new Intent(this, ScannerActivity.class);
             intent.putExtra("type", type);
-            intent.putExtra("lectureID", ((Lecture) model).getActivityID());
+            intent.putExtra("lectureID", lecture.getActivityID());
             startActivityForResult(intent, SCAN_REQ_CODE);
         }
     }

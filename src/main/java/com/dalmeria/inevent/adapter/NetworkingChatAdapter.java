@@ -138,7 +138,7 @@ public class NetworkingChatAdapter extends NetworkingBaseAdapter<PersonChat, Net
             chatTime = (TextView) view.findViewById(R.id.chatTime);
             chatMessage = (TextView) view.findViewById(R.id.chatMessage);
             chatSent = (TextView) view.findViewById(R.id.chatSent);
-            newMessage = (View) view.findViewById(R.id.newMessage);
+            newMessage = view.findViewById(R.id.newMessage);
             iconFavorite = (ImageView) view.findViewById(R.id.iconFavorite);
             unreadCount = (TextView) view.findViewById(R.id.unreadCount);
         }

@@ -189,7 +189,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
         this.event = globalContents.getCurrentEvent();
 
         if (this.event != null)
-            ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(this.event.getEventID(),
+            mainActivity.tracking.track(new Tracking.Data(this.event.getEventID(),
                     "screen/feed",
                     0,
                     new Date().getTime()));
@@ -216,9 +216,9 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
          * App Tracking - View in Event
          */
         if (mainActivity != null
-                && ((ToolbarActivity) mainActivity).tracking != null
+                && mainActivity.tracking != null
                 && this.event != null)
-            ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(this.event.getEventID(),
+            mainActivity.tracking.track(new Tracking.Data(this.event.getEventID(),
                     "screen/event",
                     0,
                     new Date().getTime()));
@@ -240,7 +240,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
 
             @Override
             public void onPersonClick(View view, RecyclerView.ViewHolder holder, int pos) {
-                Feed feed = (Feed) adapter.getItem(pos);
+                Feed feed = adapter.getItem(pos);
 
                 // Twitter and Facebook items open the author's profile on that site. Other items
                 // open PersonActivity unless the company is anonymous.
@@ -271,7 +271,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                 if (companyTool.isAnonymous())
                     return;
 
-                Feed feed = (Feed) adapter.getItem(pos);
+                Feed feed = adapter.getItem(pos);
                 Intent fullScreenIntent = new Intent(mainActivity, FullScreenSinglePhotoActivity.class);
                 fullScreenIntent.putExtra("photoUrl", FeedAdapter.handlePersonImage(feed));
                 fullScreenIntent.putExtra("display", true);
@@ -285,7 +285,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                     return;
 
                 FeedAdapter.ViewHolder viewHolder = (FeedAdapter.ViewHolder) holder;
-                final Feed feed = (Feed) adapter.getItem(pos);
+                final Feed feed = adapter.getItem(pos);
 
                 PopupMenu popup = new PopupMenu(getActivity(), viewHolder.buttonFeedOptions);
                 popup.getMenuInflater().inflate(R.menu.menu_post, popup.getMenu());
@@ -347,7 +347,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
 
             @Override
             public void onPictureClick(View view, RecyclerView.ViewHolder holder, int pos) {
-                Feed feed = (Feed) adapter.getItem(pos);
+                Feed feed = adapter.getItem(pos);
                 String uri = "";
 
                 Log.d("onPictureClick", "Clicked!");
@@ -381,7 +381,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
 
             @Override
             public void onExternalLayoutClick(View view, RecyclerView.ViewHolder holder, int pos) {
-                Feed feed = (Feed) adapter.getItem(pos);
+                Feed feed = adapter.getItem(pos);
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(feed.getExternalUrl()));
                 mainActivity.startActivity(browserIntent);
             }
@@ -389,7 +389,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
             @Override
             public void onButtonActionClick(View view, RecyclerView.ViewHolder holder, int pos) {
                 FeedAdapter.ViewHolder viewHolder = (FeedAdapter.ViewHolder) holder;
-                Feed feed = (Feed) adapter.getItem(pos);
+                Feed feed = adapter.getItem(pos);
 
                 // Type "feed" sends approval and hides the approval controls at once, without
                 // waiting for the server. Type "material" opens its URL and tracks the download.
@@ -405,7 +405,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
 
                     // App Tracking - Download file from Material Card
                     if (event != null)
-                        ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(event.getEventID(),
+                        mainActivity.tracking.track(new Tracking.Data(event.getEventID(),
                                 "action/material/download",
                                 feed.getMaterialID(),
                                 new java.util.Date().getTime()));
@@ -415,7 +415,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
             @Override
             public void onLikeClick(View view, RecyclerView.ViewHolder holder, int pos) {
                 FeedAdapter.ViewHolder viewHolder = (FeedAdapter.ViewHolder) holder;
-                Feed feed = (Feed) adapter.getItem(pos);
+                Feed feed = adapter.getItem(pos);
 
                 // Items with eventID 0 cannot be liked, nor can a guest like. The eventID check
                 // alone guards opening comments below.
@@ -427,7 +427,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
             @Override
             public void onShareClick(View view, RecyclerView.ViewHolder holder, int pos) {
                 FeedAdapter.ViewHolder viewHolder = (FeedAdapter.ViewHolder) holder;
-                Feed feed = (Feed) adapter.getItem(pos);
+                Feed feed = adapter.getItem(pos);
 
                 // With a picture, the text and picture are shared. Otherwise the text is "#<event
                 // nickname or app name> " followed by the external URL, or by the text when there
@@ -459,19 +459,19 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
 
             @Override
             public void onLayoutViaSocialMediaClick(View view, RecyclerView.ViewHolder holder, int pos) {
-                Feed feed = (Feed) adapter.getItem(pos);
+                Feed feed = adapter.getItem(pos);
                 handleSocialPersonClick(feed);
             }
 
             @Override
             public void onCommentsClick(View view, RecyclerView.ViewHolder holder, int pos) {
-                Feed feed = (Feed) adapter.getItem(pos);
+                Feed feed = adapter.getItem(pos);
 
                 if (feed.getEventID() != 0) {
 
                     Intent feedCommentIntent = new Intent(mainActivity, FeedCommentActivity.class);
                     feedCommentIntent.putExtra("feedID", feed.getFeedID());
-                    ((Feed) adapter.getItem(pos)).saveToBD(getActivity());
+                    (adapter.getItem(pos)).saveToBD(getActivity());
                     mainActivity.startActivity(feedCommentIntent);
                 }
             }
@@ -485,7 +485,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                             public void onClick(DialogInterface dialog, int which) {
                                 // The authenticated user is read again when the report is
                                 // confirmed, not when the dialog opens.
-                                EventBus.getDefault().post(new FeedService.ReportFeedEvent(globalContents.getAuthenticatedUser(), (Feed) adapter.getItem(pos)));
+                                EventBus.getDefault().post(new FeedService.ReportFeedEvent(globalContents.getAuthenticatedUser(), adapter.getItem(pos)));
                             }
                         }).setNegativeButton(R.string.buttonCancel, new DialogInterface.OnClickListener() {
                     @Override

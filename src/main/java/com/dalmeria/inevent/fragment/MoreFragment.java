@@ -123,7 +123,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
         mainActivity.uncollapseToolbar();
         mainActivity.bottomTabAdapter.setSelected(getType());
 
-        ((EventActivity) mainActivity).tracking.track(new Tracking.Data(
+        mainActivity.tracking.track(new Tracking.Data(
                 mainActivity.currentEvent.getEventID(),
                 "screen/more",
                 0,
@@ -172,7 +172,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
                                     .setTitle(String.format(getString(R.string.signOutAsk), getString(R.string.app_name)))
                                     .setPositiveButton(getString(R.string.buttonYes), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            ((EventActivity) mainActivity).tracking.track(new Tracking.Data(
+                                            mainActivity.tracking.track(new Tracking.Data(
                                                 mainActivity.currentEvent.getEventID(),
                                                 "action/logout",
                                                 0,
@@ -293,7 +293,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
                     Intent intent = new Intent(getActivity(), AboutUsActivity.class);
                     mainActivity.startActivity(intent);
 
-                    ((EventActivity) mainActivity).tracking.track(new Tracking.Data(
+                    mainActivity.tracking.track(new Tracking.Data(
                         mainActivity.currentEvent.getEventID(),
                         "action/more/about",
                         0,
@@ -315,7 +315,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
                     // this activity finished, so Back does not return to the event that was left.
                     globalContents.destroyCurrentEventForSession();
 
-                    ((EventActivity) mainActivity).tracking.track(new Tracking.Data(
+                    mainActivity.tracking.track(new Tracking.Data(
                         mainActivity.currentEvent.getEventID(),
                         "action/event/exit",
                         0,
@@ -385,7 +385,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
             view.findViewById(R.id.actionPeopleRanking).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((EventActivity) mainActivity).tracking.track(new Tracking.Data(
+                    mainActivity.tracking.track(new Tracking.Data(
                         mainActivity.currentEvent.getEventID(),
                         "action/more/ranking",
                         0,
@@ -407,7 +407,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
             view.findViewById(R.id.actionDirectory).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((EventActivity) mainActivity).tracking.track(new Tracking.Data(
+                    mainActivity.tracking.track(new Tracking.Data(
                         mainActivity.currentEvent.getEventID(),
                         "action/more/directory",
                         0,
@@ -429,7 +429,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
             view.findViewById(R.id.actionSeeSpeakers).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((EventActivity) mainActivity).tracking.track(new Tracking.Data(
+                    mainActivity.tracking.track(new Tracking.Data(
                         mainActivity.currentEvent.getEventID(),
                         "action/more/speakers",
                         0,
@@ -451,7 +451,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
             view.findViewById(R.id.actionSeeSponsors).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((EventActivity) mainActivity).tracking.track(new Tracking.Data(
+                    mainActivity.tracking.track(new Tracking.Data(
                             mainActivity.currentEvent.getEventID(),
                             "action/more/sponsors",
                             0,
@@ -473,7 +473,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
             view.findViewById(R.id.actionSeePhotos).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((EventActivity) mainActivity).tracking.track(new Tracking.Data(
+                    mainActivity.tracking.track(new Tracking.Data(
                             mainActivity.currentEvent.getEventID(),
                             "action/more/photos",
                             0,
@@ -576,7 +576,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            lecture = (Lecture) scheduleSimpleAdapter.getItem(position);
+                            lecture = scheduleSimpleAdapter.getItem(position);
                             quickActionsStepDialog.setLecture(lecture);
                             quickActionsStepDialog.next();
                         }
@@ -855,7 +855,7 @@ public class MoreFragment extends Fragment implements InEventFragment {
                     LinkItem linkItem = (LinkItem) view.getTag();
 
                     if (linkItem != null && linkItem.getLink() != null) {
-                        ((EventActivity) mainActivity).tracking.track(new Tracking.Data(
+                        mainActivity.tracking.track(new Tracking.Data(
                             linkItem.getId(),
                             "screen/company/link",
                             0,

@@ -253,8 +253,8 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
         globalContents = GlobalContents.getGlobalContents(mainActivity);
         user = globalContents.getAuthenticatedUser();
 
-        ((EventActivity)mainActivity).tracking.track(new Tracking.Data(mainActivity.currentEvent.getEventID(), "screen/notifications", 0, new Date().getTime()));
-        ((EventActivity)mainActivity).tracking.track(new Tracking.Data(mainActivity.currentEvent.getEventID(),"screen/social",0,new Date().getTime()));
+        mainActivity.tracking.track(new Tracking.Data(mainActivity.currentEvent.getEventID(), "screen/notifications", 0, new Date().getTime()));
+        mainActivity.tracking.track(new Tracking.Data(mainActivity.currentEvent.getEventID(),"screen/social",0,new Date().getTime()));
     }
 
     @Override

@@ -259,9 +259,9 @@ import org.json.JSONObject;
 						// getInstance is called.
 						final SimpleFacebookConfiguration configuration = new SimpleFacebookConfiguration.Builder().setAppId(getString(R.string.fb_id)).setNamespace("com.dalmeria.inevent").setPermissions(permissions).build();
 						SimpleFacebook.setConfiguration(configuration);
-						((ToolbarActivity) mainActivity).mSimpleFacebook = SimpleFacebook.getInstance(mainActivity);
+						mainActivity.mSimpleFacebook = SimpleFacebook.getInstance(mainActivity);
 						
-						((ToolbarActivity) mainActivity).mSimpleFacebook.login(new OnLoginListener() {
+						mainActivity.mSimpleFacebook.login(new OnLoginListener() {
 							@Override public void onLogin(final String accessToken, List<Permission> acceptedPermissions, List<Permission> declinedPermissions) {
 								
 								dialog = ProgressDialog.show(mainActivity, "", getString(R.string.progress_linking_facebook), true);
@@ -299,7 +299,7 @@ import org.json.JSONObject;
 											}
 										};
 										
-										((ToolbarActivity) mainActivity).mSimpleFacebook.getProfile(onProfileListener);
+										mainActivity.mSimpleFacebook.getProfile(onProfileListener);
 									}
 
 									@Override public void requestResults(boolean hasInternet, HttpResponse response, JSONObject object, String urlString) {
@@ -499,14 +499,14 @@ import org.json.JSONObject;
 					
 					// Updating Fragment
 					mainActivity.getSupportFragmentManager().beginTransaction()
-								.remove(((ToolbarActivity) mainActivity).currentFragment)
+								.remove(mainActivity.currentFragment)
 								.commit();
-					((ToolbarActivity) mainActivity).currentFragment = new ProfileFragment();
+					mainActivity.currentFragment = new ProfileFragment();
 					// The old fragment is removed and a new ProfileFragment is added in two
 					// separate commits. The new instance runs onViewCreated again, which posts a
 					// new refresh of the authenticated user.
 					mainActivity.getSupportFragmentManager().beginTransaction()
-								.add(R.id.container, ((ToolbarActivity) mainActivity).currentFragment)
+								.add(R.id.container, mainActivity.currentFragment)
 								.commit();
 					
 					ToastHelper.make(R.string.toastAccountLinked, mainActivity);

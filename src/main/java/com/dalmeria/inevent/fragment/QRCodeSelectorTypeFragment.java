@@ -224,7 +224,7 @@ public class QRCodeSelectorTypeFragment extends Fragment {
 				// The adapter only holds address and name, so the matching BluetoothDevice is
 				// looked up in deviceList to be passed to the scanner. If no address matches, the
 				// click does nothing.
-				String addressSelected = ((PrintersAdapter.Data) alertDialogAdapter.getItem(position)).address;
+				String addressSelected = alertDialogAdapter.getItem(position).address;
 				BluetoothDevice device = null;
 				for (BluetoothDevice d : deviceList) {
 					if (addressSelected.equals(d.getAddress())) {

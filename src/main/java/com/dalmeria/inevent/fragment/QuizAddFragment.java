@@ -257,7 +257,7 @@ public class QuizAddFragment extends Fragment {
 
 							// Adds its answers one by one.
 							for (int i = 0; i < optionAdapter.getCount(); i++) {
-								new AddAnswer(quiz, (String) optionAdapter.getItemList().get(i));
+								new AddAnswer(quiz, optionAdapter.getItemList().get(i));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -189,7 +189,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
         mainActivity.setToolbarShadowVisibility(View.INVISIBLE);
 
         // screen tracking
-        ((ToolbarActivity) mainActivity)
+        mainActivity
                 .tracking
                 .track(new Tracking
                         .Data(currentEvent.getEventID(),
@@ -316,7 +316,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
         super.onViewCreated(view, savedInstanceState);
 
         //get the viewpager
-        viewPager = (ViewPager) ((ViewGroup) view).findViewById(R.id.viewPager);
+        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         schedulePagerAdapter = new SchedulePagerAdapter();
         viewPager.setAdapter(schedulePagerAdapter);
 

@@ -663,10 +663,10 @@ public class PersonService
         // the token and event, like the two-argument eventGetPerson.
         if (ev.personID != null)
             call = calls.eventGetPerson
-                    (ev.user.getTokenID(), Integer.valueOf(ev.event.getEventID()), ev.personID);
+                    (ev.user.getTokenID(), ev.event.getEventID(), ev.personID);
         else
             call = calls.eventGetPerson
-                    (ev.user.getTokenID(), Integer.valueOf(ev.event.getEventID()), ev.email);
+                    (ev.user.getTokenID(), ev.event.getEventID(), ev.email);
 
         call.enqueue (new Callback<Person>()
         {
@@ -697,7 +697,7 @@ public class PersonService
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onRefreshAuthenticatedEventPerson (final RefreshAuthenticatedEventPersonEvent ev)
     {
-        calls.eventGetPerson (ev.user.getTokenID(), Integer.valueOf(ev.event.getEventID()))
+        calls.eventGetPerson (ev.user.getTokenID(), ev.event.getEventID())
             .enqueue (new Callback<Person>()
             {
                 @Override
