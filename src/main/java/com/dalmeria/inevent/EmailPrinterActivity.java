@@ -66,7 +66,7 @@ public class EmailPrinterActivity extends ToolbarActivity {
 		buttonSubmit = (Button) findViewById(R.id.buttonSubmit);
 
 		/* Set full Screen */
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		} else {
@@ -90,7 +90,7 @@ public class EmailPrinterActivity extends ToolbarActivity {
 		if (device != null) {
 			// PrinterHelper is only built on API 18 and above. With no device, or on an older
 			// version, the activity finishes instead.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				printerHelper = new PrinterHelper(device, this);
 			} else {
 				SnackbarHelper.make(editEmail, R.string.snackbar_text_device_too_old);

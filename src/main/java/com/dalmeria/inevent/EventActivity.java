@@ -46,6 +46,7 @@ import com.dalmeria.inevent.fragment.NotificationsFragment;
 import com.dalmeria.inevent.fragment.ProfileFragment;
 import com.dalmeria.inevent.fragment.ScheduleFragment;
 import com.dalmeria.inevent.helper.BTCheckInHelper;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventActivityHelper;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.NotificationHelper;
@@ -393,7 +394,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
                 GlobalContents.getGlobalContents(this).setCurrentLecture(lecture);
                 Intent intent = new Intent(this, LectureActivity.class);
                 intent.putExtra("lectureID", lecture.getActivityID());
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Constants.FOR_REFRESH);
                 GlobalContents.slideTransitionBegin(this);
             } else {
                 // Every model that is not a Lecture is cast to Meeting, so the schedule may only
@@ -401,7 +402,7 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
                 Meeting meeting = (Meeting) model;
                 Intent intent = new Intent(this, MeetingSingleActivity.class);
                 intent.putExtra("meetingID", meeting.getMeetingID());
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Constants.FOR_REFRESH);
                 GlobalContents.slideTransitionBegin(this);
             }
         } catch (NumberFormatException e) {
@@ -662,36 +663,36 @@ public class EventActivity extends ToolbarActivity implements EventActivityDrawe
         }
 
         switch (requestCode) {
-            case 1:
-                if (resultCode == 100) {
+            case Constants.FOR_REFRESH:
+                if (resultCode == Constants.FOR_REFRESH_OK) {
                     Log.d("onActivityResult", "TRUE");
                 }
                 break;
-            case 2:
+            case Constants.FOR_SELECTION_LECTURE:
                 EventActivityHelper.getHelper().inSchedule = false;
                 // The result code itself carries the chosen lecture ID; -1 is treated as no
                 // selection.
                 if (resultCode != -1) {
                     final Intent intent = new Intent(this, SendMessageActivity.class);
-                    intent.putExtra("TARGET", 1);
+                    intent.putExtra("TARGET", Constants.MESSAGE_ACTIVITY);
                     intent.putExtra("LECTURE", resultCode);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
                     overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                 }
                 break;
-            case 3:
+            case Constants.FOR_SELECTION_PEOPLE:
                 EventActivityHelper.getHelper().inSchedule = false;
                 // As with request 2, the result code carries the chosen person ID, and -1 means
                 // none.
                 if (resultCode != -1) {
                     final Intent intent = new Intent(this, SendMessageActivity.class);
-                    intent.putExtra("TARGET", 2);
+                    intent.putExtra("TARGET", Constants.MESSAGE_PERSON);
                     intent.putExtra("PERSON", resultCode);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
                     overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                 }
                 break;
-            case 5:
+            case Constants.FOR_LINKEDIN_LINKAGE:
                 // Swaps the container contents directly, with no back stack entry and no bus
                 // unregistration. currentFragment must be non-null here.
                 getSupportFragmentManager().beginTransaction().remove(currentFragment).commit();

@@ -158,7 +158,7 @@ public class LectureActivity extends ToolbarActivity {
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
-                setResult(100);
+                setResult(Constants.FOR_REFRESH_OK);
                 showStatus();
             }
 

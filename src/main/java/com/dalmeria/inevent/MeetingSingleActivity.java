@@ -13,6 +13,7 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Meeting;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -161,7 +162,7 @@ public class MeetingSingleActivity extends ToolbarActivity {
                     e.printStackTrace();
                 }
                 meeting = answered;
-                setResult(100);
+                setResult(Constants.FOR_REFRESH_OK);
                 show();
             }
 

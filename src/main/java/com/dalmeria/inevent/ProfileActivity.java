@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.fragment.ProfileFragment;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 
 /**
@@ -31,7 +32,7 @@ public class ProfileActivity extends ToolbarActivity {
             mSimpleFacebook.onActivityResult(requestCode, resultCode, data);
         }
         // LinkedIn link (started on this activity): show the profile again
-        if (requestCode == 5) {
+        if (requestCode == Constants.FOR_LINKEDIN_LINKAGE) {
             getSupportFragmentManager().beginTransaction().replace(R.id.container, currentFragment = new ProfileFragment()).commit();
         }
     }

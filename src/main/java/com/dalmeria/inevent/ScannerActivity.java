@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -154,7 +155,7 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
         user = globalContents.getAuthenticatedUser();
         event = globalContents.getCurrentEvent();
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -260,7 +261,7 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
         } else if (type == TYPE.BADGE_PRINT) {
             // BADGE_PRINT uses the front camera and needs both a Bluetooth device and API 18 for
             // PrinterHelper. Without either it finishes.
-            cameraType = 1;
+            cameraType = FRONTAL_CAMERA;
 
             if (device != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -305,7 +306,7 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
      * Matches the JELLY_BEAN_MR2 check in onCreate, which is the only place printerHelper is
      * created.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void print(Person person){
         printerHelper.print(person);
     }
@@ -716,24 +717,24 @@ public class ScannerActivity extends ToolbarActivity implements ZBarScannerView.
                         // a count of 101 or more is an error, 91 to 100 is a warning, and 90 or
                         // fewer is a success.
                         if (lecture.getOversize() < present) {
-                            SnackbarHelper.error(mScannerView, String.format(getString(R.string.snackbar_people_present), present), -2);
+                            SnackbarHelper.error(mScannerView, String.format(getString(R.string.snackbar_people_present), present), Snackbar.LENGTH_INDEFINITE);
 
                         } else if (lecture.getOversize() < present + 10) {
-                            SnackbarHelper.warning(mScannerView, String.format(getString(R.string.snackbar_people_present), present), -2);
+                            SnackbarHelper.warning(mScannerView, String.format(getString(R.string.snackbar_people_present), present), Snackbar.LENGTH_INDEFINITE);
 
                         } else {
-                            SnackbarHelper.success(mScannerView, String.format(getString(R.string.snackbar_people_present), present), -2);
+                            SnackbarHelper.success(mScannerView, String.format(getString(R.string.snackbar_people_present), present), Snackbar.LENGTH_INDEFINITE);
 
                         }
 
                     } else {
-                        SnackbarHelper.success(mScannerView, String.format(getString(R.string.snackbar_people_present), present), -2);
+                        SnackbarHelper.success(mScannerView, String.format(getString(R.string.snackbar_people_present), present), Snackbar.LENGTH_INDEFINITE);
 
                     }
                     break;
                 case CHECK_IN_EVENT:
                 case CHECK_OUT_EVENT:
-                    SnackbarHelper.success(mScannerView, String.format(getString(R.string.snackbar_people_present), present), -2);
+                    SnackbarHelper.success(mScannerView, String.format(getString(R.string.snackbar_people_present), present), Snackbar.LENGTH_INDEFINITE);
                     break;
                 default:
                     return;

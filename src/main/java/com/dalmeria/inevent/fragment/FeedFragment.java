@@ -41,6 +41,7 @@ import com.dalmeria.inevent.content.Feed;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.UpdateManager;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EndlessRecyclerOnScrollListener;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
@@ -127,7 +128,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
         // Request code 1 is the one the fab listener uses for FeedNewActivity. Paging is reset and
         // the throttle forgotten whatever the resultCode, so the cached list that onResume reads
         // next is followed by a fresh page.
-        if(requestCode == 1){
+        if(requestCode == Constants.FOR_REFRESH){
             flushLoadFeed();
             UpdateManager.reset(getActivity());
         }
@@ -590,9 +591,9 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                 this.feedDao = ContentHelper.getDbHelper(getActivity()).getFeedDao();
 
             if (event != null)
-                feedList = feedDao.queryBuilder().orderBy("date", false).where().eq("eventID", event.getEventID()).or().eq("companyID", 331).query();
+                feedList = feedDao.queryBuilder().orderBy("date", false).where().eq("eventID", event.getEventID()).or().eq("companyID", Constants.COMPANY_ID).query();
             else
-                feedList = feedDao.queryBuilder().orderBy("date", false).where().eq("companyID", 331).query();
+                feedList = feedDao.queryBuilder().orderBy("date", false).where().eq("companyID", Constants.COMPANY_ID).query();
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -634,9 +635,9 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
     public void requestFeedLoad() {
         // Pages of 25 from offset, the count of items received so far (loadFeedListRecyclerView).
         if (event != null)
-            EventBus.getDefault().post(FeedService.LoadFeedListEvent.buildLoadFromEvent(user, event, 25, offset, getActivity()));
+            EventBus.getDefault().post(FeedService.LoadFeedListEvent.buildLoadFromEvent(user, event, Constants.API_LIMIT, offset, getActivity()));
         else
-            EventBus.getDefault().post(FeedService.LoadFeedListEvent.buildLoadFromCompany(user, 331, 25, offset));
+            EventBus.getDefault().post(FeedService.LoadFeedListEvent.buildLoadFromCompany(user, Constants.COMPANY_ID, Constants.API_LIMIT, offset));
     }
 
     private void flushLoadFeed() {
@@ -848,7 +849,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
                         Intent intent = new Intent(activity, FeedNewActivity.class);
                         // Started from the fragment so that onActivityResult here receives request
                         // code 1.
-                        feedFragment.startActivityForResult(intent, 1);
+                        feedFragment.startActivityForResult(intent, Constants.FOR_REFRESH);
                         activity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                     }
                 }

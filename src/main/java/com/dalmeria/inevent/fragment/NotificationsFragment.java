@@ -35,6 +35,7 @@ import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Notification;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.UpdateManager;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EndlessRecyclerOnScrollListener;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
@@ -168,7 +169,7 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
                 data.subtitle = "";
                 data.icon = getString(R.string.md_event);
                 // The tag values 0, 1 and 2 are the choices: event-wide, per activity and one person.
-                data.tag = 0;
+                data.tag = Constants.MESSAGE_EVENT;
                 data.badge = 0;
                 dataList.add(data);
 
@@ -176,7 +177,7 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
                 data.title = mainActivity.getString(R.string.dialog_send_message_activity);
                 data.subtitle = "";
                 data.icon = getString(R.string.md_group);
-                data.tag = 1;
+                data.tag = Constants.MESSAGE_ACTIVITY;
                 data.badge = 0;
                 dataList.add(data);
 
@@ -184,7 +185,7 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
                 data.title = mainActivity.getString(R.string.dialog_send_message_person);
                 data.subtitle = "";
                 data.icon = getString(R.string.md_person);
-                data.tag = 2;
+                data.tag = Constants.MESSAGE_PERSON;
                 data.badge = 0;
                 dataList.add(data);
 
@@ -202,22 +203,22 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
                         MenuEventAdapter.ViewHolder identification = (MenuEventAdapter.ViewHolder) view.getTag();
                         Intent intent;
                         switch(identification.identification.id) {
-                            case 0:
+                            case Constants.MESSAGE_EVENT:
                                 intent = new Intent(mainActivity, SendMessageActivity.class);
-                                intent.putExtra("TARGET", 0);
+                                intent.putExtra("TARGET", Constants.MESSAGE_EVENT);
                                 // Started from the activity, so request codes 4 and 2 return to
                                 // EventActivity's onActivityResult, not to this fragment.
-                                mainActivity.startActivityForResult(intent, 4);
+                                mainActivity.startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
                                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                                 break;
-                            case 1:
+                            case Constants.MESSAGE_ACTIVITY:
                                 intent = new Intent(mainActivity, LectureSelectorActivity.class);
-                                mainActivity.startActivityForResult(intent, 2);
+                                mainActivity.startActivityForResult(intent, Constants.FOR_SELECTION_LECTURE);
                                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                                 break;
-                            case 2:
+                            case Constants.MESSAGE_PERSON:
                                 intent = new Intent(mainActivity, PersonSelectorActivity.class);
-                                mainActivity.startActivityForResult(intent, 3);
+                                mainActivity.startActivityForResult(intent, Constants.FOR_SELECTION_PEOPLE);
                                 mainActivity.overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                                 break;
                         }
@@ -350,8 +351,8 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
     public void onRefresh() {
         // Below one full page of 25, paging restarts, so a partial first page is fetched again
         // from the start and replaces the list.
-        if (offset < 25) flushLoadNotification();
-        EventBus.getDefault().post(new NotificationService.LoadNotificationListEvent(user, mainActivity.currentEvent, "internal",25, offset));
+        if (offset < Constants.API_LIMIT) flushLoadNotification();
+        EventBus.getDefault().post(new NotificationService.LoadNotificationListEvent(user, mainActivity.currentEvent, "internal",Constants.API_LIMIT, offset));
     }
 
     /**
@@ -447,7 +448,7 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
         // Next paging offset. With a fresh counter of 0, a server page of 25 gives 25 + 0 * 25 =
         // 25 and counter becomes 1. The next page of 25 gives 25 + 1 * 25 = 50. Rows from the
         // database add 0 and count only through counter.
-        offset = (!fromBd ? notifications.size() : 0) + counter * 25;
+        offset = (!fromBd ? notifications.size() : 0) + counter * Constants.API_LIMIT;
         counter++;
 
         // The spinner is stopped 250 ms later instead of at once.
@@ -559,7 +560,7 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
                     // The user is read again here instead of using the field, which is only set in
                     // onResume.
                     Person user = GlobalContents.getGlobalContents(mainActivity).getAuthenticatedUser();
-                    EventBus.getDefault().post(new NotificationService.LoadNotificationListEvent(user, mainActivity.currentEvent, "internal", 25, offset));
+                    EventBus.getDefault().post(new NotificationService.LoadNotificationListEvent(user, mainActivity.currentEvent, "internal", Constants.API_LIMIT, offset));
                 }
             }
         });

@@ -34,6 +34,7 @@ import com.dalmeria.inevent.content.CompanyTool;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tag;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
@@ -360,7 +361,7 @@ import org.json.JSONObject;
 						Intent intent = new Intent(mainActivity, LinkLinkedInActivity.class);
 						// The request is started from the activity, so its result goes to the
 						// activity's onActivityResult.
-						mainActivity.startActivityForResult(intent, 5);
+						mainActivity.startActivityForResult(intent, Constants.FOR_LINKEDIN_LINKAGE);
 						mainActivity.overridePendingTransition(R.anim.fade_in, R.anim.none);
 					}
 				});
@@ -428,7 +429,7 @@ import org.json.JSONObject;
 		case R.id.action_edit:
 			Intent intent = new Intent(mainActivity, ProfileEditActivity.class);
 			// Request code 1 is matched in onActivityResult.
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Constants.FOR_REFRESH);
 			break;
 		case R.id.action_feedback:
 			// A free-text message to the organisers; PersonService sends it for the signed-in user.
@@ -456,7 +457,7 @@ import org.json.JSONObject;
 		// Both request codes are handled the same way, whatever the resultCode: a fresh
 		// ProfileActivity is started and the host finishes, so even a cancelled edit or link
 		// reloads the profile. Code 1 comes from the edit menu and 5 from the LinkedIn link.
-		if (requestCode == 1 || requestCode == 5) {
+		if (requestCode == Constants.FOR_REFRESH || requestCode == Constants.FOR_LINKEDIN_LINKAGE) {
 			Log.d("RESULT", "OK");
 			
             Intent intent = new Intent(mainActivity, ProfileActivity.class);

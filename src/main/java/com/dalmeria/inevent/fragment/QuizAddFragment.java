@@ -27,6 +27,7 @@ import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Quiz;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.Delegate;
@@ -315,7 +316,7 @@ public class QuizAddFragment extends Fragment {
 					// validation and showed it.
 					dialog.dismiss();
 					// Result code 100 tells the caller that a quiz was created.
-					mainActivity.setResult(100);
+					mainActivity.setResult(Constants.FOR_REFRESH_OK);
 					mainActivity.finish();
 				}
 			}

@@ -1029,7 +1029,7 @@ public class ScheduleFragment extends Fragment implements InEventFragment {
             //configure recyclerview
             this.adapter = new ScheduleAdapter(getActivity());
             this.recyclerView.setAdapter(this.adapter);
-            this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1, R.drawable.divider));
+            this.recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL, R.drawable.divider));
             this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
             //view

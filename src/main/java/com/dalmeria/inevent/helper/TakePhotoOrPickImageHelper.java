@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.CamcorderProfile;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -279,7 +280,7 @@ public class TakePhotoOrPickImageHelper {
      */
     private void startTakeVideoAndPickVideoIntent(Activity activity) {
         MaterialCamera materialCamera = new MaterialCamera(activity)
-                .qualityProfile(1).autoSubmit(false)
+                .qualityProfile(CamcorderProfile.QUALITY_HIGH).autoSubmit(false)
                 .allowRetry(true).showPortraitWarning(false);
         Intent cameraIntent = materialCamera.getIntent();
         fragment.startActivityForResult(cameraIntent, 13);

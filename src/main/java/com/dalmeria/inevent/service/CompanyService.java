@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dalmeria.inevent.InEvent;
 import com.dalmeria.inevent.content.CompanyTool;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
 
 import org.greenrobot.eventbus.EventBus;
@@ -61,7 +62,7 @@ public class CompanyService {
         /**
          * The companyID is fixed in the request, so every call loads the same company.
          */
-        @GET("?action=company.tool.get&companyID=331")
+        @GET("?action=company.tool.get&companyID=" + Constants.COMPANY_ID)
         Call<CompanyTool> getCompanyTool();
     }
 

@@ -8,6 +8,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.JsonResponse;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.ConfigureGcm;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -57,7 +58,7 @@ public class PersonService
          * companyID in the path is fixed for every call.
          */
         @FormUrlEncoded
-        @POST("?action=person.device.bind&companyID=331")
+        @POST("?action=person.device.bind&companyID=" + Constants.COMPANY_ID)
         Call<JsonResponse> bindDevice
                 (@Query("tokenID") String tokenID,
                  @Field("model") String model,
