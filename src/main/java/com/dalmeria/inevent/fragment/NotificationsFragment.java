@@ -159,8 +159,7 @@ public class NotificationsFragment extends Fragment implements RecyclerRefreshLa
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
                 builder.setTitle(R.string.dialog_send_message_title);
-                View dialogLayout = mainActivity.getLayoutInflater().inflate(R.layout.dialog_select_message, null);
-                ViewGroup layout = (ViewGroup) dialogLayout;
+                ViewGroup layout = (ViewGroup) mainActivity.getLayoutInflater().inflate(R.layout.dialog_select_message, null);
                 ListView listView = (ListView) layout.getChildAt(0);
 
                 List<MenuEventAdapter.Data> dataList = new ArrayList<MenuEventAdapter.Data>();

@@ -285,8 +285,7 @@ import org.json.JSONObject;
 												
 												user.setFacebookID(profile.getId());
 												
-												String[] updatesFields = new String[1];
-												updatesFields[0] = new String("facebookID");
+												String[] updatesFields = {"facebookID"};
 												
 												try {
 													user.edit(updatesFields , api);

@@ -52,14 +52,7 @@ public class BTCheckInHelper {
 
         if (tool != null) {
             boolean toPublishFlag = tool.isProximity();
-            boolean isDeviceCompatible;
-            boolean enoughInformation;
-
-            if (bluetoothAdapter != null) {
-                isDeviceCompatible = true;
-            } else {
-                isDeviceCompatible = false;
-            }
+            boolean isDeviceCompatible = bluetoothAdapter != null;
 
             GlobalContents c = GlobalContents.getGlobalContents(hookContext);
 
@@ -68,9 +61,7 @@ public class BTCheckInHelper {
             if (e != null) {
 
                 if (p != null) {
-                    enoughInformation = true;
-
-                    toPublish = toPublishFlag && isDeviceCompatible && !p.isStaff(hookContext) && !p.isPresent() && enoughInformation;
+                    toPublish = toPublishFlag && isDeviceCompatible && !p.isStaff(hookContext) && !p.isPresent();
                 }
             }
         }
