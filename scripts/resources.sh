@@ -25,7 +25,7 @@ for file in "$aar"/*.aar "$aar"/test/*.aar; do
     unzip -qo "$dir/classes.jar" -d "$classes"
 done
 
-# The R of each AAR package that has resources; the first commit holds the R of its own libraries.
+# The R of each AAR package that has resources; src/main/java holds the R of the libraries that come with no AAR.
 args=() packages=()
 for dir in "$aar"/*/; do
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] || continue
