@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
 @SuppressLint("DefaultLocale") public class ProfileFragment extends Fragment {
-	public static String TAG = "EventActivity$ProfileFragment";
+	public static String TAG = "ProfileFragment";
 	
 	private ToolbarActivity mainActivity = null;
 	private GlobalContents globalContents;
