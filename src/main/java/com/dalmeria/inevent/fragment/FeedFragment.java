@@ -472,7 +472,7 @@ public class FeedFragment extends Fragment implements RecyclerRefreshLayout.OnRe
 
                     Intent feedCommentIntent = new Intent(mainActivity, FeedCommentActivity.class);
                     feedCommentIntent.putExtra("feedID", feed.getFeedID());
-                    (adapter.getItem(pos)).saveToBD(getActivity());
+                    adapter.getItem(pos).saveToBD(getActivity());
                     mainActivity.startActivity(feedCommentIntent);
                 }
             }
