@@ -289,6 +289,10 @@ public class FeedTest extends AppTest {
     @Test
     public void staffPageThroughPendingPostsAndApproveOne() {
         Person bruno = signIn("bruno@example.com");
+        // his record in the event, staff, as an earlier entry kept it: the first page counts the pending post
+        Person staff = new Person(person(bruno, bruno));
+        staff.setTokenID(bruno.getTokenID());
+        session().setAuthenticatedUser(staff);
         UpdateManager.shouldUpdate("feed", app(), 75000);
         JsonArray server = posts(bruno.getTokenID());
         EventActivity activity = enter(null, 101);
