@@ -63,8 +63,7 @@ public class CheckInTest extends AppTest {
 
     /**
      * The scanner the app started, once it has kept the event's people for use offline, as every
-     * mode but enrolling does first: that save and the save of a scanned person would wait on each
-     * other. Carla, seeded in 101, is one of them.
+     * mode but enrolling does first. Carla, seeded in 101, is one of them.
      */
     private ScannerActivity peopleKept() {
         ScannerActivity scanner = scanner();

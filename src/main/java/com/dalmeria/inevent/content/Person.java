@@ -17,7 +17,6 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.lang.reflect.Field;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -262,10 +261,22 @@ public class Person extends AbstractModel {
                 || getHeadline().toLowerCase(Locale.getDefault()).contains(q);
     }
 
+    /**
+     * In a batch of its own, as the list saves are: the database first, then the DAO's lock that
+     * createOrUpdate takes. A save while a list is being saved then waits for it, instead of
+     * holding that lock while it waits for the database.
+     */
     public void saveToBD(Context context) {
         try {
-            ContentHelper.getDbHelper(context).getPersonDao().createOrUpdate(this);
-        } catch (SQLException e) {
+            final Dao<Person, Integer> dao = ContentHelper.getDbHelper(context).getPersonDao();
+            dao.callBatchTasks(new Callable<Void>() {
+                @Override
+                public Void call() throws Exception {
+                    dao.createOrUpdate(Person.this);
+                    return null;
+                }
+            });
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
